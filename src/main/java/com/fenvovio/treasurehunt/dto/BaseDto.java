@@ -1,0 +1,5 @@
+package com.fenvovio.treasurehunt.dto;
+
+public class BaseDto {
+
+}

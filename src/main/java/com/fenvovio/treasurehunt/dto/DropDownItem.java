@@ -1,0 +1,7 @@
+package com.fenvovio.treasurehunt.dto;
+
+public interface DropDownItem {
+    String getDescription();
+
+    String getIdentifier();
+}

@@ -1,0 +1,8 @@
+package com.fenvovio.treasurehunt.manager;
+
+/**
+ * Single-method callback; implementers react in onSucessfullInstallation.
+ */
+public interface ISupportApp {
+    void onSucessfullInstallation();
+}
