@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,14 +30,13 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppDriver {
 
-    public static final int PORT = 8089;
-
     private AppDriver() {
     }
 
-    /** Starts the stand-in game server with the sample data. */
+    /** Starts the stand-in game server with the sample data, on the port of url_production_server. */
     public static GameServer startServer() throws Exception {
-        GameServer server = new GameServer(PORT, new File("stubs/server/data"));
+        int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.url_production_server)).getPort();
+        GameServer server = new GameServer(port, new File("stubs/server/data"));
         server.start();
         return server;
     }
