@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +19,8 @@ import com.fenvovio.treasurehunt.server.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.URL;
@@ -94,6 +98,28 @@ public final class AppDriver {
             throw new AssertionError("expected " + expected.getSimpleName() + " but got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The showing alert dialog with the given title or message, or null. */
+    public static AlertDialog dialog(CharSequence titleOrMessage) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+                if (String.valueOf(titleOrMessage).equals(String.valueOf(shadow.getTitle()))
+                        || String.valueOf(titleOrMessage).equals(String.valueOf(shadow.getMessage()))) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button of a dialog and runs what it posts. */
+    public static void click(AlertDialog dialog, int whichButton) {
+        dialog.getButton(whichButton).performClick();
+        idle();
     }
 
     /** The texts of the visible TextViews of the activity, in layout order. */
