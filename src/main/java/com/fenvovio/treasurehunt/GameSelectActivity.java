@@ -1,22 +1,31 @@
 package com.fenvovio.treasurehunt;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.fenvovio.treasurehunt.adapter.AsyncProgressTracker;
 import com.fenvovio.treasurehunt.adapter.TreasureHuntAdapterFactory;
+import com.fenvovio.treasurehunt.constants.GameStatusKey;
 import com.fenvovio.treasurehunt.constants.IntentKeys;
+import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.constants.StatusKey;
 import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.dto.SearchParamDto;
 import com.fenvovio.treasurehunt.ui.adapter.GameSelectAdapter;
+import com.fenvovio.treasurehunt.utils.SecurePreferences;
 import com.fenvovio.treasurehunt.utils.UiUtils;
 
 import java.util.ArrayList;
@@ -26,10 +35,14 @@ import java.util.List;
  * The game list. It shows the games of the GamesDto extra IntentKeys.gameList (null when the splash
  * screen went offline: the list then stays empty), loads the next page when the list is scrolled
  * to its end while fewer than totalNoOfGames games are shown, and opens GamesCategoryDetailsActivity
- * with extra IntentKeys.gameSelect for a tapped game.
+ * with extra IntentKeys.gameSelect for a tapped game. Draft games are listed only after a draft
+ * administrator has logged in from the menu (secure preference showDraftGames).
  */
 public class GameSelectActivity extends Activity {
 
+    /** Every game loaded so far, draft ones included. */
+    private List<GameDto> allGames = new ArrayList<GameDto>();
+    /** The games shown. */
     private List<GameDto> games = new ArrayList<GameDto>();
     private GameSelectAdapter gameSelectAdapter;
     /** Last page shown; the splash screen loads page 1. */
@@ -68,7 +81,7 @@ public class GameSelectActivity extends Activity {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 boolean atEnd = totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount;
-                if (atEnd && !loading && games.size() < totalNoOfGames) {
+                if (atEnd && !loading && allGames.size() < totalNoOfGames) {
                     loadNextPage();
                 }
             }
@@ -81,12 +94,101 @@ public class GameSelectActivity extends Activity {
     private void addGames(GamesDto gamesDto) {
         if (gamesDto != null && gamesDto.getGames() != null) {
             totalNoOfGames = gamesDto.getTotalNoOfGames();
-            games.addAll(gamesDto.getGames());
+            allGames.addAll(gamesDto.getGames());
             if (gamesDto.getDropdowns() != null) {
                 new TreasureHuntSqlLiteAccess(this).insertDropdowns(gamesDto.getDropdowns());
             }
         }
+        showGames();
+    }
+
+    /** Shows the loaded games, leaving out draft games unless draft games are to be shown. */
+    private void showGames() {
+        boolean showDraftGames = Boolean.TRUE.toString().equalsIgnoreCase(securePreferences()
+                .getString(SharedPreferenceKeys.showDraftGames.toString()));
+        games.clear();
+        for (GameDto game : allGames) {
+            if (showDraftGames || !GameStatusKey.draft.toString().equalsIgnoreCase(game.getGameStatus())) {
+                games.add(game);
+            }
+        }
         gameSelectAdapter.updateList(games);
+    }
+
+    private SecurePreferences securePreferences() {
+        return new SecurePreferences(this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.adminLogin, Menu.NONE, R.string.login_title);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.adminLogin) {
+            showAdminLogin();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Asks for the draft administrator's user name and password and checks them with the server:
+     * a valid administrator is stored (adminUserName, showDraftGames) and the draft games are
+     * shown; a refused login says so.
+     */
+    private void showAdminLogin() {
+        final View content = getLayoutInflater().inflate(R.layout.custom_game_authentication_dialog, null);
+        new AlertDialog.Builder(this).setTitle(R.string.login_title).setView(content)
+                .setPositiveButton(R.string.loginButtonName, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final String userName = ((EditText) content.findViewById(R.id.user_name)).getText().toString();
+                        String password = ((EditText) content.findViewById(R.id.password)).getText().toString();
+                        TreasureHuntAdapterFactory.getAdapter(GameSelectActivity.this)
+                                .validateAdminDetails(userName, password, new AdminLoginTracker(userName));
+                    }
+                })
+                .setNegativeButton(R.string.cancel_action, null).show();
+    }
+
+    /** Tracker of the admin login request. */
+    private final class AdminLoginTracker implements AsyncProgressTracker<Boolean> {
+
+        private final String userName;
+        private final ProgressDialog progressDialog = new ProgressDialog(GameSelectActivity.this);
+
+        AdminLoginTracker(String userName) {
+            this.userName = userName;
+        }
+
+        @Override
+        public void started() {
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.show();
+        }
+
+        @Override
+        public void inprogress(int progress, long eta) {
+        }
+
+        @Override
+        public void finished(Boolean valid, StatusKey status) {
+            UiUtils.dismissProgressDialog(GameSelectActivity.this, progressDialog);
+            if (Boolean.TRUE.equals(valid)) {
+                SecurePreferences preferences = securePreferences();
+                preferences.put(SharedPreferenceKeys.adminUserName.toString(), userName);
+                preferences.put(SharedPreferenceKeys.showDraftGames.toString(), Boolean.TRUE.toString());
+                showGames();
+            } else {
+                new AlertDialog.Builder(GameSelectActivity.this).setMessage(status == StatusKey.OK
+                        ? R.string.password_check : R.string.invalid_response)
+                        .setPositiveButton(R.string.ok, null).show();
+            }
+        }
     }
 
     /**
