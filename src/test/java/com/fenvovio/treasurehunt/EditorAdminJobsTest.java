@@ -1,0 +1,264 @@
+package com.fenvovio.treasurehunt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvovio.treasurehunt.constants.IntentKeys;
+import com.fenvovio.treasurehunt.constants.LevelTypes;
+import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
+import com.fenvovio.treasurehunt.dataacess.SharedPreferenceFactory;
+import com.fenvovio.treasurehunt.dataacess.TreasureHuntContentProvider;
+import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
+import com.fenvovio.treasurehunt.dto.EditorCommandBean;
+import com.fenvovio.treasurehunt.dto.GameDto;
+import com.fenvovio.treasurehunt.dto.GamesDto;
+import com.fenvovio.treasurehunt.manager.ScreenManager;
+import com.fenvovio.treasurehunt.server.GameServer;
+import com.fenvovio.treasurehunt.service.SignalRNotifyService;
+import com.fenvovio.treasurehunt.utils.SecurePreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Editor, admin and preview jobs (issue 10): the content provider bridge, edit mode, the draft
+ * admin login, auto preview over SignalR, re-download and game copies, preview not available.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorAdminJobsTest {
+
+    /** Game 1050: welcome (2 s), advertisement (2 s), instructions. */
+    private static final String GAME = "1050;1050;1.0;en;live";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private GameServer server;
+    private ServiceController<SignalRNotifyService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.startServer();
+        Robolectric.setupContentProvider(TreasureHuntContentProvider.class, app.getString(R.string.content_provider_authority));
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    /** ContentResolver.call as the editor app makes it. */
+    private Bundle editorCall(String module, String method, Class<?>[] types, Object... params) {
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("paramTypes", types);
+        arguments.putSerializable("params", params);
+        Uri uri = Uri.parse("content://" + app.getString(R.string.content_provider_authority) + "/treasurehuntcp");
+        return app.getContentResolver().call(uri, method, module, arguments);
+    }
+
+    private void setEditMode() {
+        ArrayList<EditorCommandBean> commands = new ArrayList<EditorCommandBean>(Arrays.asList(
+                new EditorCommandBean("putBoolean", SharedPreferenceKeys.editMode.toString(), true)));
+        editorCall("SharedPreferences", "commit", new Class<?>[] {ArrayList.class}, commands);
+    }
+
+    /** Opens a game through a game link; returns the screen that link started. */
+    private GameDownloadActivity openGame(String parameters) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("treasurehunt://game?Parameters=" + parameters));
+        final GameDownloadActivity download = Robolectric.buildActivity(GameDownloadActivity.class, link).setup().get();
+        AppDriver.waitFor(() -> shadowOf(download).peekNextStartedActivity() != null);
+        return download;
+    }
+
+    private static void assertStaysFor5s(Activity activity) {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    private static SecurePreferences securePreferences() {
+        return new SecurePreferences(RuntimeEnvironment.getApplication(), "securepref.xml",
+                "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+    }
+
+    @Test
+    public void contentProviderCallsTheNamedMethodAndRunsEditorCommands() {
+        Class<?>[] twoStrings = {String.class, String.class};
+        editorCall("SecurePreferences", "put", twoStrings, "adminUserName", "admin");
+        assertEquals("admin", editorCall("SecurePreferences", "getString", new Class<?>[] {String.class},
+                "adminUserName").getSerializable("result"));
+        assertEquals("6.4", editorCall("ResourceUtils", "getAppVersion", new Class<?>[0]).getSerializable("result"));
+
+        ArrayList<EditorCommandBean> commands = new ArrayList<EditorCommandBean>(Arrays.asList(
+                new EditorCommandBean("putString", "userEmail", "editor@example.com"),
+                new EditorCommandBean("putInt", "levelId", 3),
+                new EditorCommandBean("remove", "userEmail", null)));
+        editorCall("SharedPreferences", "commit", new Class<?>[] {ArrayList.class}, commands);
+        assertEquals(3, editorCall("SharedPreferences", "getInt", new Class<?>[] {String.class, int.class},
+                "levelId", 0).getSerializable("result"));
+        assertFalse(SharedPreferenceFactory.getDefaultSharedPreferences(app).contains("userEmail"));
+    }
+
+    @Test
+    public void editModeMakesTextsEditableAndStopsWelcomeAndAdScreens() {
+        setEditMode();
+        GameIntroWelcomeActivity welcome = AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        assertStaysFor5s(welcome);
+
+        welcome.findViewById(R.id.offerText).performClick();
+        AlertDialog editDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Edit instructionText", shadowOf(editDialog).getTitle().toString());
+        ((EditText) shadowOf(editDialog).getView()).setText("Edited by the editor");
+        AppDriver.click(editDialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Edited by the editor", ((TextView) welcome.findViewById(R.id.offerText)).getText().toString());
+
+        welcome.nextMove(null);
+        assertStaysFor5s(AppDriver.follow(welcome, AdvertisementScreenActivity.class));
+    }
+
+    private GameSelectActivity adminLogin(String userName, String password) {
+        GameDto live = new GameDto();
+        live.setGameName("Live Trail");
+        live.setGameStatus("live");
+        GameDto draft = new GameDto();
+        draft.setGameName("Draft Trail");
+        draft.setGameStatus("draft");
+        GamesDto list = new GamesDto();
+        list.setGames(new ArrayList<GameDto>(Arrays.asList(live, draft)));
+        list.setTotalNoOfGames(2);
+        Intent intent = new Intent(app, GameSelectActivity.class).putExtra(IntentKeys.gameList.toString(), list);
+        GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class, intent).setup().get();
+        assertFalse(AppDriver.visibleTexts(games).contains("DRAFT TRAIL"));
+
+        shadowOf(games).clickMenuItem(R.id.adminLogin);
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) login.findViewById(R.id.user_name)).setText(userName);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        AppDriver.click(login, AlertDialog.BUTTON_POSITIVE);
+        return games;
+    }
+
+    @Test
+    public void validAdminLoginStoresTheAdminAndShowsDraftGames() {
+        final GameSelectActivity games = adminLogin("admin", "admin123");
+        AppDriver.waitFor(() -> AppDriver.visibleTexts(games).contains("DRAFT TRAIL"));
+        assertEquals("admin", securePreferences().getString(SharedPreferenceKeys.adminUserName.toString()));
+    }
+
+    @Test
+    public void refusedAdminLoginShowsItsMessage() {
+        final GameSelectActivity games = adminLogin("admin", "wrong");
+        AppDriver.waitFor(() -> AppDriver.dialog(games.getString(R.string.password_check)) != null);
+        assertNull(securePreferences().getString(SharedPreferenceKeys.adminUserName.toString()));
+        assertFalse(AppDriver.visibleTexts(games).contains("DRAFT TRAIL"));
+    }
+
+    /** Starts auto preview as the admin, pushes a preview of game 1050 at the level; returns the screen. */
+    private Activity preview(int levelId) throws Exception {
+        securePreferences().put(SharedPreferenceKeys.enableAutoPreview.toString(), "true");
+        securePreferences().put(SharedPreferenceKeys.adminUserName.toString(), "admin");
+        ChooseLanguageActivity start = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
+        Intent serviceIntent;
+        do {
+            serviceIntent = shadowOf(app).getNextStartedService();
+        } while (!SignalRNotifyService.class.getName().equals(serviceIntent.getComponent().getClassName()));
+        assertTrue(serviceIntent.getBooleanExtra(IntentKeys.startAutoPreview.toString(), false));
+        service = Robolectric.buildService(SignalRNotifyService.class, serviceIntent).create().startCommand(0, 1);
+        AppDriver.waitFor(() -> !server.received("Join").isEmpty());
+        assertTrue(server.received("Join").get(0).contains("\"A\":[\"admin\"]"));
+
+        String game = new String(Files.readAllBytes(new File("stubs/server/data/game_1050.json").toPath()),
+                StandardCharsets.UTF_8);
+        server.push("{\"levelId\":" + levelId + ",\"language\":\"en\",\"GameInfo\":" + game + "}");
+        AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        return start;
+    }
+
+    @Test
+    public void autoPreviewDownloadsThePushedGameAndOpensItsLevel() throws Exception {
+        AppDriver.follow(preview(2), AdvertisementScreenActivity.class);
+        assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+    }
+
+    @Test
+    public void autoPreviewOfAnUnknownLevelOpensTheLevelTree() throws Exception {
+        AppDriver.follow(preview(99), GameTreeViewActivity.class);
+    }
+
+    /** Starts the re-download screen with the flag set (null: plain re-download). */
+    private GameRedownloadActivity redownload(String flag) {
+        Intent intent = new Intent(app, GameRedownloadActivity.class);
+        if (flag != null) {
+            intent.putExtra(flag, true);
+        }
+        final GameRedownloadActivity activity = Robolectric.buildActivity(GameRedownloadActivity.class, intent).setup().get();
+        AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return activity;
+    }
+
+    @Test
+    public void redownloadCopyNewVersionAndStatusChangeGoThroughTheServer() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        AppDriver.follow(redownload(null), GameIntroWelcomeActivity.class);
+
+        AppDriver.follow(redownload(IntentKeys.copyGame.toString()), AdvertisementScreenActivity.class);
+        assertEquals(1, server.received("CopyGame").size());
+        assertEquals(1001, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+        AppDriver.follow(redownload(IntentKeys.newVersion.toString()), InformationScreenActivity.class);
+        assertEquals(1002, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+
+        GameRedownloadActivity status = redownload(IntentKeys.gameStatusChange.toString());
+        assertTrue(server.received("UpdateGameStatus").get(0).contains("\"game_status_id\":2"));
+        AppDriver.click(AppDriver.dialog(app.getString(R.string.game_status_message)), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.follow(status, GameSelectActivity.class);
+    }
+
+    @Test
+    public void previewNotAvailableScreenStandsForALevelAndMovesOn() {
+        ScreenManager.getScreenToActivityMapper().put(LevelTypes.WELCOME_SCREEN.toString(), PreviewNotAvailableActivity.class);
+        try {
+            PreviewNotAvailableActivity screen = AppDriver.follow(openGame(GAME), PreviewNotAvailableActivity.class);
+            Dialog popup = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.emulator_preview_not_available),
+                    ((TextView) popup.findViewById(R.id.helpPopupText)).getText().toString());
+            popup.findViewById(R.id.helpPopupClose).performClick();
+            AppDriver.idle();
+            AppDriver.follow(screen, AdvertisementScreenActivity.class);
+        } finally {
+            ScreenManager.getScreenToActivityMapper().put(LevelTypes.WELCOME_SCREEN.toString(), GameIntroWelcomeActivity.class);
+        }
+    }
+}
