@@ -6,5 +6,6 @@ package com.fenvovio.treasurehunt.constants;
 public enum BeaconProximityKeys {
     IMMEDIATE,
     NEAR,
-    FAR
+    FAR,
+    UNKNOWN
 }
