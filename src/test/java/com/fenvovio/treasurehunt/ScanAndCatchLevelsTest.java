@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -15,6 +17,7 @@ import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
+import com.fenvovio.treasurehunt.manager.SupportAppManager;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +93,48 @@ public class ScanAndCatchLevelsTest {
         AppDriver.waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         AppDriver.follow(scanner, InformationScreenActivity.class);
         assertEquals(5, db.getLevelScores("1").getAttemptsBasedScore());
+    }
+
+    @Test
+    public void theDigimarcScanIsHandedToTheSupportAppAndItsResultMovesOn() {
+        // digi_marc_enabled is "false" in this build, so the level flow opens the QR reader even
+        // for a Digimarc level; the hand-off screen is opened here on the same current level.
+        AppDriver.follow(openGame(701), QRCodeCaptureActivity.class);
+        PackageInfo supportApp = new PackageInfo();
+        supportApp.packageName = "com.fenvovio.support";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(supportApp);
+        DigimarcCaptureActivity digimarc = Robolectric.buildActivity(DigimarcCaptureActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult handOff = shadowOf(digimarc).getNextStartedActivityForResult();
+        assertEquals("com.fenvovio.support.HANDLE_DIGIMARC", handOff.intent.getAction());
+        assertEquals("com.fenvovio.treasurehunt.provider", handOff.intent.getStringExtra("contentProvider"));
+        assertEquals("com.fenvovio.treasurehunt.fileprovider", handOff.intent.getStringExtra("fileProvider"));
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, handOff.intent.getFlags());
+
+        // The support app asks for the next level (reqCode NAV_NEXT_REQ_CODE).
+        shadowOf(digimarc).receiveResult(handOff.intent, Activity.RESULT_OK,
+                new Intent().putExtra("reqCode", SupportAppManager.NAV_NEXT_REQ_CODE));
+        InformationScreenActivity next = AppDriver.follow(digimarc, InformationScreenActivity.class);
+        assertTrue(AppDriver.visibleTexts(next).contains("The poster is found"));
+    }
+
+    @Test
+    public void withoutTheSupportAppTheDigimarcLevelAsksToInstallIt() {
+        AppDriver.follow(openGame(701), QRCodeCaptureActivity.class);
+        DigimarcCaptureActivity digimarc = Robolectric.buildActivity(DigimarcCaptureActivity.class).setup().get();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This level needs the support app. Install it now?", shadowOf(prompt).getMessage().toString());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        ShadowActivity.IntentForResult store = shadowOf(digimarc).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_VIEW, store.intent.getAction());
+        assertEquals("com.fenvovio.support", store.intent.getData().getQueryParameter("id"));
+
+        // Back from the store with the app still missing: the prompt shows again.
+        shadowOf(digimarc).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != prompt);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     /** Opens the game's link, as a tapped link does, and starts the first level once the game is downloaded. */
