@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -94,6 +96,16 @@ public final class AppDriver {
             throw new AssertionError("expected " + expected.getSimpleName() + " but got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /**
+     * Draws the activity's content once, as the screen does on each frame: Robolectric lays views
+     * out but never draws them, and some screens do their work in onDraw.
+     */
+    public static void drawFrame(Activity activity) {
+        View content = activity.findViewById(android.R.id.content);
+        Bitmap frame = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
+        content.draw(new Canvas(frame));
     }
 
     /** The texts of the visible TextViews of the activity, in layout order. */

@@ -1,6 +1,7 @@
 package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,34 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beyondar.android.util.math.geom.Point3;
+import com.beyondar.android.view.BeyondarGLSurfaceView;
+import com.beyondar.android.world.BeyondarObject;
+import com.beyondar.android.world.BeyondarObjectList;
+import com.beyondar.android.world.World;
+import com.fenvovio.treasurehunt.catchme.v2.AugumentedRealityActivity;
+import com.fenvovio.treasurehunt.catchme.v2.CameraSurface;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.manager.SupportAppManager;
 import com.fenvovio.treasurehunt.server.GameServer;
@@ -33,10 +54,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The scan and catch-me levels of issue 7, each reached from a game link through the level flow:
@@ -57,6 +84,9 @@ public class ScanAndCatchLevelsTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
     }
 
     @After
@@ -137,6 +167,62 @@ public class ScanAndCatchLevelsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    @Test
+    public void catchingTheTargetInTheCameraViewScoresAndOpensTheNextLevel() throws Exception {
+        // The camera permission is held (setUp), so the catch-me level goes straight to the AR screen.
+        AugumentedRealityActivity ar = AppDriver.follow(openGame(702), AugumentedRealityActivity.class);
+        assertTrue(find(ar.getWindow().getDecorView(), CameraSurface.class) != null);
+        BeyondarGLSurfaceView arView = find(ar.getWindow().getDecorView(), BeyondarGLSurfaceView.class);
+        AppDriver.drawFrame(ar);
+        assertEquals(3, arView.getWorld().getBeyondarObjectList(World.DEFAULT_TYPE).size());
+
+        // The player turns the phone to keep the target in the crosshair until it is caught.
+        long end = System.currentTimeMillis() + 15000;
+        while (ShadowDialog.getLatestDialog() == null || ShadowDialog.getLatestDialog().findViewById(R.id.helpPopupText) == null) {
+            aimAt(target(arView.getWorld()).getPosition());
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            AppDriver.drawFrame(ar);
+            Thread.sleep(100);
+            assertTrue("target not caught in 15 s", System.currentTimeMillis() < end);
+        }
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("The ghost hunt is over.", ((TextView) done.findViewById(R.id.helpPopupText)).getText().toString());
+        assertEquals(10, db.getLevelScores("1").getAttemptsBasedScore());
+        done.findViewById(R.id.helpPopupOk).performClick();
+        AppDriver.idle();
+        assertTrue(AppDriver.visibleTexts(AppDriver.follow(ar, InformationScreenActivity.class)).contains("The ghost is caught"));
+    }
+
+    @Test
+    public void runningOutOfTimeOverTheUsersPhotoEndsTheHuntWithNoScore() throws Exception {
+        // The useralbum level first has the camera app take the background photo.
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        CatchMeActivity catchMe = (CatchMeActivity) openGame(703);
+        ShadowActivity.IntentForResult capture = shadowOf(catchMe).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(catchMe).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AugumentedRealityActivity ar = AppDriver.follow(catchMe, AugumentedRealityActivity.class);
+        ImageView background = (ImageView) ar.findViewById(R.id.screenBackgroundImage);
+        assertTrue(((BitmapDrawable) background.getDrawable()).getBitmap() != null);
+        AppDriver.drawFrame(ar);
+        BeyondarObject target = target(find(ar.getWindow().getDecorView(), BeyondarGLSurfaceView.class).getWorld());
+
+        // Nothing is caught within the level's minute: the hunt ends, its objects vanish, no points.
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("The ghost hunt is over.", ((TextView) done.findViewById(R.id.helpPopupText)).getText().toString());
+        assertFalse(target.isVisible());
+        assertEquals("1", db.getLevelScores("1").getLevelId());
+        assertEquals(0, db.getLevelScores("1").getAttemptsBasedScore());
+        done.findViewById(R.id.helpPopupOk).performClick();
+        AppDriver.idle();
+        AppDriver.follow(ar, InformationScreenActivity.class);
+    }
+
     /** Opens the game's link, as a tapped link does, and starts the first level once the game is downloaded. */
     private static Activity openGame(int gameId) {
         Intent link = new Intent(Intent.ACTION_VIEW,
@@ -179,5 +265,93 @@ public class ScanAndCatchLevelsTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The object the player has to catch: the one that reports its screen position. */
+    private static BeyondarObject target(World world) {
+        BeyondarObjectList objects = world.getBeyondarObjectList(World.DEFAULT_TYPE);
+        for (int i = 0; i < objects.size(); i++) {
+            if (objects.get(i).getObjectPositionCallBack() != null) {
+                return objects.get(i);
+            }
+        }
+        throw new AssertionError("no target");
+    }
+
+    /**
+     * Holds the phone upright with its back camera towards the point (x east, y north): the
+     * accelerometer reads gravity along the screen's up axis and the magnetometer a field of 20 uT
+     * north and 40 uT down, turned into the phone's axes.
+     */
+    private static void aimAt(Point3 point) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        double azimuth = Math.atan2(point.x, point.y);
+        float[] field = {(float) (-20 * Math.sin(azimuth)), -40f, (float) (-20 * Math.cos(azimuth))};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0f, 9.81f, 0f})
+                .setTimestamp(System.nanoTime()).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(field)
+                .setTimestamp(System.nanoTime()).build());
+    }
+
+    /** The first view of the type in the tree, or null. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The device's media scanner, which Android asks (MediaStore.scanFile) to index a file:// photo
+     * target before a capture intent of an app targeting API 29 leaves the app (method scan_file, the
+     * file's path); it keeps the file's Uri.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
