@@ -377,11 +377,6 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
     }
 
     private void addImageMetadata(File file) {
-        // From Android 10 on, MediaStore refuses a _data path ("Mutation of _data is not allowed")
-        // and the photo stays in the app's own files folder, so it is registered only before that.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 

@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.provider.MediaStore;
+import android.net.Uri;
+import android.database.Cursor;
+import android.content.ContentValues;
+import android.content.ContentProvider;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
@@ -18,6 +23,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fenvovio.treasurehunt.server.GameServer;
 
 import org.robolectric.Robolectric;
@@ -26,9 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -158,6 +167,65 @@ public final class AppDriver {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Prepares the storage a camera photo goes through: a MediaStore that takes file paths, and
+     * FileProvider roots of this test's folders (FileProvider keeps the roots it first saw, and
+     * each Robolectric test has new folders).
+     */
+    public static LegacyMediaStore cameraStorage() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        return Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's MediaStore as an app with legacy storage (targetSdk 29) sees it: it takes the
+     * file path in _data, which Robolectric's SDK 35 media provider refuses.
+     */
+    public static class LegacyMediaStore extends NoOpProvider {
+        String added;
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            added = values.getAsString(MediaStore.Images.Media.DATA);
+            return Uri.withAppendedPath(uri, "1");
+        }
+    }
+
+    /** Content provider answering nothing. */
+    public static class NoOpProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }

@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -165,7 +163,7 @@ public class SideScreensTest {
     @Test
     public void cameraPhotoIsWatermarkedSavedAndSentToNamedApp() throws Exception {
         installSharingApps();
-        LegacyMediaStore gallery = Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InformationScreenActivity first = firstLevel();
         new ScreenManager(first).goToGallery(false);
@@ -281,60 +279,13 @@ public class SideScreensTest {
     }
 
     /** Platform provider of the Facebook app: the protocol versions it supports (first and latest). */
-    public static class FacebookPlatformProvider extends NoOpProvider {
+    public static class FacebookPlatformProvider extends AppDriver.NoOpProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor versions = new MatrixCursor(new String[] {"version"});
             versions.addRow(new Object[] {20130618});
             versions.addRow(new Object[] {20141218});
             return versions;
-        }
-    }
-
-    /**
-     * The device's MediaStore as an app with legacy storage (targetSdk 29) sees it: it takes the
-     * file path in _data, which Robolectric's SDK 35 media provider refuses.
-     */
-    public static class LegacyMediaStore extends NoOpProvider {
-        String added;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            added = values.getAsString(MediaStore.Images.Media.DATA);
-            return Uri.withAppendedPath(uri, "1");
-        }
-    }
-
-    /** Content provider answering nothing. */
-    public static class NoOpProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
