@@ -186,8 +186,10 @@ public class EditorAdminJobsTest {
 
     /** Starts auto preview as the admin, pushes a preview of game 1050 at the level; returns the screen. */
     private Activity preview(int levelId) throws Exception {
-        securePreferences().put(SharedPreferenceKeys.enableAutoPreview.toString(), "true");
-        securePreferences().put(SharedPreferenceKeys.adminUserName.toString(), "admin");
+        // The editor turns auto preview on through the content provider.
+        Class<?>[] twoStrings = {String.class, String.class};
+        editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.enableAutoPreview.toString(), "true");
+        editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.adminUserName.toString(), "admin");
         ChooseLanguageActivity start = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
         Intent serviceIntent;
         do {

@@ -100,7 +100,7 @@ public class StartJobsTest {
         assertEquals("en", UiUtils.getLanguage(activity));
 
         activity.findViewById(R.id.guestLoginButton).performClick();
-        SecurePreferences preferences = new SecurePreferences(activity, "securepref.xml", "YOUR_SECRET_KEY", false);
+        SecurePreferences preferences = new SecurePreferences(activity, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
         assertEquals("true", preferences.getString(SharedPreferenceKeys.isGuestLoginedIn.toString()));
         assertEquals(activity.getString(R.string.guestName),
                 preferences.getString(SharedPreferenceKeys.userEmail.toString()));
