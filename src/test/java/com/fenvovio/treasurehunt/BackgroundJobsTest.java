@@ -36,6 +36,7 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import android.view.ViewGroup;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -214,6 +215,15 @@ public class BackgroundJobsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("arc crash"));
         assertEquals(0, new File(app.getFilesDir(), "tracedroid").list().length);
+
+        // The platform's location flag turns on one image, however many ticks pass.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ViewGroup decor = (ViewGroup) next.getWindow().getDecorView();
+        int flags = 0;
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            flags += "tp_img".equals(decor.getChildAt(i).getTag()) ? 1 : 0;
+        }
+        assertEquals(1, flags);
     }
 
     /**

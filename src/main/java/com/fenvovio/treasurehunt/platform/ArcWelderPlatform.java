@@ -148,6 +148,7 @@ public class ArcWelderPlatform implements Plaform {
 					iv_locationFlag = new ImageView(activity);
 					iv_locationFlag
 							.setImageResource(R.drawable.transparent_image);
+					iv_locationFlag.setTag("tp_img");
 					vp.addView(iv_locationFlag);
 				}
 				// Post-increment rotates to the current angle and then steps it, so each tick
