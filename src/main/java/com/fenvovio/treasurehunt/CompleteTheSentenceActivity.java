@@ -341,7 +341,7 @@ public class CompleteTheSentenceActivity extends BaseActivity {
 			boolean isComplete = false;
 			// The target order is clue order: question i must hold the word whose key is i+1, as
 			// recorded in pressedAnswers.
-			for (int j = 1; j < answers.length; j++) {
+			for (int j = 0; j < answers.length; j++) {
 				if (answers[j] != pressedAnswers[j]) {
 					isComplete = false;
 					break;

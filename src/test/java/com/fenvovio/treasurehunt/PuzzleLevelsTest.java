@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
+import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceUtils;
 import com.fenvovio.treasurehunt.utils.UiUtils;
@@ -44,6 +45,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -149,6 +151,22 @@ public class PuzzleLevelsTest {
         assertEquals("Sentence complete!", dialogText());
         dismissDialog();
         AppDriver.follow(sentence, BrailleActivity.class);
+    }
+
+    @Test
+    public void completeTheSentenceWithOneBlankIsCompletedByItsWord() throws Exception {
+        GameConfigDto game = new Gson().fromJson(new FileReader("stubs/server/data/game_400.json"), GameConfigDto.class);
+        for (ScreenConfigDto level : game.getClues()) {
+            if ("4".equals(level.getLevelId())) {
+                level.setClueTextSet(new ArrayList<String>(Arrays.asList("sun")));
+                level.setQuestionTextSet(new ArrayList<String>(Arrays.asList("The _ _ _ _ _ by day.")));
+                level.setAnswer("1");
+            }
+        }
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        CompleteTheSentenceActivity sentence = openLevel("4", CompleteTheSentenceActivity.class);
+        pressKey((KeyboardView) sentence.findViewById(R.id.keyboardView), 1);
+        assertEquals("Sentence complete!", dialogText());
     }
 
     @Test
