@@ -26,6 +26,9 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.fenvovio.treasurehunt.server.GameServer;
+import com.fenvovio.treasurehunt.service.EmailService;
+import com.fenvovio.treasurehunt.service.ScoringService;
+import com.fenvovio.treasurehunt.service.StatisticsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -55,6 +59,24 @@ public final class AppDriver {
         GameServer server = new GameServer(port, new File("stubs/server/data"));
         server.start();
         return server;
+    }
+
+    /**
+     * Gives each upload service a fresh upload task. The tasks are static, so one that an earlier
+     * test left unfinished (RUNNING, its result never delivered) would block every later upload.
+     */
+    public static void resetUploads() throws Exception {
+        resetTask(ScoringService.class, "sendScore");
+        resetTask(StatisticsService.class, "sendGameStatistics");
+        resetTask(EmailService.class, "sendMail");
+    }
+
+    private static void resetTask(Class<?> service, String name) throws Exception {
+        Field task = service.getDeclaredField(name);
+        task.setAccessible(true);
+        Constructor<?> constructor = task.getType().getDeclaredConstructor();
+        constructor.setAccessible(true);
+        task.set(null, constructor.newInstance());
     }
 
     /** Turns GPS on and grants the location permission, as a player does at the first start. */

@@ -73,6 +73,7 @@ public class BackgroundJobsTest {
         app = RuntimeEnvironment.getApplication();
         db = new TreasureHuntSqlLiteAccess(app);
         server = AppDriver.startServer();
+        AppDriver.resetUploads();
     }
 
     @After

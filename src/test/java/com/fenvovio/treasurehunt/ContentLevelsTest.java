@@ -186,6 +186,7 @@ public class ContentLevelsTest {
     @Test
     public void userDetailsWithACroppedCameraPhotoAreSavedAndSent() throws Exception {
         AppDriver.cameraStorage();
+        AppDriver.resetUploads();
         UserDetailsActivity details = openLevel(500, "8", UserDetailsActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

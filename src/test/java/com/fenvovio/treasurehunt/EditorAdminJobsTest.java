@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -225,8 +226,10 @@ public class EditorAdminJobsTest {
             intent.putExtra(flag, true);
         }
         final GameRedownloadActivity activity = Robolectric.buildActivity(GameRedownloadActivity.class, intent).setup().get();
+        // Waits for the next screen or a message; the progress dialog is an AlertDialog too.
         AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return activity;
     }
 
