@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,19 +281,12 @@ public class LocationLevelsTest {
     }
 
     /**
-     * Reports a fix 5 s after the last one (the location requests ask for one every 5 s), stamped
-     * with Robolectric's clock so that the location shadow delivers it.
+     * Reports a fix 5 s after the last one (the location requests ask for one every 5 s), so that
+     * the location shadow delivers it.
      */
     private static void laterFix(double latitude, double longitude) {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
-        AppDriver.idle();
+        AppDriver.giveFix(latitude, longitude);
     }
 
     private static void assertNextLevel(Activity from, Class<? extends Activity> expected) {
