@@ -88,6 +88,11 @@ public class PuzzleLevelsTest {
     @Test
     public void quizTakesTheTileAtTheAnswerPosition() {
         QuizActivity quiz = openLevel("1", QuizActivity.class);
+        // The quiz layout has no footer slot for the clue bag: its button is added to the screen.
+        quiz.findViewById(R.id.commonFooterBagOfClues).performClick();
+        assertEquals(ClueBagActivity.class.getName(),
+                shadowOf(quiz).getNextStartedActivity().getComponent().getClassName());
+
         quiz.getWindow().getDecorView().findViewWithTag("1").performClick();
         assertWrong(1, "Not that tile.");
 

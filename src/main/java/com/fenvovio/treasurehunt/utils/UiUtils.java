@@ -879,8 +879,13 @@ public class UiUtils {
     public static void enableClueBag(final BaseActivity activity, final View.OnClickListener listener) {
         ImageView clueBag = (ImageView) activity.findViewById(R.id.commonFooterBagOfClues);
         if (clueBag == null) {
-            return;
+            // Level layouts without a footer slot get the button in the bottom-left corner.
+            clueBag = new ImageView(activity);
+            clueBag.setId(R.id.commonFooterBagOfClues);
+            int size = convertDpToPixels(NAV_BUTTON_SIZE_DP, activity);
+            activity.addContentView(clueBag, new FrameLayout.LayoutParams(size, size, Gravity.LEFT | Gravity.BOTTOM));
         }
+        clueBag.setImageResource(R.drawable.clue_bag_icon);
         View clueBagDisabled = activity.findViewById(R.id.commonFooterBagOfCluesDisabled);
         if (clueBagDisabled != null) {
             clueBagDisabled.setVisibility(View.GONE);
