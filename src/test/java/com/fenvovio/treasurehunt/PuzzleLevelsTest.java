@@ -2,6 +2,7 @@ package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,21 @@ public class PuzzleLevelsTest {
         assertRight("5");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppDriver.follow(braille, IncaSymbolSelectActivity.class);
+    }
+
+    @Test
+    public void devModeFiveTapsSolveTheLevelWithoutAScore() {
+        UiUtils.moveToDevMode(app);
+        BrailleActivity braille = openLevel("5", BrailleActivity.class);
+        View devMode = braille.findViewById(R.id.devmode);
+        for (int tap = 0; tap < 5; tap++) {
+            long now = SystemClock.uptimeMillis();
+            devMode.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            devMode.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        AppDriver.follow(braille, IncaSymbolSelectActivity.class);
+        assertNull(new TreasureHuntSqlLiteAccess(app).getLevelScores("5").getLevelId());
     }
 
     @Test
