@@ -3,10 +3,10 @@ package com.fenvovio.treasurehunt.catchme.v2;
 import android.content.Context;
 import android.hardware.Camera;
 import android.util.Log;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.WindowManager;
+
+import com.fenvovio.treasurehunt.qrcode.camera.CameraManager;
 
 import java.io.IOException;
 
@@ -48,7 +48,7 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
         camera.stopPreview();
-        camera.setDisplayOrientation(getDisplayOrientation());
+        camera.setDisplayOrientation(CameraManager.previewOrientation(getContext()));
         camera.startPreview();
     }
 
@@ -66,36 +66,5 @@ public class CameraSurface extends SurfaceView implements SurfaceHolder.Callback
             camera.release();
             camera = null;
         }
-    }
-
-    /**
-     * Degrees to turn the preview so it matches the screen, for the first back camera.
-     */
-    private int getDisplayOrientation() {
-        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        int degrees = 0;
-        switch (windowManager.getDefaultDisplay().getRotation()) {
-            case Surface.ROTATION_90:
-                degrees = 90;
-                break;
-            case Surface.ROTATION_180:
-                degrees = 180;
-                break;
-            case Surface.ROTATION_270:
-                degrees = 270;
-                break;
-            default:
-                break;
-        }
-        int sensorOrientation = 90;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
-            Camera.getCameraInfo(id, info);
-            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                sensorOrientation = info.orientation;
-                break;
-            }
-        }
-        return (sensorOrientation - degrees + 360) % 360;
     }
 }

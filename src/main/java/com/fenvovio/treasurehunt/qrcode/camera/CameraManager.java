@@ -24,7 +24,6 @@ public final class CameraManager {
 
     private final Context context;
     private Camera camera;
-    private int cameraId = -1;
     private int displayOrientation;
     private boolean previewing;
     private final FramePreviewCallback previewCallback = new FramePreviewCallback();
@@ -40,7 +39,7 @@ public final class CameraManager {
      */
     public synchronized void openDriver(SurfaceHolder holder) throws IOException {
         if (camera == null) {
-            cameraId = findBackCamera();
+            int cameraId = findBackCamera();
             camera = cameraId >= 0 ? Camera.open(cameraId) : Camera.open();
             if (camera == null) {
                 throw new IOException("No camera available");
@@ -51,7 +50,7 @@ public final class CameraManager {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                 camera.setParameters(parameters);
             }
-            displayOrientation = computeDisplayOrientation();
+            displayOrientation = previewOrientation(context);
             camera.setDisplayOrientation(displayOrientation);
         }
         camera.setPreviewDisplay(holder);
@@ -125,7 +124,10 @@ public final class CameraManager {
         return -1;
     }
 
-    private int computeDisplayOrientation() {
+    /**
+     * Degrees to turn the preview of the first back camera so that it matches the screen.
+     */
+    public static int previewOrientation(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int degrees;
         switch (windowManager.getDefaultDisplay().getRotation()) {
@@ -144,9 +146,10 @@ public final class CameraManager {
         }
         // Back cameras are mounted landscape (90 degrees) on most phones; used when no info exists.
         int sensorOrientation = 90;
-        if (cameraId >= 0) {
+        int backCamera = findBackCamera();
+        if (backCamera >= 0) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, info);
+            Camera.getCameraInfo(backCamera, info);
             sensorOrientation = info.orientation;
         }
         return (sensorOrientation - degrees + 360) % 360;
