@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 
 import com.fenvovio.treasurehunt.adapter.TimeoutCallback;
 import com.fenvovio.treasurehunt.constants.LevelTypes;
@@ -29,7 +28,6 @@ import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
 import com.fenvovio.treasurehunt.exception.ReportHandler;
-import com.fenvovio.treasurehunt.manager.AutoPreviewManager;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 import com.fenvovio.treasurehunt.utils.StringUtils;
@@ -44,9 +42,9 @@ import java.util.Locale;
  * Base of every level screen. It owns the swipe navigation between screens (enableSwipe with the
  * swipeLeft/swipeRight hooks), the move to the next or a given level, the level timeout with its
  * countdown bar, the wake lock, the footer compass and the saving of the screen for a later
- * restore. Lifecycle calls are forwarded to the AutoPreviewManager as in BaseSummaryActivity.
+ * restore. BaseSummaryActivity forwards the lifecycle calls to the AutoPreviewManager.
  */
-public abstract class BaseActivity extends FragmentActivity {
+public abstract class BaseActivity extends BaseSummaryActivity {
 
     private static final String TAG = BaseActivity.class.getSimpleName();
     /** Minimum horizontal travel of a fling, in dp, for it to count as a swipe. */
@@ -65,7 +63,6 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     protected boolean isInLandscapeMode;
 
-    private AutoPreviewManager autoPreviewManager = new AutoPreviewManager(this);
     private ScreenManager screenManager = new ScreenManager(this);
     private TreasureHuntSqlLiteAccess sqlLiteAccess = new TreasureHuntSqlLiteAccess(this);
 
@@ -89,7 +86,6 @@ public abstract class BaseActivity extends FragmentActivity {
         UiUtils.updateLanguageConfiguration(this);
         super.onCreate(savedInstanceState);
         ReportHandler.install(this);
-        autoPreviewManager.onCreate();
 
         isInLandscapeMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         gestureDetector = new GestureDetector(this, new SwipeGestureListener());
@@ -109,22 +105,14 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        autoPreviewManager.onResume();
         if (UiUtils.isGlobalFinish(this)) {
             finish();
         }
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        autoPreviewManager.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
-        autoPreviewManager.onDestoy();
         // The countdown is dropped silently: the screen is gone, so no timeout is reported.
         if (levelTimer != null) {
             levelTimer.cancel();
