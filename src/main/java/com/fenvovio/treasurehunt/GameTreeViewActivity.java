@@ -72,6 +72,12 @@ public class GameTreeViewActivity extends BaseActivity{
 			text.setVisibility(View.VISIBLE);
 			// The score is appended to the label's existing text.
 			text.setText(text.getText().toString() + getTotalScore());
+			text.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					scrMngr.goToScoreBoard();
+				}
+			});
 		}
 		dataList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 

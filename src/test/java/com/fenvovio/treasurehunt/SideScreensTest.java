@@ -115,9 +115,7 @@ public class SideScreensTest {
                 + "{\"email\":\"leo800@example.com\",\"firstname\":\"Leo\"}],\"scores\":["
                 + "{\"gameId\":800,\"emailId\":\"mia800@example.com\",\"attemptId\":\"1\",\"levelId\":\"1\",\"points\":40,\"levelEndTime\":\"" + today + "\"},"
                 + "{\"gameId\":800,\"emailId\":\"leo800@example.com\",\"attemptId\":\"1\",\"levelId\":\"1\",\"points\":30,\"levelEndTime\":\"2020-05-01T10:00:00\"}]}");
-        InformationScreenActivity second = next(firstLevel());
-        new ScreenManager(second).goToScoreBoard();
-        ScoreListActivity scores = AppDriver.follow(second, ScoreListActivity.class);
+        ScoreListActivity scores = scoreList(next(firstLevel()));
 
         assertEquals(scores.getString(R.string.score) + " 25", ((TextView) scores.findViewById(R.id.score)).getText().toString());
         final ListView list = (ListView) scores.findViewById(R.id.scoreListView);
@@ -140,10 +138,17 @@ public class SideScreensTest {
     public void scoreListShowsServerFailure() {
         InformationScreenActivity first = firstLevel();
         server.stop();
-        new ScreenManager(first).goToScoreBoard();
-        ScoreListActivity scores = AppDriver.follow(first, ScoreListActivity.class);
+        ScoreListActivity scores = scoreList(first);
         String message = scores.getString(R.string.network_error_message);
         AppDriver.waitFor(() -> message.equals(alertMessage()));
+    }
+
+    /** Opens the level tree and taps its total score, which opens the score list. */
+    private static ScoreListActivity scoreList(InformationScreenActivity level) {
+        new ScreenManager(level).moveToTreeView(level);
+        GameTreeViewActivity tree = AppDriver.follow(level, GameTreeViewActivity.class);
+        tree.findViewById(R.id.totalScore).performClick();
+        return AppDriver.follow(tree, ScoreListActivity.class);
     }
 
     @Test
