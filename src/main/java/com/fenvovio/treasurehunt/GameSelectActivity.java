@@ -24,6 +24,7 @@ import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.dto.SearchParamDto;
+import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.ui.adapter.GameSelectAdapter;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 import com.fenvovio.treasurehunt.utils.UiUtils;
@@ -122,6 +123,8 @@ public class GameSelectActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, R.id.adminLogin, Menu.NONE, R.string.login_title);
+        menu.add(Menu.NONE, R.id.playerLogin, Menu.NONE, R.string.player_login_title);
+        menu.add(Menu.NONE, R.id.privacyPolicy, Menu.NONE, R.string.privacy_policy_title);
         return true;
     }
 
@@ -129,6 +132,14 @@ public class GameSelectActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.adminLogin) {
             showAdminLogin();
+            return true;
+        }
+        if (item.getItemId() == R.id.playerLogin) {
+            startActivity(new Intent(this, LoginPageActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.privacyPolicy) {
+            new ScreenManager(this).goToPrivacyPolicyScreen();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -169,7 +169,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void guestLogsInAsGuest() {
-        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        LoginPageActivity login = openLogin();
         login.findViewById(R.id.guestLoginButton).performClick();
 
         assertEquals(SplashScreenActivity.class.getName(),
@@ -304,8 +304,15 @@ public class BackgroundJobsTest {
         return activity;
     }
 
+    /** Opens the login screen from the game list's menu. */
+    private static LoginPageActivity openLogin() {
+        GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class).setup().get();
+        shadowOf(games).clickMenuItem(R.id.playerLogin);
+        return AppDriver.follow(games, LoginPageActivity.class);
+    }
+
     private LoginPageActivity logIn(String email, String password) {
-        LoginPageActivity login = Robolectric.buildActivity(LoginPageActivity.class).setup().get();
+        LoginPageActivity login = openLogin();
         ((EditText) login.findViewById(R.id.userName)).setText(email);
         ((EditText) login.findViewById(R.id.userPassword)).setText(password);
         login.findViewById(R.id.loginButton).performClick();

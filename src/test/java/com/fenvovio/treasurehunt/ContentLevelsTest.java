@@ -278,13 +278,13 @@ public class ContentLevelsTest {
 
     @Test
     public void privacyPolicyShowsThePolicyAndReturns() {
-        FreeTextWithImageActivity level = openLevel(500, "3", FreeTextWithImageActivity.class);
-        new ScreenManager(level).goToPrivacyPolicyScreen();
-        PrivacyPolicyActivity policy = AppDriver.follow(level, PrivacyPolicyActivity.class);
+        GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class).setup().get();
+        shadowOf(games).clickMenuItem(R.id.privacyPolicy);
+        PrivacyPolicyActivity policy = AppDriver.follow(games, PrivacyPolicyActivity.class);
         assertTrue(AppDriver.visibleTexts(policy).contains(policy.getString(R.string.privacy_policy_title)));
         policy.findViewById(R.id.privacyPolicyClose).performClick();
         assertTrue(policy.isFinishing());
-        assertFalse(level.isFinishing());
+        assertFalse(games.isFinishing());
     }
 
     /**
