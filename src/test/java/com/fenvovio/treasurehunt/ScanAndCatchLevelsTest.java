@@ -124,13 +124,10 @@ public class ScanAndCatchLevelsTest {
 
     @Test
     public void theDigimarcScanIsHandedToTheSupportAppAndItsResultMovesOn() {
-        // digi_marc_enabled is "false" in this build, so the level flow opens the QR reader even
-        // for a Digimarc level; the hand-off screen is opened here on the same current level.
-        AppDriver.follow(openGame(701), QRCodeCaptureActivity.class);
         PackageInfo supportApp = new PackageInfo();
         supportApp.packageName = "com.fenvovio.support";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(supportApp);
-        DigimarcCaptureActivity digimarc = Robolectric.buildActivity(DigimarcCaptureActivity.class).setup().get();
+        DigimarcCaptureActivity digimarc = AppDriver.follow(openGame(701), DigimarcCaptureActivity.class);
 
         ShadowActivity.IntentForResult handOff = shadowOf(digimarc).getNextStartedActivityForResult();
         assertEquals("com.fenvovio.support.HANDLE_DIGIMARC", handOff.intent.getAction());
@@ -147,8 +144,7 @@ public class ScanAndCatchLevelsTest {
 
     @Test
     public void withoutTheSupportAppTheDigimarcLevelAsksToInstallIt() {
-        AppDriver.follow(openGame(701), QRCodeCaptureActivity.class);
-        DigimarcCaptureActivity digimarc = Robolectric.buildActivity(DigimarcCaptureActivity.class).setup().get();
+        DigimarcCaptureActivity digimarc = AppDriver.follow(openGame(701), DigimarcCaptureActivity.class);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("This level needs the support app. Install it now?", shadowOf(prompt).getMessage().toString());
 
