@@ -27,7 +27,6 @@ import com.fenvovio.treasurehunt.dataacess.SharedPreferenceFactory;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
-import com.fenvovio.treasurehunt.exception.ReportHandler;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 import com.fenvovio.treasurehunt.utils.StringUtils;
@@ -85,7 +84,6 @@ public abstract class BaseActivity extends BaseSummaryActivity {
         // superclass sets up the activity.
         UiUtils.updateLanguageConfiguration(this);
         super.onCreate(savedInstanceState);
-        ReportHandler.install(this);
 
         isInLandscapeMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         gestureDetector = new GestureDetector(this, new SwipeGestureListener());

@@ -69,8 +69,11 @@ public class BackgroundJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(null);
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new process: the crash handler an earlier test installed goes, this one's
+        // application installs its own.
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        app.onCreate();
         db = new TreasureHuntSqlLiteAccess(app);
         server = AppDriver.startServer();
         AppDriver.resetUploads();
@@ -196,6 +199,14 @@ public class BackgroundJobsTest {
         assertTrue(text, text.contains("Device Model: ") && text.contains("Game Name: Feedback Trail")
                 && text.contains("Screen Data {") && text.contains("Reason: compass lost"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void crashOnAScreenBeforeAnyLevelIsReported() throws Exception {
+        openLogin();
+        crashInThread("login lost");
+        assertEquals(CrashReportActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
