@@ -122,7 +122,7 @@ public class GameSelectActivity extends Activity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(Menu.NONE, R.id.adminLogin, Menu.NONE, R.string.login_title);
+        menu.add(Menu.NONE, R.id.adminLogin, Menu.NONE, R.string.admin_login_title);
         menu.add(Menu.NONE, R.id.playerLogin, Menu.NONE, R.string.player_login_title);
         menu.add(Menu.NONE, R.id.privacyPolicy, Menu.NONE, R.string.privacy_policy_title);
         return true;
