@@ -1,6 +1,5 @@
 package com.fenvovio.treasurehunt;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -38,7 +37,7 @@ import java.util.List;
  * with extra IntentKeys.gameSelect for a tapped game. Draft games are listed only after a draft
  * administrator has logged in from the menu (secure preference showDraftGames).
  */
-public class GameSelectActivity extends Activity {
+public class GameSelectActivity extends BaseSummaryActivity {
 
     /** Every game loaded so far, draft ones included. */
     private List<GameDto> allGames = new ArrayList<GameDto>();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,13 +186,13 @@ public class EditorAdminJobsTest {
         assertFalse(AppDriver.visibleTexts(games).contains("DRAFT TRAIL"));
     }
 
-    /** Starts auto preview as the admin, pushes a preview of game 1050 at the level; returns the screen. */
-    private Activity preview(int levelId) throws Exception {
+    /** Starts auto preview as the admin from the start screen; returns that screen. */
+    private ActivityController<ChooseLanguageActivity> startAutoPreview() throws Exception {
         // The editor turns auto preview on through the content provider.
         Class<?>[] twoStrings = {String.class, String.class};
         editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.enableAutoPreview.toString(), "true");
         editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.adminUserName.toString(), "admin");
-        ChooseLanguageActivity start = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
+        ActivityController<ChooseLanguageActivity> start = Robolectric.buildActivity(ChooseLanguageActivity.class).setup();
         Intent serviceIntent;
         do {
             serviceIntent = shadowOf(app).getNextStartedService();
@@ -200,23 +201,31 @@ public class EditorAdminJobsTest {
         service = Robolectric.buildService(SignalRNotifyService.class, serviceIntent).create().startCommand(0, 1);
         AppDriver.waitFor(() -> !server.received("Join").isEmpty());
         assertTrue(server.received("Join").get(0).contains("\"A\":[\"admin\"]"));
+        return start;
+    }
 
+    /** Pushes a preview of game 1050 at the level; returns the screen once it has opened the next. */
+    private Activity push(final Activity screen, int levelId) throws Exception {
         String game = new String(Files.readAllBytes(new File("stubs/server/data/game_1050.json").toPath()),
                 StandardCharsets.UTF_8);
         server.push("{\"levelId\":" + levelId + ",\"language\":\"en\",\"GameInfo\":" + game + "}");
-        AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-        return start;
+        AppDriver.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return screen;
     }
 
     @Test
     public void autoPreviewDownloadsThePushedGameAndOpensItsLevel() throws Exception {
-        AppDriver.follow(preview(2), AdvertisementScreenActivity.class);
+        ActivityController<ChooseLanguageActivity> start = startAutoPreview();
+        AppDriver.follow(push(start.get(), 2), AdvertisementScreenActivity.class);
         assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
     }
 
     @Test
     public void autoPreviewOfAnUnknownLevelOpensTheLevelTree() throws Exception {
-        AppDriver.follow(preview(99), GameTreeViewActivity.class);
+        // The admin has gone on from the start screen to the game list.
+        startAutoPreview().pause();
+        GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class).setup().get();
+        AppDriver.follow(push(games, 99), GameTreeViewActivity.class);
     }
 
     /** Starts the re-download screen with the flag set (null: plain re-download). */
