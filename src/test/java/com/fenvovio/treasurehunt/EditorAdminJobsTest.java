@@ -216,8 +216,11 @@ public class EditorAdminJobsTest {
     @Test
     public void autoPreviewDownloadsThePushedGameAndOpensItsLevel() throws Exception {
         ActivityController<ChooseLanguageActivity> start = startAutoPreview();
-        AppDriver.follow(push(start.get(), 2), AdvertisementScreenActivity.class);
+        Activity level = AppDriver.follow(push(start.get(), 2), AdvertisementScreenActivity.class);
         assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+        start.pause();
+        // The level shown, pushed again, opens anew with the new content.
+        AppDriver.follow(push(level, 2), AdvertisementScreenActivity.class);
     }
 
     @Test

@@ -87,7 +87,8 @@ public class AutoPreviewManager implements SharedPreferences.OnSharedPreferenceC
 		if(key.equals(SharedPreferenceKeys.progressStatus.toString()) && progressDialog != null) {
 			progressDialog.setProgress(sharedPreferences.getInt(key,0));
 		}
-		if(key.equals(SharedPreferenceKeys.levelId.toString())) {
+		// While a preview download shows, levelId changes are not acted on (the service clears it then).
+		if(key.equals(SharedPreferenceKeys.levelId.toString()) && progressDialog == null) {
 			int levelId = sharedPreferences.getInt(key, 0);
 			// A missing levelId reads as 0 and is passed on as the string "0".
 			screenManager.moveToSpecificLevel(""+levelId);

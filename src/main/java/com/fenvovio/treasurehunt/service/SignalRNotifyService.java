@@ -304,6 +304,8 @@ public class SignalRNotifyService extends Service {
                     // Reports the finished level only when no newer message is waiting. Otherwise
                     // the next download reports.
                     if (queue.isEmpty()) {
+                        // Cleared while the download still shows, so that the same level again is a change.
+                        sharedPreferences.edit().remove(SharedPreferenceKeys.levelId.toString()).commit();
                         sharedPreferences.edit().putBoolean(SharedPreferenceKeys.downloadStatus.toString(), false).commit();
                         sharedPreferences.edit().putInt(SharedPreferenceKeys.levelId.toString(), autoPreviewDto.getLevelId()).commit();
                         broadCastMessage(SharedPreferenceKeys.levelId.toString(), autoPreviewDto.getLevelId(), -1);
