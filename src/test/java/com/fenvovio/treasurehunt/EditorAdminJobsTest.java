@@ -139,14 +139,21 @@ public class EditorAdminJobsTest {
         assertStaysFor5s(welcome);
 
         welcome.findViewById(R.id.offerText).performClick();
-        AlertDialog editDialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Edit instructionText", shadowOf(editDialog).getTitle().toString());
-        ((EditText) shadowOf(editDialog).getView()).setText("Edited by the editor");
-        AppDriver.click(editDialog, AlertDialog.BUTTON_POSITIVE);
+        confirmEdit("instructionText", "Edited by the editor");
         assertEquals("Edited by the editor", ((TextView) welcome.findViewById(R.id.offerText)).getText().toString());
+        // The stored game keeps the edit: the level reads it when opened again.
+        assertEquals("Edited by the editor", new TreasureHuntSqlLiteAccess(app).getCurrentScreenConfig().getInstructionText());
 
         welcome.nextMove(null);
         assertStaysFor5s(AppDriver.follow(welcome, AdvertisementScreenActivity.class));
+    }
+
+    /** Confirms the open edit dialog of the field with the value. */
+    private static void confirmEdit(String field, String value) {
+        AlertDialog editDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Edit " + field, shadowOf(editDialog).getTitle().toString());
+        ((EditText) shadowOf(editDialog).getView()).setText(value);
+        AppDriver.click(editDialog, AlertDialog.BUTTON_POSITIVE);
     }
 
     private GameSelectActivity adminLogin(String userName, String password) {

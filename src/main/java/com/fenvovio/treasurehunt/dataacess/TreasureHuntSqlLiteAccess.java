@@ -379,6 +379,29 @@ public class TreasureHuntSqlLiteAccess {
     }
 
     /**
+     * Stores an edit-mode change: the named properties of the given screen (ScreenConfigDto) or
+     * game configuration replace those of its stored row.
+     */
+    public void updateEditedFields(Object config, String... keys) {
+        boolean isScreen = config instanceof ScreenConfigDto;
+        String table = isScreen ? TABLE_SCREEN_CONFIG : TABLE_GAME_CONFIG;
+        String selection = isScreen ? "internal_id = ?" : "game_id = ?";
+        String[] selectionArgs = {isScreen ? String.valueOf(((ScreenConfigDto) config).getInternalId())
+                : ((GameConfigDto) config).getId()};
+        List<String> rows = queryJson(table, selection, selectionArgs, null);
+        if (!rows.isEmpty()) {
+            JsonObject stored = JsonParser.parseString(rows.get(0)).getAsJsonObject();
+            JsonObject given = GSON.toJsonTree(config).getAsJsonObject();
+            for (String key : keys) {
+                stored.add(key, given.get(key));
+            }
+            ContentValues values = new ContentValues();
+            values.put("json", GSON.toJson(stored));
+            getDatabase().update(table, values, selection, selectionArgs);
+        }
+    }
+
+    /**
      * Cached filter dropdowns of the game list, or null when none are cached.
      */
     public DropdownsDto getDropdowns() {

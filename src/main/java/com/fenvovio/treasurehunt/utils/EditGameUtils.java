@@ -19,6 +19,7 @@ import com.fenvovio.treasurehunt.R;
 import com.fenvovio.treasurehunt.constants.EditModeType;
 import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.dataacess.SharedPreferenceFactory;
+import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.EditModeDto;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * EditModeBuilder open a small dialog that edits the listed field of the screen configuration
  * (EditModeType text, image, audio, beacon, coordinates) or of the game configuration (themetext).
  * Entries with a snackbar show a tappable banner in the given parent instead of using a view.
- * Edits change the configuration objects of the running screen and the views showing them.
+ * Edits change the configuration objects of the running screen, the views showing them and the stored game.
  */
 public class EditGameUtils {
 
@@ -93,6 +94,7 @@ public class EditGameUtils {
                     @Override
                     public void edited(String value) {
                         writeField(screenConfig, field, value);
+                        new TreasureHuntSqlLiteAccess(activity).updateEditedFields(screenConfig, field);
                         if (!StringUtils.isEmpty(value)) {
                             ResourceDisplayUtils.loadUrl(activity, webView, value, gameConfig.getGameBackground());
                         }
@@ -182,6 +184,7 @@ public class EditGameUtils {
                         if (parts.length == 2) {
                             screenConfig.setLatitude(Float.parseFloat(parts[0].trim()));
                             screenConfig.setLongitude(Float.parseFloat(parts[1].trim()));
+                            new TreasureHuntSqlLiteAccess(activity).updateEditedFields(screenConfig, "latitude", "longitude");
                         }
                     } catch (NumberFormatException e) {
                         // not two numbers: the coordinates stay as they were
@@ -200,6 +203,7 @@ public class EditGameUtils {
             @Override
             public void edited(String value) {
                 writeField(target, field, value);
+                new TreasureHuntSqlLiteAccess(activity).updateEditedFields(target, field);
                 if (view instanceof ImageView) {
                     ResourceDisplayUtils.displayImage((ImageView) view, value, activity);
                 } else if (view instanceof TextView && (type == EditModeType.text || type == EditModeType.themetext)) {
