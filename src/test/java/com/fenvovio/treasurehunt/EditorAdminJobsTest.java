@@ -156,6 +156,18 @@ public class EditorAdminJobsTest {
         AppDriver.click(editDialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    @Test
+    public void editModeEditsThePopupTextAndStoresIt() {
+        setEditMode();
+        QuizActivity quiz = AppDriver.follow(openGame("400;400;1.0;en;live"), QuizActivity.class);
+        quiz.getWindow().getDecorView().findViewWithTag("1").performClick();
+        TextView popupText = ShadowDialog.getLatestDialog().findViewById(R.id.helpPopupText);
+        popupText.performClick();
+        confirmEdit("failureText", "Edited failure");
+        assertEquals("Edited failure", popupText.getText().toString());
+        assertEquals("Edited failure", new TreasureHuntSqlLiteAccess(app).getCurrentScreenConfig().getFailureText());
+    }
+
     private GameSelectActivity adminLogin(String userName, String password) {
         GameDto live = new GameDto();
         live.setGameName("Live Trail");

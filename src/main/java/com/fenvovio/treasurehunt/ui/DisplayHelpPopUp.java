@@ -158,7 +158,7 @@ public class DisplayHelpPopUp {
                 .getBoolean(SharedPreferenceKeys.editMode.toString(), false)) {
             EditGameUtils.enterEditModeClickEvents(new EditModeBuilder().withViewId(R.id.helpPopupText)
                             .withId(editKey).withEditModeType(EditModeType.text).add().build(),
-                    gameConfig, new TreasureHuntSqlLiteAccess(activity).getCurrentScreenConfig(), activity);
+                    gameConfig, new TreasureHuntSqlLiteAccess(activity).getCurrentScreenConfig(), activity, content);
         }
         // The key belongs to this popup only.
         editKey = null;

@@ -55,6 +55,12 @@ public class EditGameUtils {
      */
     public static void enterEditModeClickEvents(List<EditModeDto> editModes, final GameConfigDto gameConfig,
                                                 final ScreenConfigDto screenConfig, final Activity activity) {
+        enterEditModeClickEvents(editModes, gameConfig, screenConfig, activity, activity.getWindow().getDecorView());
+    }
+
+    /** As above, with the views looked up under the given root (a dialog's content, for one). */
+    public static void enterEditModeClickEvents(List<EditModeDto> editModes, final GameConfigDto gameConfig,
+                                                final ScreenConfigDto screenConfig, final Activity activity, View root) {
         if (editModes == null || !isEditMode(activity)) {
             return;
         }
@@ -63,7 +69,7 @@ public class EditGameUtils {
                 addSnackBar(activity, entry, gameConfig, screenConfig);
                 continue;
             }
-            View view = activity.findViewById(entry.getViewId());
+            View view = root.findViewById(entry.getViewId());
             if (view == null) {
                 continue;
             }
