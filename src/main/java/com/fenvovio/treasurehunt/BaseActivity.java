@@ -1,6 +1,7 @@
 package com.fenvovio.treasurehunt;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -370,7 +371,16 @@ public abstract class BaseActivity extends BaseSummaryActivity {
             compass.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    moveToSpecificLevel(navigationScreen);
+                    // Closed, the grid finishes back to this level and the map reopens it by its levelId.
+                    long levelId = Long.parseLong(sqlLiteAccess.getCurrentScreenConfig().getLevelId());
+                    if (LevelTypes.MAP.toString().equals(navigationScreen.getLevelType())) {
+                        startActivity(new Intent(BaseActivity.this, NavigationMapActivity.class)
+                                .putExtra("isFromMapIcon", true).putExtra("levelId", levelId));
+                        finish();
+                    } else {
+                        startActivity(new Intent(BaseActivity.this, NavigationGridActivity.class)
+                                .putExtra("isFromGridIcon", true).putExtra("levelId", (int) levelId));
+                    }
                 }
             });
         } else if (compassDisabled != null) {

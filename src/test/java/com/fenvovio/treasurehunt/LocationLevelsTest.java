@@ -207,7 +207,9 @@ public class LocationLevelsTest {
     @Test
     public void navigationMapShowsMarkersAndOpensLevels() throws Exception {
         download(600);
-        NavigationMapActivity map = openLevel("2", NavigationMapActivity.class);
+        InformationScreenActivity welcome = openLevel("1", InformationScreenActivity.class);
+        welcome.findViewById(R.id.commonFooterImageCompass).performClick();
+        NavigationMapActivity map = AppDriver.follow(welcome, NavigationMapActivity.class);
         assertTrue(mapData(map).contains("var levelNumbers =[1,4,5];"));
 
         Object bridge = shadowOf((WebView) map.findViewById(R.id.google_map_webView)).getJavascriptInterface("Android");
@@ -219,6 +221,8 @@ public class LocationLevelsTest {
 
         map.findViewById(R.id.nav_map_end_game).performClick();
         assertNextLevel(map, ConfirmationGameEndActivity.class);
+        map.findViewById(R.id.closeMapButton).performClick();
+        assertTrue(AppDriver.visibleTexts(AppDriver.follow(map, InformationScreenActivity.class)).contains("Welcome to the harbour."));
     }
 
     @Test

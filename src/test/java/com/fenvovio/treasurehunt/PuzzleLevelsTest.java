@@ -89,7 +89,7 @@ public class PuzzleLevelsTest {
     @Test
     public void quizTakesTheTileAtTheAnswerPosition() {
         QuizActivity quiz = openLevel("1", QuizActivity.class);
-        // The quiz layout has no footer slot for the clue bag: its button is added to the screen.
+        // The clue-bag button of the quiz footer opens the clue bag.
         quiz.findViewById(R.id.commonFooterBagOfClues).performClick();
         assertEquals(ClueBagActivity.class.getName(),
                 shadowOf(quiz).getNextStartedActivity().getComponent().getClassName());

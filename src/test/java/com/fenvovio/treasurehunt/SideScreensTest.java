@@ -149,7 +149,7 @@ public class SideScreensTest {
     @Test
     public void levelTreeOpensTappedLevel() {
         InformationScreenActivity first = firstLevel();
-        new ScreenManager(first).moveToTreeView(first);
+        first.findViewById(R.id.commonFooterImageTableContents).performClick();
         GameTreeViewActivity tree = AppDriver.follow(first, GameTreeViewActivity.class);
 
         ExpandableListView levels = (ExpandableListView) tree.findViewById(R.id.left_drawer);
@@ -166,7 +166,7 @@ public class SideScreensTest {
         AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InformationScreenActivity first = firstLevel();
-        new ScreenManager(first).goToGallery(false);
+        first.findViewById(R.id.camera).performClick();
         ImageCaptureAndShareActivity photo = AppDriver.follow(first, ImageCaptureAndShareActivity.class);
 
         Intent camera = shadowOf(photo).getNextStartedActivity();

@@ -1038,6 +1038,8 @@ public class UiUtils {
             String icon = images == null ? null : (chosen ? images.getTableContentsIcon() : images.getTableContentsIconDisabled());
             if (!StringUtils.isEmpty(icon)) {
                 ResourceDisplayUtils.displayImage(tableContents, icon, activity);
+            } else if (!chosen) {
+                tableContents.setImageResource(R.drawable.footer_levels_disabled);
             }
             tableContents.setClickable(chosen);
             tableContents.setOnClickListener(chosen ? new View.OnClickListener() {
