@@ -141,9 +141,13 @@ public class GameFlowJobsTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
-    /** Job 1, error path: a failed download (game 398 has no data) leaves the stored game in SQLite. */
+    /**
+     * Job 1: a download starts at the first level though another game was left at level 5; a
+     * failed download (game 398 has no data) leaves the stored game in SQLite.
+     */
     @Test
     public void failedDownloadLeavesStoredGameUntouched() {
+        preferences().edit().putLong(SharedPreferenceKeys.currentLevel.toString(), 5).commit();
         follow(startDownload(300), GameIntroWelcomeActivity.class);
         startDownload(398);
         AppDriver.waitFor(() -> app.getString(R.string.network_error_message).equals(latestDialogMessage()));

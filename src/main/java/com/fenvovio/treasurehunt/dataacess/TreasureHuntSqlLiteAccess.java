@@ -328,9 +328,11 @@ public class TreasureHuntSqlLiteAccess {
     }
 
     /**
-     * Deletes the stored game: configuration, screens, clue bag and level timers.
+     * Deletes the stored game: configuration, screens, clue bag and level timers, and its current
+     * level, so the next game stored starts at its first level.
      */
     public void clearGameData() {
+        SharedPreferenceFactory.getDefaultSharedPreferences(context).edit().remove(SharedPreferenceKeys.currentLevel.toString()).commit();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
