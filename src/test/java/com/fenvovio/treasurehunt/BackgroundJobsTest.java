@@ -20,6 +20,7 @@ import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.GameStatisticsDto;
+import com.fenvovio.treasurehunt.dto.ScoreDto;
 import com.fenvovio.treasurehunt.dto.TransactionDetailsDto;
 import com.fenvovio.treasurehunt.dto.UserProfileDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
@@ -29,6 +30,7 @@ import com.fenvovio.treasurehunt.service.EmailService;
 import com.fenvovio.treasurehunt.service.ScoringService;
 import com.fenvovio.treasurehunt.service.StatisticsService;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
+import com.fenvovio.treasurehunt.utils.UiUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -93,19 +95,25 @@ public class BackgroundJobsTest {
         assertEquals(10, score.get("points").getAsInt());
         assertEquals(PLAYER, body.getAsJsonArray("users").get(0).getAsJsonObject().get("email").getAsString());
         assertEquals("900", body.getAsJsonArray("transactions").get(0).getAsJsonObject().get("gameId").getAsString());
+        assertEquals(body.getAsJsonArray("transactions").get(0).getAsJsonObject().get("attemptId").getAsLong(),
+                score.get("attemptId").getAsLong());
         assertEquals("true", db.getScoresList().get(0).getIsScoreSent());
         assertTrue(db.getUserProfileDataList().isEmpty());
         assertTrue(db.getTransactionData().isEmpty());
     }
 
+    /** A failed upload keeps the rows; another game's unsent score of level id 901 does not stop game 900's. */
     @Test
     public void failedScoreUploadKeepsRows() throws Exception {
+        ScoreDto otherGame = new ScoreDto();
+        otherGame.setLevelId("901");
+        db.insertScoreData(otherGame);
         finishLevel(sendFeedback(startGame()));
         server.stop();
         runStarted(ScoringService.class);
         waitForAsyncTasks();
 
-        assertEquals(1, db.getScoreRequestDto().size());
+        assertEquals(2, db.getScoreRequestDto().size());
         assertEquals(1, db.getUserProfileDataList().size());
         assertEquals(1, db.getTransactionData().size());
     }
@@ -246,6 +254,7 @@ public class BackgroundJobsTest {
         TransactionDetailsDto transaction = new TransactionDetailsDto();
         transaction.setEmail(PLAYER);
         transaction.setGameId("900");
+        transaction.setAttemptId(UiUtils.getAttemptId(details));
         db.insertUserTransactionData(transaction);
         screens.moveToNextLevel(false);
         return AppDriver.follow(details, ConfirmationGameEndActivity.class);

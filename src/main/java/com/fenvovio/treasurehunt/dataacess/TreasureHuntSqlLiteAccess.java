@@ -658,13 +658,16 @@ public class TreasureHuntSqlLiteAccess {
     }
 
     /**
-     * Stored score of the level, or an empty ScoreDto (levelId null) when the level has none.
+     * Stored score of the level in the stored game (as getScoresList), or an empty ScoreDto
+     * (levelId null) when the level has none.
      */
     public ScoreDto getLevelScores(String levelId) {
         if (levelId == null) {
             return new ScoreDto();
         }
-        List<ScoreDto> scores = queryScores("level_id = ?", new String[]{levelId});
+        GameConfigDto gameConfig = getGameConfiguration();
+        List<ScoreDto> scores = gameConfig == null ? queryScores("level_id = ?", new String[]{levelId})
+                : queryScores("level_id = ? AND game_id = ?", new String[]{levelId, String.valueOf(gameConfig.getGameId())});
         return scores.isEmpty() ? new ScoreDto() : scores.get(0);
     }
 

@@ -57,6 +57,7 @@ public class ScoreManager {
             timerManager.onCreate((Activity) context, gameConfigDto, dto, savedInstanceState, sqlLiteAccess);
             scoreDto.setLevelId(this.dto.getLevelId());
             scoreDto.setGameId(gameConfigDto.getGameId());
+            scoreDto.setAttemptId(Long.parseLong(UiUtils.getAttemptId(context)));
             // A level that already has a stored score counts as played, and replays never score
             // again.
             isLevelPlayed = sqlLiteAccess.getLevelScores(this.dto.getLevelId()).getLevelId() != null;

@@ -71,7 +71,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * Static helpers for screen set-up and app-wide state: the game theme on a screen (background,
@@ -276,10 +275,11 @@ public class UiUtils {
     }
 
     /**
-     * Starts a new attempt: stores a fresh attempt id.
+     * Starts a new attempt: stores a fresh attempt id, a number (the start time in milliseconds),
+     * as the score rows carry it as a long.
      */
     public static void setAttemptId(Context context) {
-        getPreferences(context).edit().putString(KEY_ATTEMPT_ID, UUID.randomUUID().toString()).commit();
+        getPreferences(context).edit().putString(KEY_ATTEMPT_ID, String.valueOf(System.currentTimeMillis())).commit();
     }
 
     /**
