@@ -20,6 +20,7 @@ import com.fenvovio.treasurehunt.constants.GameStatusKey;
 import com.fenvovio.treasurehunt.constants.IntentKeys;
 import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.constants.StatusKey;
+import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GamesDto;
@@ -27,14 +28,16 @@ import com.fenvovio.treasurehunt.dto.SearchParamDto;
 import com.fenvovio.treasurehunt.ui.adapter.GameSelectAdapter;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 import com.fenvovio.treasurehunt.utils.UiUtils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The game list. It shows the games of the GamesDto extra IntentKeys.gameList (null when the splash
- * screen went offline: the list then stays empty), loads the next page when the list is scrolled
- * to its end while fewer than totalNoOfGames games are shown, and opens GamesCategoryDetailsActivity
+ * screen went offline: the list then shows the game stored in SQLite), loads the next page when the
+ * list is scrolled to its end while fewer than totalNoOfGames games are shown, and opens GamesCategoryDetailsActivity
  * with extra IntentKeys.gameSelect for a tapped game. Draft games are listed only after a draft
  * administrator has logged in from the menu (secure preference showDraftGames).
  */
@@ -62,6 +65,13 @@ public class GameSelectActivity extends Activity {
         gameListView.setAdapter(gameSelectAdapter);
 
         GamesDto gamesDto = (GamesDto) getIntent().getSerializableExtra(IntentKeys.gameList.toString());
+        GameConfigDto storedGame = new TreasureHuntSqlLiteAccess(this).getGameConfiguration();
+        if (gamesDto == null && storedGame != null) {
+            // Offline: the stored game is listed (its game id as the list's id), so it can be played.
+            JsonObject game = new Gson().toJsonTree(storedGame).getAsJsonObject();
+            game.addProperty("id", storedGame.getGameId());
+            allGames.add(new Gson().fromJson(game, GameDto.class));
+        }
         addGames(gamesDto);
 
         gameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

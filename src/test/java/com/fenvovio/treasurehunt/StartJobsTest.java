@@ -18,12 +18,14 @@ import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.dataacess.SharedPreferenceFactory;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.DropdownsDto;
+import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.ui.WheelView;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 import com.fenvovio.treasurehunt.utils.UiUtils;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,14 +184,19 @@ public class StartJobsTest {
         assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
+    /** Offline, the list shows the stored game (game 900), whose details screen offers to play it. */
     @Test
-    public void aNetworkFailureOffersOfflinePlayOnlyWithCachedDropdowns() {
+    public void aNetworkFailureOffersOfflinePlayOnlyWithCachedDropdowns() throws Exception {
         final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         splash.findViewById(R.id.parentLayout).performClick();
         AppDriver.giveFix(45.75, 4.85);
         AppDriver.waitFor(() -> AppDriver.dialog(splash.getString(R.string.network_error_title)) != null);
 
         new TreasureHuntSqlLiteAccess(splash).insertDropdowns(new DropdownsDto());
+        GameConfigDto stored = new Gson().fromJson(new String(Files.readAllBytes(
+                new File("stubs/server/data/game_900.json").toPath()), StandardCharsets.UTF_8), GameConfigDto.class);
+        stored.setId(stored.getUniqueId(UiUtils.getLanguage(splash)));
+        new TreasureHuntSqlLiteAccess(splash).initialiseGameConfigData(stored);
         final SplashScreenActivity offline = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         offline.findViewById(R.id.parentLayout).performClick();
         String offlineTitle = offline.getString(R.string.network_offline_title);
@@ -197,6 +204,11 @@ public class StartJobsTest {
         AppDriver.click(AppDriver.dialog(offlineTitle), AlertDialog.BUTTON_POSITIVE);
         GameSelectActivity games = AppDriver.follow(offline, GameSelectActivity.class);
         assertNull(games.getIntent().getSerializableExtra(IntentKeys.gameList.toString()));
+        shadowOf((ListView) games.findViewById(R.id.gameListView)).performItemClick(0);
+        GamesCategoryDetailsActivity details = AppDriver.follow(games, GamesCategoryDetailsActivity.class);
+        assertTrue(AppDriver.visibleTexts(details).contains("FEEDBACK TRAIL"));
+        details.findViewById(R.id.next).performClick();
+        AppDriver.follow(details, ConfirmationGameEndActivity.class);
     }
 
     @Test
