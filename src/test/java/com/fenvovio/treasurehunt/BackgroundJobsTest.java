@@ -153,14 +153,15 @@ public class BackgroundJobsTest {
         assertEquals(app.getString(R.string.emailSentMessage), shadowOf(shown).getContentText().toString());
     }
 
+    /** The e-mail keeps the case the server sent. */
     @Test
     public void loginStoresUserAndOpensSplash() {
-        LoginPageActivity login = logIn(PLAYER, "player123");
+        LoginPageActivity login = logIn("sam@example.com", "sam123");
         AppDriver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 
         assertEquals(SplashScreenActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(PLAYER, preferences().getString(SharedPreferenceKeys.userEmail.toString()));
+        assertEquals("Sam.Seeker@Example.com", preferences().getString(SharedPreferenceKeys.userEmail.toString()));
         assertEquals(1, server.received("LoginDetail").size());
     }
 

@@ -30,7 +30,6 @@ import com.google.gson.reflect.TypeToken;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Adapter for the game's web service. Every operation goes to
@@ -308,8 +307,7 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The answer is lower-cased before parsing, as LoginResponseDto's fields (error, user_data)
-	 * are lower case.
+	 * The answer is parsed as the server sent it, so the user's e-mail keeps its case.
 	 */
 	@Override
 	public void loginDetail(LoginDto loginDto,
@@ -318,8 +316,7 @@ public class TreasureHuntAdapter extends BaseAdapter {
 				new ResponseParser<LoginResponseDto>() {
 					@Override
 					public LoginResponseDto parse(String data) {
-						return new Gson().fromJson(data.toLowerCase(Locale.getDefault()),
-								LoginResponseDto.class);
+						return new Gson().fromJson(data, LoginResponseDto.class);
 					}
 				});
 	}

@@ -3,7 +3,7 @@ package com.fenvovio.treasurehunt.dto;
 import java.io.Serializable;
 
 /**
- * Response of the login call, parsed from lower-cased JSON (so the field names are lower case).
+ * Response of the login call; the server's field names are lower case.
  * error is 0 on success; user_data is the logged-in user's profile.
  */
 public class LoginResponseDto implements Serializable {
