@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.fenvovio.treasurehunt.constants.IntentKeys;
 import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -72,8 +75,12 @@ public class GameFlowJobsTest {
         server.stop();
     }
 
-    /** Job 1: a locked game opens with its password, downloads, replays from level 1 and is deleted. */
+    /**
+     * Job 1: a locked game opens with its password, downloads, replays from level 1 and is deleted;
+     * the details icon is decoded from the image cache (natively, as on a device) the second time.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsUnlockDownloadReplayAndDelete() {
         GameDto game = game(300, PASSWORD_LOCK);
         GamesCategoryDetailsActivity details = openLocked(game);
@@ -88,6 +95,8 @@ public class GameFlowJobsTest {
 
         preferences().edit().putLong(SharedPreferenceKeys.currentLevel.toString(), 5).commit();
         details = openDetails(game);
+        ImageView icon = details.findViewById(R.id.locationView);
+        AppDriver.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
         details.findViewById(R.id.next).performClick();
         follow(details, GameIntroWelcomeActivity.class);
         assertEquals(1, preferences().getLong(SharedPreferenceKeys.currentLevel.toString(), 0));
