@@ -235,6 +235,8 @@ public class LocationLevelsTest {
         View fountain = tiles.getAdapter().getView(3, null, tiles);
         assertEquals("Fountain", ((TextView) fountain.findViewById(R.id.navGridLevelName)).getText().toString());
         assertEquals("222 m", ((TextView) fountain.findViewById(R.id.navGridLevelDistance)).getText().toString());
+        View gate = tiles.getAdapter().getView(5, null, tiles);
+        assertEquals(View.INVISIBLE, gate.findViewById(R.id.navGridLevelDistance).getVisibility());
         laterFix(48.8599, 2.2940);
         fountain = tiles.getAdapter().getView(3, null, tiles);
         assertEquals("222 m", ((TextView) fountain.findViewById(R.id.navGridLevelDistance)).getText().toString());

@@ -117,7 +117,8 @@ public class NavigationGridAdapter extends android.widget.BaseAdapter {
             holder.levelName.setTextColor(color);
         }
 
-        if (currentLocation != null) {
+        // A level without coordinates (0,0) shows no distance.
+        if (currentLocation != null && (dto.getLatitude() != 0 || dto.getLongitude() != 0)) {
             Location target = new Location("");
             target.setLatitude(dto.getLatitude());
             target.setLongitude(dto.getLongitude());
