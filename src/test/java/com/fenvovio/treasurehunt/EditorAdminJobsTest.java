@@ -239,10 +239,10 @@ public class EditorAdminJobsTest {
         AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
         AppDriver.follow(redownload(null), GameIntroWelcomeActivity.class);
 
-        AppDriver.follow(redownload(IntentKeys.copyGame.toString()), AdvertisementScreenActivity.class);
+        AppDriver.follow(redownload(IntentKeys.copyGame.toString()), GameIntroWelcomeActivity.class);
         assertEquals(1, server.received("CopyGame").size());
         assertEquals(1001, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
-        AppDriver.follow(redownload(IntentKeys.newVersion.toString()), InformationScreenActivity.class);
+        AppDriver.follow(redownload(IntentKeys.newVersion.toString()), GameIntroWelcomeActivity.class);
         assertEquals(1002, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
 
         GameRedownloadActivity status = redownload(IntentKeys.gameStatusChange.toString());
