@@ -328,9 +328,11 @@ public class TreasureHuntSqlLiteAccess {
     }
 
     /**
-     * Deletes the stored game: configuration, screens, clue bag and level timers.
+     * Deletes the stored game: configuration, screens, clue bag and level timers, and its current
+     * level, so the next game stored starts at its first level.
      */
     public void clearGameData() {
+        SharedPreferenceFactory.getDefaultSharedPreferences(context).edit().remove(SharedPreferenceKeys.currentLevel.toString()).commit();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
@@ -679,13 +681,16 @@ public class TreasureHuntSqlLiteAccess {
     }
 
     /**
-     * Stored score of the level, or an empty ScoreDto (levelId null) when the level has none.
+     * Stored score of the level in the stored game (as getScoresList), or an empty ScoreDto
+     * (levelId null) when the level has none.
      */
     public ScoreDto getLevelScores(String levelId) {
         if (levelId == null) {
             return new ScoreDto();
         }
-        List<ScoreDto> scores = queryScores("level_id = ?", new String[]{levelId});
+        GameConfigDto gameConfig = getGameConfiguration();
+        List<ScoreDto> scores = gameConfig == null ? queryScores("level_id = ?", new String[]{levelId})
+                : queryScores("level_id = ? AND game_id = ?", new String[]{levelId, String.valueOf(gameConfig.getGameId())});
         return scores.isEmpty() ? new ScoreDto() : scores.get(0);
     }
 
