@@ -65,12 +65,13 @@ public class GameSelectActivity extends BaseSummaryActivity {
         gameListView.setAdapter(gameSelectAdapter);
 
         GamesDto gamesDto = (GamesDto) getIntent().getSerializableExtra(IntentKeys.gameList.toString());
-        GameConfigDto storedGame = new TreasureHuntSqlLiteAccess(this).getGameConfiguration();
-        if (gamesDto == null && storedGame != null) {
-            // Offline: the stored game is listed (its game id as the list's id), so it can be played.
-            JsonObject game = new Gson().toJsonTree(storedGame).getAsJsonObject();
+        // Offline: the stored game is listed (its game id as the list's id), so it can be played.
+        GameConfigDto storedGame = gamesDto == null ? new TreasureHuntSqlLiteAccess(this).getGameConfiguration() : null;
+        if (storedGame != null) {
+            Gson gson = new Gson();
+            JsonObject game = gson.toJsonTree(storedGame).getAsJsonObject();
             game.addProperty("id", storedGame.getGameId());
-            allGames.add(new Gson().fromJson(game, GameDto.class));
+            allGames.add(gson.fromJson(game, GameDto.class));
         }
         addGames(gamesDto);
 
