@@ -14,10 +14,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenvovio.treasurehunt.constants.IntentKeys;
 import com.fenvovio.treasurehunt.constants.LevelTypes;
@@ -52,6 +55,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Editor, admin and preview jobs (issue 10): the content provider bridge, edit mode, the draft
@@ -223,11 +227,24 @@ public class EditorAdminJobsTest {
         return start;
     }
 
-    /** Pushes a preview of game 1050 at the level; returns the screen once it has opened the next. */
-    private Activity push(final Activity screen, int levelId) throws Exception {
+    /** Waits for the service's download thread while the main looper stands still. */
+    private static void waitWithoutLooper(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Pushes a preview of game 1050 at the level, as the editor does. */
+    private void pushLevel(int levelId) throws Exception {
         String game = new String(Files.readAllBytes(new File("stubs/server/data/game_1050.json").toPath()),
                 StandardCharsets.UTF_8);
         server.push("{\"levelId\":" + levelId + ",\"language\":\"en\",\"GameInfo\":" + game + "}");
+    }
+
+    /** Pushes a preview of game 1050 at the level; returns the screen once it has opened the next. */
+    private Activity push(final Activity screen, int levelId) throws Exception {
+        pushLevel(levelId);
         AppDriver.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return screen;
     }
@@ -239,7 +256,22 @@ public class EditorAdminJobsTest {
         assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
         start.pause();
         // The level shown, pushed again, opens anew with the new content.
-        AppDriver.follow(push(level, 2), AdvertisementScreenActivity.class);
+        Activity again = AppDriver.follow(push(level, 2), AdvertisementScreenActivity.class);
+        // Two pushes back to back (the earlier screen paused, as under the new one): the second is
+        // taken before the first has reported.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(level);
+        SharedPreferences preferences = SharedPreferenceFactory.getDefaultSharedPreferences(app);
+        pushLevel(2);
+        waitWithoutLooper(() -> preferences.getBoolean(SharedPreferenceKeys.downloadStatus.toString(), false)
+                && !preferences.contains(SharedPreferenceKeys.currentLevel.toString()));
+        preferences.edit().putLong(SharedPreferenceKeys.currentLevel.toString(), 2).commit();
+        pushLevel(1);
+        waitWithoutLooper(() -> !preferences.contains(SharedPreferenceKeys.currentLevel.toString()));
+        // Each opens its level, and nothing else opens (the screen started last comes first).
+        AppDriver.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        AppDriver.follow(again, GameIntroWelcomeActivity.class);
+        AppDriver.follow(again, AdvertisementScreenActivity.class);
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

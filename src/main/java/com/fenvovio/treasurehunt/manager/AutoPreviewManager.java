@@ -87,10 +87,11 @@ public class AutoPreviewManager implements SharedPreferences.OnSharedPreferenceC
 		if(key.equals(SharedPreferenceKeys.progressStatus.toString()) && progressDialog != null) {
 			progressDialog.setProgress(sharedPreferences.getInt(key,0));
 		}
-		// While a preview download shows, levelId changes are not acted on (the service clears it then).
-		if(key.equals(SharedPreferenceKeys.levelId.toString()) && progressDialog == null) {
+		// While a preview download shows, levelId changes are not acted on, and its removal (the
+		// service clears it before it writes the pushed level) moves nothing.
+		if(key.equals(SharedPreferenceKeys.levelId.toString()) && progressDialog == null
+				&& sharedPreferences.contains(key)) {
 			int levelId = sharedPreferences.getInt(key, 0);
-			// A missing levelId reads as 0 and is passed on as the string "0".
 			screenManager.moveToSpecificLevel(""+levelId);
 		}
 	}
