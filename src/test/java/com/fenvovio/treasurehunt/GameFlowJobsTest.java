@@ -216,7 +216,7 @@ public class GameFlowJobsTest {
         assertTrue(thankYou.isFinishing());
     }
 
-    /** Job 3: a game left in a level is offered for restore: yes reopens the level, no ends it. */
+    /** Job 3: a game left in a level is offered for restore: yes reopens the level, no ends it; a deleted one is not. */
     @Test
     public void interruptedGameIsOfferedForRestore() {
         AppDriver.allowLocation();
@@ -233,6 +233,13 @@ public class GameFlowJobsTest {
         AppDriver.idle();
         assertNull(preferences().getString(SharedPreferenceKeys.currentActivity.toString(), null));
         assertNull(shadowOf(start).getNextStartedActivity());
+
+        // Left in a level again, then deleted on its details screen: nothing is offered to resume.
+        Robolectric.buildActivity(InformationScreenActivity.class).setup();
+        openDetails(game(300, "\"locked\": false")).findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        assertNull(Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get().restrorationPopUpDialog);
     }
 
     /** A game of the catalogue as the game list hands it on, with the given extra fields. */

@@ -329,10 +329,12 @@ public class TreasureHuntSqlLiteAccess {
 
     /**
      * Deletes the stored game: configuration, screens, clue bag and level timers, and its current
-     * level, so the next game stored starts at its first level.
+     * level and screen, so the next game stored starts at its first level and nothing is offered
+     * to resume.
      */
     public void clearGameData() {
-        SharedPreferenceFactory.getDefaultSharedPreferences(context).edit().remove(SharedPreferenceKeys.currentLevel.toString()).commit();
+        SharedPreferenceFactory.getDefaultSharedPreferences(context).edit().remove(SharedPreferenceKeys.currentLevel.toString())
+                .remove(SharedPreferenceKeys.currentActivity.toString()).commit();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
