@@ -279,6 +279,8 @@ public class ContentLevelsTest {
     @Test
     public void privacyPolicyShowsThePolicyAndReturns() {
         GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class).setup().get();
+        // The menu is reached through the action bar's overflow (a phone has no menu key).
+        assertTrue(games.getActionBar().isShowing());
         shadowOf(games).clickMenuItem(R.id.privacyPolicy);
         PrivacyPolicyActivity policy = AppDriver.follow(games, PrivacyPolicyActivity.class);
         assertTrue(AppDriver.visibleTexts(policy).contains(policy.getString(R.string.privacy_policy_title)));
