@@ -120,15 +120,18 @@ public class GameFlowJobsTest {
         assertNull(shadowOf(details).getNextStartedActivity());
     }
 
-    /** Job 1: a user/password game asks the server; a wrong login is refused, a right one downloads. */
+    /**
+     * Job 1: a user/password game of the catalogue (Museum Quest) asks the server; a wrong login is
+     * refused, a right one downloads.
+     */
     @Test
     public void userPasswordGameIsCheckedByTheServer() {
-        GamesCategoryDetailsActivity details = openLocked(game(300,
+        GamesCategoryDetailsActivity details = openLocked(game(103,
                 "\"locked\": true, \"authenticationType\": \"USERNAME_PASSOWRD\""));
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-        logIn(login, "walker@example.com", "wrong");
+        logIn(login, "guest@example.com", "wrong");
         AppDriver.waitFor(() -> app.getString(R.string.login_empty_msg).equals(latestDialogMessage()));
-        logIn(login, "walker@example.com", "walk300");
+        logIn(login, "guest@example.com", "museum42");
         follow(details, GameIntroWelcomeActivity.class);
         assertFalse(login.isShowing());
     }
