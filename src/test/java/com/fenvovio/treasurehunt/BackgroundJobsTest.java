@@ -57,7 +57,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The background jobs of issue 9 on the stand-in server: score, statistics and mail uploads
+ * The background jobs on the stand-in server: score, statistics and mail uploads
  * after game 900's feedback level, the player login and the crash reports.
  */
 @RunWith(RobolectricTestRunner.class)

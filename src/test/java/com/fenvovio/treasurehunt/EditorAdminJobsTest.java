@@ -58,7 +58,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Editor, admin and preview jobs (issue 10): the content provider bridge, edit mode, the draft
+ * Editor, admin and preview jobs: the content provider bridge, edit mode, the draft
  * admin login, auto preview over SignalR, re-download and game copies, preview not available.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 3: game details and download, the deep link, and the level flow, played with the sample
+ * Game details and download, the deep link, and the level flow, played with the sample
  * game 300 (every level type) and the broken-media game 399 of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -63,7 +63,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The scan and catch-me levels of issue 7, each reached from a game link through the level flow:
+ * The scan and catch-me levels, each reached from a game link through the level flow:
  * QR scan, Digimarc hand-off to the support app, catch-me in augmented reality.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start of the app: language choice, splash screen and game list (issue 2).
+ * The start of the app: language choice, splash screen and game list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
