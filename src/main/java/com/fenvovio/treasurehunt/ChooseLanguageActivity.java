@@ -68,7 +68,7 @@ public class ChooseLanguageActivity extends BaseStartGameActivity implements Whe
 		langContext = this;
 		UiUtils.resetGlobalFinish(this);
 		UiUtils.resetCountry(this);
-		preferences = new SecurePreferences(this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+		preferences = new SecurePreferences(this, "securepref.xml", SecurePreferences.installSecret(this), false);
 		startEmailService();
 		guestButton = (TextView)findViewById(R.id.guestLoginButton);
 		userSelectedLanguage = UiUtils.getLanguage(this);

@@ -127,7 +127,7 @@ public class GameSelectActivity extends BaseSummaryActivity {
     }
 
     private SecurePreferences securePreferences() {
-        return new SecurePreferences(this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+        return new SecurePreferences(this, "securepref.xml", SecurePreferences.installSecret(this), false);
     }
 
     @Override

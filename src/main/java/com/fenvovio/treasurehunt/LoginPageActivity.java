@@ -41,7 +41,7 @@ public class LoginPageActivity extends BaseSummaryActivity implements
 		EditText userPasswordEditText = (EditText) findViewById(R.id.userPassword);
 		EditText passwordTemp = (EditText) findViewById(R.id.userName);
 		userPasswordEditText.setTypeface(passwordTemp.getTypeface());
-		final SecurePreferences preferences = new SecurePreferences(this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER",false);
+		final SecurePreferences preferences = new SecurePreferences(this, "securepref.xml", SecurePreferences.installSecret(this),false);
 
 		if (!StringUtils.isEmpty(preferences.getString(SharedPreferenceKeys.userEmail.toString()))) {
 			if(preferences.getString(SharedPreferenceKeys.userEmail.toString()).contains("@")){

@@ -341,7 +341,7 @@ public class BackgroundJobsTest {
     }
 
     private SecurePreferences preferences() {
-        return new SecurePreferences(app, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+        return new SecurePreferences(app, "securepref.xml", SecurePreferences.installSecret(app), false);
     }
 
     private static void crashInThread(String message) throws InterruptedException {

@@ -115,7 +115,7 @@ public class EditorAdminJobsTest {
 
     private static SecurePreferences securePreferences() {
         return new SecurePreferences(RuntimeEnvironment.getApplication(), "securepref.xml",
-                "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+                SecurePreferences.installSecret(RuntimeEnvironment.getApplication()), false);
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -102,11 +104,16 @@ public class StartJobsTest {
         assertEquals("en", UiUtils.getLanguage(activity));
 
         activity.findViewById(R.id.guestLoginButton).performClick();
-        SecurePreferences preferences = new SecurePreferences(activity, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+        SecurePreferences preferences = new SecurePreferences(activity, "securepref.xml", SecurePreferences.installSecret(activity), false);
         assertEquals("true", preferences.getString(SharedPreferenceKeys.isGuestLoginedIn.toString()));
         assertEquals(activity.getString(R.string.guestName),
                 preferences.getString(SharedPreferenceKeys.userEmail.toString()));
         AppDriver.follow(activity, SplashScreenActivity.class);
+
+        // Another install makes a secret of its own.
+        String secret = SecurePreferences.installSecret(activity);
+        activity.getSharedPreferences("securepref_secret", Context.MODE_PRIVATE).edit().clear().commit();
+        assertNotEquals(secret, SecurePreferences.installSecret(activity));
     }
 
     @Test

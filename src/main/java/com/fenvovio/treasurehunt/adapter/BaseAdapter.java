@@ -197,7 +197,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 		String lastAccessedDate = "";
 		if (UiUtils.isGameDownloaded(gameDto, treasureHuntAccess, context)) {
 			SecurePreferences securePreferences = new SecurePreferences(context, "securepref.xml", 
-					"SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+					SecurePreferences.installSecret(context), false);
 			if (Boolean.TRUE.toString()
 					.equalsIgnoreCase(securePreferences.getString(SharedPreferenceKeys.showDraftGames.toString()))) {
 				lastAccessedDate = treasureHuntAccess.getGameConfiguration(gameDto.getUniqueId(

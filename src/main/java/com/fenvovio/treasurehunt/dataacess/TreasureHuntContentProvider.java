@@ -66,7 +66,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         sqliteHuntSqlLiteAccess = new TreasureHuntSqlLiteAccess(getContext());
-        securePreferences = new SecurePreferences(getContext(), "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+        securePreferences = new SecurePreferences(getContext(), "securepref.xml", SecurePreferences.installSecret(getContext()), false);
         resourceUtils = new ResourceUtils(getContext());
         sharedPreferences = SharedPreferenceFactory.getDefaultSharedPreferences(getContext());
         serviceManager = new ServiceManager(getContext());

@@ -34,7 +34,7 @@ public class AutoPreviewManager implements SharedPreferences.OnSharedPreferenceC
 
 	public void onCreate() {
 		sharedPreferences = SharedPreferenceFactory.getDefaultSharedPreferences(activity.getApplicationContext());
-		securePreferences = new SecurePreferences(activity, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+		securePreferences = new SecurePreferences(activity, "securepref.xml", SecurePreferences.installSecret(activity), false);
 		platForm = PlatFormFactory.getPlatForm(activity);
 		platForm.onCreate(activity);
 	}

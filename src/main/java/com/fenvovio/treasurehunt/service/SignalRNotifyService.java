@@ -166,7 +166,7 @@ public class SignalRNotifyService extends Service {
                     }
                 });
 
-                String userName = new SecurePreferences(SignalRNotifyService.this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false)
+                String userName = new SecurePreferences(SignalRNotifyService.this, "securepref.xml", SecurePreferences.installSecret(SignalRNotifyService.this), false)
                         .getString(SharedPreferenceKeys.adminUserName.toString());
                 // Joins the hub under the stored admin user name.
                 hub.invoke("Join", userName);
@@ -198,7 +198,7 @@ public class SignalRNotifyService extends Service {
     }
 
     public boolean isAutoPreviewEnabled() {
-        SecurePreferences preferences = new SecurePreferences(this, "securepref.xml", "SECURE_PREFERENCES_KEY_PLACEHOLDER", false);
+        SecurePreferences preferences = new SecurePreferences(this, "securepref.xml", SecurePreferences.installSecret(this), false);
         String value = preferences.getString(SharedPreferenceKeys.enableAutoPreview.toString());
         // A missing value or anything other than "true" (case-insensitive) means disabled.
         return (value != null && Boolean.valueOf(value));

@@ -19,8 +19,8 @@ import javax.crypto.spec.SecretKeySpec;
  * derived from a secret (the first 16 bytes of SHA-256 of its UTF-8 bytes). A stored value is
  * Base64 of a random 12-byte IV followed by the ciphertext. A value that does not decrypt with
  * this instance's secret reads as null. With encryptKeys the key names are stored as Base64 of
- * their SHA-256 hash. The public methods are also called by reflection from
- * TreasureHuntContentProvider.
+ * their SHA-256 hash. The app's callers pass {@link #installSecret(Context)}. The public methods
+ * are also called by reflection from TreasureHuntContentProvider.
  */
 public class SecurePreferences {
 
@@ -28,6 +28,8 @@ public class SecurePreferences {
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
+    private static final String SECRET_FILE = "securepref_secret";
+    private static final String SECRET_KEY = "secret";
 
     private final SharedPreferences preferences;
     private final SecretKeySpec key;
@@ -43,6 +45,22 @@ public class SecurePreferences {
         this.preferences = context.getSharedPreferences(preferenceFileName, Context.MODE_PRIVATE);
         this.key = new SecretKeySpec(Arrays.copyOf(sha256(secret), 16), "AES");
         this.encryptKeys = encryptKeys;
+    }
+
+    /**
+     * This install's secret: 32 random bytes from SecureRandom, made on the first call and kept
+     * as Base64 in a private SharedPreferences file of their own.
+     */
+    public static synchronized String installSecret(Context context) {
+        SharedPreferences secretFile = context.getSharedPreferences(SECRET_FILE, Context.MODE_PRIVATE);
+        String secret = secretFile.getString(SECRET_KEY, null);
+        if (secret == null) {
+            byte[] bytes = new byte[32];
+            new SecureRandom().nextBytes(bytes);
+            secret = Base64.encodeToString(bytes, Base64.NO_WRAP);
+            secretFile.edit().putString(SECRET_KEY, secret).commit();
+        }
+        return secret;
     }
 
     /**
