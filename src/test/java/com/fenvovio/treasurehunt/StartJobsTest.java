@@ -117,6 +117,14 @@ public class StartJobsTest {
     }
 
     @Test
+    public void anEmptyLanguageAnswerGivesTheErrorDialog() throws Exception {
+        startServerWithGames("\"pageSize\": 10", "\"pageSize\": 10");
+        Files.write(new File(folder.getRoot(), "data/languages.json").toPath(), new byte[0]);
+        final ChooseLanguageActivity activity = chooseLanguage();
+        AppDriver.waitFor(() -> AppDriver.dialog(activity.getString(R.string.network_error_title)) != null);
+    }
+
+    @Test
     public void gpsOffAsksForTheLocationSettingsUntilItIsOn() {
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

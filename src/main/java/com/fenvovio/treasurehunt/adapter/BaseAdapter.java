@@ -67,7 +67,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 						GamesDto response = gson.fromJson(data,
 								GamesDto.class);
 						if (response != null) {
-							Log.e("Duration", response.getDuration());
+							Log.e("Duration", String.valueOf(response.getDuration()));
 							String version = response.getAppVersion();
 							if (context.getString(R.string.gameVersion).equals(
 									version)) {
@@ -167,6 +167,8 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 									.initialiseLanguageData(languageDtoList);
 							progressTracker.finished(languageDtoList,
 									StatusKey.OK);
+						} else {
+							progressTracker.finished(null, StatusKey.networkError);
 						}
 					} else {
 						progressTracker.finished(null, StatusKey.networkError);
