@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fenvovio.treasurehunt.constants.IntentKeys;
 import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
@@ -25,6 +28,7 @@ import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.ui.WheelView;
+import com.fenvovio.treasurehunt.ui.adapter.GameSelectAdapter;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 import com.fenvovio.treasurehunt.utils.UiUtils;
 import com.google.gson.Gson;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -224,6 +229,22 @@ public class StartJobsTest {
         assertTrue(AppDriver.visibleTexts(details).contains("FEEDBACK TRAIL"));
         details.findViewById(R.id.next).performClick();
         AppDriver.follow(details, ConfirmationGameEndActivity.class);
+    }
+
+    @Test
+    public void aReusedGameRowShowsNoTextOfTheGameBefore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GameDto first = new GameDto();
+        first.setGameName("Old Town");
+        first.setLocation("Lyon");
+        first.setDuration("1 h");
+        GameDto second = new GameDto();
+        second.setGameName("Quay Walk");
+        GameSelectAdapter adapter = new GameSelectAdapter(activity, Arrays.asList(first, second));
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.location)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test

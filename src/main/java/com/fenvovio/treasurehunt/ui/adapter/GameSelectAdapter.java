@@ -79,7 +79,8 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 		LayoutInflater inflater = context.getLayoutInflater();
 
 		// When the platform disables reuse, a fresh view is inflated every time. Otherwise a
-		// recycled view hides its old icon and shows the progress bar until the new icon arrives.
+		// recycled view drops its old texts, hides its old icon and shows the progress bar until
+		// the new icon arrives.
 		if (PlatFormFactory.getPlatForm(context).disablePageAdapterOptimization()) {
 			view = inflater.inflate(R.layout.custom_games_introduction, parent, false);
 			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
@@ -93,6 +94,9 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 				gameIcon.setVisibility(View.INVISIBLE);
 				ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 				progressBar.setVisibility(View.VISIBLE);
+				((TextView) view.findViewById(R.id.gameName)).setText("");
+				((TextView) view.findViewById(R.id.location)).setText("");
+				((TextView) view.findViewById(R.id.duration)).setText("");
 			}
 		}
 		ImageView downArrow = (ImageView) view.findViewById(R.id.downArrow);
@@ -115,7 +119,7 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 		gameSelectLayout.setBackgroundDrawable(gd);
 
 		downArrow.setImageResource(downArrowImage);
-		// An empty name, location or duration leaves that TextView as it was.
+		// An empty name, location or duration leaves that TextView blank.
 		if (!StringUtils.isEmpty(gameIntroduction.getGameName())) {
 			TextView gameName = (TextView) view.findViewById(R.id.gameName);
 			gameName.setText(gameIntroduction.getGameName().toUpperCase(Locale.getDefault()));
