@@ -207,8 +207,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
         new HttpClientThread(context, new ResultNotifier() {
             @Override
             public void finished(String json, String message, boolean success) {
-                // On failure, progressTracker is never called, so callers must not wait only on
-                // finished().
+                // On failure, progressTracker gets networkError.
                 if (success) {
                     Gson gson = new Gson();
                     // The whole JSON text is lowercased before parsing. Keys only match
@@ -216,6 +215,8 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
                     // arrives lowercased.
                     LoginResponseDto loginResponseDto = gson.fromJson(json.toLowerCase(Locale.getDefault()), LoginResponseDto.class);
                     progressTracker.finished(loginResponseDto, StatusKey.OK);
+                } else {
+                    progressTracker.finished(null, StatusKey.networkError);
                 }
             }
         }, LOGIN_SERVER_URL).start();
@@ -226,8 +227,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     public void getPlayerImage(final String emailAddress,
                                String userName, final Object cookie, final
                                    OnFetchCompleteListener onFetchCompleteListener) {
-        // The same bitmap reaches the listener twice: first on the worker thread inside
-        // doInBackground, then on the main thread in onPostExecute.
+        // The bitmap reaches the listener once, on the main thread in onPostExecute.
         new AsyncTask<Void, Bitmap, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... voids) {
@@ -242,11 +242,9 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
                     Rect bounds = new Rect();
                     options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                     image = BitmapFactory.decodeStream(ims, bounds, options);
-
-                    onFetchCompleteListener.onFetchComplete(cookie, image);
                 } catch (IOException ex) {
                     // When square.png cannot be opened, the exception ends the background work,
-                    // and neither listener call happens.
+                    // and the listener is not called.
                     throw new RuntimeException(ex);
                 } finally {
                     if (ims != null) {
