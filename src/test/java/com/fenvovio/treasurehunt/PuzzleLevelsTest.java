@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
+import com.fenvovio.treasurehunt.dto.ImageAttributesDto;
 import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceUtils;
@@ -300,6 +301,30 @@ public class PuzzleLevelsTest {
         assertEquals("Puzzle solved!", dialogText());
         dismissDialog();
         AppDriver.follow(jigsaw, ThankYouScreenActivity.class);
+    }
+
+    @Test
+    public void headerImageTallerThanTheHeaderIsScaledDownOnce() throws Exception {
+        GameConfigDto game = new Gson().fromJson(new FileReader("stubs/server/data/game_400.json"), GameConfigDto.class);
+        for (ScreenConfigDto level : game.getClues()) {
+            if ("11".equals(level.getLevelId())) {
+                // a 240x200 image behind a title of many lines, both taller than the header's cap
+                level.setHeaderContainerImage("train.png");
+                level.setHeaderContainerImageAttr(new ImageAttributesDto(40));
+                level.setClueTitle("Put the pieces in order, one after the other, from the top left"
+                        + " corner to the bottom right corner of the grid, and do not rush");
+            }
+        }
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        JigsawActivity jigsaw = openLevel("11", JigsawActivity.class);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        TextView title = jigsaw.findViewById(R.id.jigSawScriptText);
+        int maxHeight = UiUtils.getMaxHeaderHeight(jigsaw);
+        assertTrue(title.getHeight() > maxHeight);
+        // the insets shrink by maxHeight / 200 once, and the 320 dpi image pads at screen density
+        int padding = (int) (40 * ((float) maxHeight / 200));
+        assertEquals(padding * jigsaw.getResources().getDisplayMetrics().densityDpi / 320, title.getPaddingTop());
+        assertTrue(!title.isLayoutRequested());
     }
 
     @Test

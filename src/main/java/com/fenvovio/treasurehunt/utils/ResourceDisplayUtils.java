@@ -334,6 +334,9 @@ public class ResourceDisplayUtils {
 			// The flag keeps a pass from being handled twice. The listener is removed before each
 			// change and re-added afterward, so the next layout pass is checked again.
 			boolean isEventHandled = false;
+			// Set once the background is scaled down, so a view that its content keeps taller than
+			// maxHeight does not scale the nine-patch attributes again on every later pass.
+			boolean isDownScaled = false;
 
 			@Override
 			public void onGlobalLayout() {
@@ -347,7 +350,8 @@ public class ResourceDisplayUtils {
 					// ratio so their stretch regions still match.
 					if (maxHeight > 0 && height > maxHeight
 							&& scaledBitMap.getHeight() > maxHeight
-							&& nineGetImageAttributes != null) {
+							&& nineGetImageAttributes != null && !isDownScaled) {
+						isDownScaled = true;
 						float downscaleRatio = (float) (maxHeight)
 								/ scaledBitMap.getHeight();
 						nineGetImageAttributes.downScaledImageAttributes(downscaleRatio);
