@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -135,9 +136,13 @@ public class JigsawActivity extends BaseActivity implements View.OnTouchListener
                     = savedInstanceState.getStringArrayList("savedSourcePositions");
             jigsawGrid.setAdapter(new JigsawAdapter(this, savedSourcePositions, width, height));
             audioPausedPosn = savedInstanceState.getInt("audioCurrentPosition");
-            // If the saved order is already solved, the player is dropped so it does not restart,
-            // the grid is locked, and the saved scoreSent flag stops a second score update.
+            // If the saved order is already solved, the player is released and dropped so it does
+            // not restart, the grid is locked, and the saved scoreSent flag stops a second score
+            // update.
             if (savedSourcePositions.equals(answerSeq)) {
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = null;
                 jigsawGrid.setEnabled(false);
                 showSuccessMsgAndMoveTonextLevel(savedInstanceState.getBoolean("scoreSent"));
@@ -234,14 +239,18 @@ public class JigsawActivity extends BaseActivity implements View.OnTouchListener
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // The drag starts on ACTION_DOWN. getChildAt indexes only the visible children, so the
-        // first visible position is subtracted from the grid position.
+        // The drag starts on ACTION_DOWN on a piece; a touch between or beyond the pieces starts
+        // none. getChildAt indexes only the visible children, so the first visible position is
+        // subtracted from the grid position.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ClipData.Item item = new ClipData.Item((String) v.getTag());
             clipData = new ClipData((CharSequence) v.getTag(), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}, item);
             float x = event.getX();
             float y = event.getY();
             int position = jigsawGrid.pointToPosition((int) x, (int) y);
+            if (position == AdapterView.INVALID_POSITION) {
+                return true;
+            }
             GridView grid = (GridView) v;
             View child =
                     (grid.getChildAt(position - grid.getFirstVisiblePosition()));
@@ -273,8 +282,11 @@ public class JigsawActivity extends BaseActivity implements View.OnTouchListener
      * score is updated once here.
      */
     private void showSuccessMsgAndMoveTonextLevel(boolean scoreSent) {
+        // The stopped player is released and dropped, so a later pause or resume leaves it alone.
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
         }
         if (!scoreSent) {
             scoreManager.updateScoreDetails(0);

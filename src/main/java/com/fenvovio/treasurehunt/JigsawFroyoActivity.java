@@ -155,9 +155,12 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
             // there was no player it is absent and reads as 0, so onPrepared does not seek.
             audioPausedPosn = savedInstanceState.getInt("audioCurrentPosition");
             // A restored order that already matches the answer means the puzzle was solved before
-            // the restart. Clearing mPlayer keeps onPrepared and onResume from starting the music
-            // again. The saved flag stops the score from being reported twice.
+            // the restart. Releasing and clearing mPlayer keeps onPrepared and onResume from
+            // starting the music again. The saved flag stops the score from being reported twice.
             if (savedPositions.equals(answerSeq)) {
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = null;
                 jigsawGrid.setEnabled(false);
                 // show success dialog and call next level
@@ -380,8 +383,9 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
     }
 
     /**
-     * Stops the music player, if there is one, and displays the success
-     * message, if there is one, before moving to the next level.
+     * Stops and releases the music player, if there is one, so a later pause or
+     * resume leaves it alone, and displays the success message, if there is
+     * one, before moving to the next level.
      * <p>
      * Also updates the score details, if they were not already sent.
      * 
@@ -391,6 +395,8 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
     private void showSuccessMsgAndMoveTonextLevel(boolean scoreSent) {
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
         }
         if (!scoreSent) {
             scoreManager.updateScoreDetails(0);
