@@ -102,8 +102,10 @@ public class ResourceDisplayUtils {
 		 
 		    String resourceName = getResourceName(bgImage);
 		    
-		    BitmapFactory.decodeStream(new ResourceUtils(context)
-		    .getInputStream(resourceName.toLowerCase(Locale.getDefault())), null, o);
+		    InputStream boundsStream = new ResourceUtils(context)
+		    .getInputStream(resourceName.toLowerCase(Locale.getDefault()));
+		    BitmapFactory.decodeStream(boundsStream, null, o);
+		    boundsStream.close();
 		 
 		    int scale = 1;
 		    if (o.outWidth > dstWidth) {
@@ -610,9 +612,10 @@ public class ResourceDisplayUtils {
 				}
 
 				Bitmap bitmap = null;
+				HttpClient httpClient = null;
 
 				try {
-					HttpClient httpClient = getHttpClient(context
+					httpClient = getHttpClient(context
 							.getApplicationContext());
 					HttpGet request = new HttpGet(url);
 					final HttpResponse response = httpClient.execute(request);
@@ -640,6 +643,11 @@ public class ResourceDisplayUtils {
 					Log.w("IMG_URL",
 							"Problem while loading image: " + e.toString(), e);
 					bitmap = getDefaultBitMap(context, defaultImageResourceId);
+				} finally {
+					// Each fetch has its own client, so its connections are closed here.
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 
 				return bitmap;
@@ -731,7 +739,7 @@ public class ResourceDisplayUtils {
 
 				// If we notice that the content was gzip encoded, wrap the
 				// entity.
-				final Header encoding = entity.getContentEncoding();
+				final Header encoding = entity != null ? entity.getContentEncoding() : null;
 				if (encoding == null) {
 					return;
 				}
