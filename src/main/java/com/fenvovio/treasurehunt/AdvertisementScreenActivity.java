@@ -145,6 +145,7 @@ public class AdvertisementScreenActivity extends BaseActivity implements View.On
 								ViewGroup.LayoutParams params = imageView
 										.getLayoutParams();
 								params.height = (int) maxHeight;
+								imageView.setLayoutParams(params);
 
 							}
 						}
