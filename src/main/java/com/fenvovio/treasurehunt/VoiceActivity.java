@@ -180,12 +180,13 @@ public class VoiceActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
 	/**
 	 * Restarts the clue from the beginning. If paused, it first switches the toggle to playing so
-	 * the icon matches.
+	 * the icon matches, and takes the wake lock again as play does.
 	 */
 	public void mediaReplay(View view) {
 		if (!toggleButton.isChecked()) {
 			toggleButton.setChecked(true);
 			startPlayer();
+			acquireWakeLock();
 		}
 		if (mPlayer != null) {
 			mPlayer.seekTo(0);
