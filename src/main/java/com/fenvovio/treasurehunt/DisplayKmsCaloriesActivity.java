@@ -107,7 +107,10 @@ public class DisplayKmsCaloriesActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		UiUtils.setSplashTimeOut(this, splashHandler, dto.getTimeOut(), scoreManager);
+		// In edit mode the screen stays until the editor moves on.
+		if (!SharedPreferenceFactory.getDefaultSharedPreferences(this).getBoolean(SharedPreferenceKeys.editMode.toString(), false)) {
+			UiUtils.setSplashTimeOut(this, splashHandler, dto.getTimeOut(), scoreManager);
+		}
 		scoreManager.onResume();
 	}
 
@@ -115,7 +118,7 @@ public class DisplayKmsCaloriesActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		// Cancelling here keeps the timeout from moving the game on while the screen is not
-		// visible. onResume schedules it again.
+		// visible. onResume schedules it again outside edit mode.
 		splashHandler.removeCallbacksAndMessages(null);
 		scoreManager.onPause();
 	}

@@ -152,6 +152,15 @@ public class EditorAdminJobsTest {
         assertStaysFor5s(AppDriver.follow(welcome, AdvertisementScreenActivity.class));
     }
 
+    @Test
+    public void editModeStopsTheDistanceScreen() {
+        setEditMode();
+        GameDownloadActivity download = openGame("500;500;1.0;en;live");
+        shadowOf(download).getNextStartedActivity();
+        new ScreenManager(download).moveToSpecificLevel("2");
+        assertStaysFor5s(AppDriver.follow(download, DisplayKmsCaloriesActivity.class));
+    }
+
     /** Confirms the open edit dialog of the field with the value. */
     private static void confirmEdit(String field, String value) {
         AlertDialog editDialog = ShadowAlertDialog.getLatestAlertDialog();
