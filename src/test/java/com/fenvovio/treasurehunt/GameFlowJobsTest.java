@@ -28,6 +28,7 @@ import com.fenvovio.treasurehunt.constants.IntentKeys;
 import com.fenvovio.treasurehunt.constants.SharedPreferenceKeys;
 import com.fenvovio.treasurehunt.dataacess.SharedPreferenceFactory;
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
+import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.server.GameServer;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.io.FileReader;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -203,6 +205,19 @@ public class GameFlowJobsTest {
             assertEquals(level, sqlLiteAccess.getLevelScores(level).getLevelId());
             assertNotNull(level, sqlLiteAccess.getTimeOut(Long.parseLong(level)));
         }
+    }
+
+    /** Job 3: a level without a time limit (level timeout 0) does not time out; it scores in the time band. */
+    @Test
+    public void levelWithoutATimeLimitDoesNotTimeOut() throws Exception {
+        GameIntroWelcomeActivity welcome = openLink("treasurehunt://game?Parameters=300;300;1.0;en;live");
+        GameConfigDto game = new Gson().fromJson(new FileReader("stubs/server/data/game_300.json"), GameConfigDto.class);
+        game.setLevelTimeout("0");
+        sqlLiteAccess.initialiseGameConfigData(game);
+        new ScreenManager(welcome).moveToSpecificLevel("3");
+        QuizActivity quiz = follow(welcome, QuizActivity.class);
+        quiz.findViewById(R.id.can_container).findViewWithTag("2").performClick();
+        assertEquals(10, sqlLiteAccess.getLevelScores("3").getTimeBasedScore());
     }
 
     /** Job 3, error path: past the last level the thank-you screen returns to the game list. */

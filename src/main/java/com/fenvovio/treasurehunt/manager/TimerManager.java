@@ -106,6 +106,11 @@ public class TimerManager {
             time = UiUtils.getScreenTimeOut(Integer.parseInt(gameConfigDto.getLevelTimeout()), dto, sqlLiteAccess);
             if (time == 0) {
                 disableTimer();
+                // A level without a time limit runs no countdown; one whose time has run out
+                // times out at once.
+                if (UiUtils.getScreenTimeOut(Integer.parseInt(gameConfigDto.getLevelTimeout()), dto) == 0) {
+                    return;
+                }
             }
             if (timerView != null) {
                 timer = displayTime(timerView, time);
