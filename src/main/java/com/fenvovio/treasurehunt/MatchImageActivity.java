@@ -115,13 +115,14 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
             public void onGlobalLayout() {
                 // The resizeComplete flag and removing the listener together make the scaling run
                 // once. Repeating it would add every position to hotSpotPosition again.
-                if (dto.getHotspotPosition() != null && !resizeComplete) {
+                if (!resizeComplete) {
                     resizeComplete = true;
                     int calculatedWidth = imgAreas.getWidth();
                     int calculatedHeight = imgAreas.getHeight();
                     ViewTreeObserver obs = imgAreas.getViewTreeObserver();
                     obs.removeGlobalOnLayoutListener(this);
-                    String[] hotspotPosition = dto.getHotspotPosition().split(",");
+                    // A level may set rectangles without positions; the rectangles are still scaled.
+                    String[] hotspotPosition = dto.getHotspotPosition() == null ? new String[0] : dto.getHotspotPosition().split(",");
                     for (String position : hotspotPosition) {
                         int x = dto.getGetHotSpotPositionX(position);
                         int y = dto.getGetHotSpotPositionY(position);

@@ -76,7 +76,7 @@ public class QuizActivity extends QuizBaseActivity {
 
 			ImageView quizImageView = (ImageView) cell.findViewById(R.id.quizImageView);
 
-			// The key is the same 1-based position that demoMode compares with the parsed answer.
+			// The key is the same 1-based position that demoMode compares with the answer.
 			quizImgAnsQue.put(count, quizImageView);
 			ResourceDisplayUtils.displayImage(quizImageView, question, this);
 			// The tag is the position as a string, so the answer must be that number, e.g. "2" for
@@ -161,9 +161,9 @@ public class QuizActivity extends QuizBaseActivity {
 
 	private void demoMode() {
 		for (Map.Entry<Integer, ImageView> entry : quizImgAnsQue.entrySet()) {
-			// The Integer key is unboxed, so this is a numeric comparison. A non-numeric answer
-			// throws NumberFormatException.
-			if (entry.getKey() == Integer.parseInt(dto.getAnswer())) {
+			// The key is compared as text with the answer, as a tap compares the image's tag, so an
+			// empty or non-numeric answer matches no image.
+			if (("" + entry.getKey()).equalsIgnoreCase(dto.getAnswer())) {
 				animateView(entry.getValue());
 				setAudioAndMoveToNextLevel(gameConfiguration);
 

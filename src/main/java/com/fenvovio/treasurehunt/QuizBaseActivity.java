@@ -126,18 +126,17 @@ public class QuizBaseActivity extends BaseActivity {
 		if (!StringUtils.isEmpty(gameConfiguration.getThemeAudio().getCorrectAnswer())) {
 			helpPopUpAudio = ResourceDisplayUtils.setAudio(this, gameConfiguration.getThemeAudio().getCorrectAnswer());
 			DisplayHelpPopUp.playAudio(helpPopUpAudio);
-
-			ScreenDelayHandler screenDelayHandler = new ScreenDelayHandler(this);
-			// The move to the next level happens only when a correct-answer sound is set, and 2000
-			// ms later, so the sound can play.
-			screenDelayHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					moveToNextLevel();
-				}
-
-			}, 2000L);
 		}
+
+		ScreenDelayHandler screenDelayHandler = new ScreenDelayHandler(this);
+		// The move to the next level happens 2000 ms later, so a correct-answer sound can play.
+		screenDelayHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				moveToNextLevel();
+			}
+
+		}, 2000L);
 
 	}
 

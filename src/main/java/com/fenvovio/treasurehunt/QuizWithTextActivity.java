@@ -316,9 +316,9 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 	}
 
 	protected void demoSingleTextAnswer(Map.Entry<Integer, TextView> entry) {
-		// Only radio entries reach here, where the answer is a single integer key. Integer is
-		// unboxed for the comparison.
-		if (entry.getKey() == Integer.parseInt(dto.getAnswer())) {
+		// Only radio entries reach here, where the answer holds at most one distinct key; an
+		// empty answer matches no entry.
+		if (answerKeySet.contains("" + entry.getKey())) {
 			setAnswerOnScreen(entry);
 			setAudioAndMoveToNextLevel(gameConfiguration);
 
@@ -329,8 +329,8 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 		for (String key : answerKeySet) {
 			if (entry.getKey() == Integer.parseInt(key)) {
 				setAnswerOnScreen(entry);
+				setAudioAndMoveToNextLevel(gameConfiguration);
 			}
-			setAudioAndMoveToNextLevel(gameConfiguration);
 		}
 	}
 

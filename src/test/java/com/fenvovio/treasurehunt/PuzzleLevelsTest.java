@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
+import com.fenvovio.treasurehunt.dto.HotSpotLocation;
 import com.fenvovio.treasurehunt.dto.ScreenConfigDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceUtils;
@@ -116,6 +117,41 @@ public class PuzzleLevelsTest {
     }
 
     @Test
+    public void quizzesWithoutARightAnswerSoundStillMoveOn() throws Exception {
+        GameConfigDto game = gameFile();
+        game.getThemeAudio().setCorrectAnswer(null);
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        QuizActivity quiz = openLevel("1", QuizActivity.class);
+        quiz.getWindow().getDecorView().findViewWithTag("2").performClick();
+        assertScored("1");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        QuizWithTextActivity quizWithText = AppDriver.follow(quiz, QuizWithTextActivity.class);
+        AppDriver.idle();
+        quizWithText.getWindow().getDecorView().findViewWithTag("1").performClick();
+        assertScored("2");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppDriver.follow(quizWithText, RiddleActivity.class);
+    }
+
+    @Test
+    public void devModeShowsEachCheckedAnswerOfAQuizOnce() throws Exception {
+        GameConfigDto game = gameFile();
+        level(game, "2").setAnswer("1,3");
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        UiUtils.moveToDevMode(app);
+        QuizWithTextActivity quiz = openLevel("2", QuizWithTextActivity.class);
+        tapFiveTimes(quiz.findViewById(R.id.demomode));
+        // one right-answer sound for each of the two answers, none for the other option
+        int sounds = 0;
+        for (ShadowMediaPlayer player : players) {
+            sounds += rightAnswerSound.equals(player.getDataSource()) ? 1 : 0;
+        }
+        assertEquals(2, sounds);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppDriver.follow(quiz, RiddleActivity.class);
+    }
+
+    @Test
     public void riddleTypedOnTheCustomKeyboardIgnoresCase() {
         RiddleActivity riddle = openLevel("3", RiddleActivity.class);
         // an empty answer is checked like any other, so it is wrong
@@ -172,6 +208,21 @@ public class PuzzleLevelsTest {
         new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
         CompleteTheSentenceActivity sentence = openLevel("4", CompleteTheSentenceActivity.class);
         pressKey((KeyboardView) sentence.findViewById(R.id.keyboardView), 1);
+        assertEquals("Sentence complete!", dialogText());
+    }
+
+    @Test
+    public void completeTheSentenceWithoutAColumnCountHasOneRowOfWords() throws Exception {
+        GameConfigDto game = gameFile();
+        level(game, "4").setNoOfColumns(-1);
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        CompleteTheSentenceActivity sentence = openLevel("4", CompleteTheSentenceActivity.class);
+        KeyboardView keyboard = sentence.findViewById(R.id.keyboardView);
+        List<Keyboard.Key> keys = keyboard.getKeyboard().getKeys();
+        assertEquals(2, keys.size());
+        assertEquals(keys.get(0).y, keys.get(1).y);
+        pressKey(keyboard, 1);
+        pressKey(keyboard, 2);
         assertEquals("Sentence complete!", dialogText());
     }
 
@@ -261,6 +312,25 @@ public class PuzzleLevelsTest {
     }
 
     @Test
+    public void imageMatchRectanglesWithoutPositionsTakeTheTap() throws Exception {
+        GameConfigDto game = gameFile();
+        HotSpotLocation wholeImage = new HotSpotLocation();
+        wholeImage.setType("green");
+        wholeImage.setWidth(240);
+        wholeImage.setHeight(160);
+        level(game, "8").setHotspotLocation(new ArrayList<HotSpotLocation>(Arrays.asList(wholeImage)));
+        new TreasureHuntSqlLiteAccess(app).initialiseGameConfigData(game);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new ScreenManager(host).moveToSpecificLevel("8");
+        MatchImageActivity portrait = Robolectric.buildActivity(MatchImageActivity.class,
+                shadowOf(host).getNextStartedActivity()).create().get();
+        MatchImageLandScapeActivity match = AppDriver.follow(portrait, MatchImageLandScapeActivity.class);
+        View picture = match.findViewById(R.id.imgView);
+        tap(match, picture, picture.getWidth() / 3, picture.getHeight() / 2);
+        assertRight("8");
+    }
+
+    @Test
     public void ingredientsPickTheGreenAreaOfTheHotspotMap() {
         TrainActivity train = openLevel("9", TrainActivity.class);
         View picture = train.findViewById(R.id.trainHorizontalImageview);
@@ -338,6 +408,28 @@ public class PuzzleLevelsTest {
             }
         }
         throw new AssertionError("no DragEvent.obtain");
+    }
+
+    private static GameConfigDto gameFile() throws Exception {
+        return new Gson().fromJson(new FileReader("stubs/server/data/game_400.json"), GameConfigDto.class);
+    }
+
+    private static ScreenConfigDto level(GameConfigDto game, String levelId) {
+        for (ScreenConfigDto level : game.getClues()) {
+            if (levelId.equals(level.getLevelId())) {
+                return level;
+            }
+        }
+        throw new AssertionError("no level " + levelId);
+    }
+
+    private static void tapFiveTimes(View view) {
+        for (int tap = 0; tap < 5; tap++) {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        AppDriver.idle();
     }
 
     private <T extends Activity> T openLevel(String levelId, Class<T> type) {

@@ -44,7 +44,7 @@ public class CustomKeyboard extends Keyboard {
         String[] keys = keyCode.values().toArray(new String[0]);
         int totalChar = 0;
         // Sums the label lengths of the first row; later rows recompute this when they start.
-        for (int i = 0; i < xml; i++) {
+        for (int i = 0; i < Math.min(columnCount, keys.length); i++) {
             if (i < keys.length) {
                 totalChar += keys[i].length();
             }
