@@ -237,7 +237,8 @@ public class CompleteTheSentenceActivity extends BaseActivity {
 	protected void setUpDevMode() {
 		if (!fillAnswers.isEmpty() && !levelCompleted) {
 			for (String question : questions) {
-				if (question.contains("_")) {
+				// Blanks beyond the remaining words stay empty.
+				if (question.contains("_") && !fillAnswers.isEmpty()) {
 					Map.Entry<Integer,String> res = fillAnswers.entrySet().iterator().next();
 					TextView tv = new TextView(CompleteTheSentenceActivity.this);
 					tv.setText(Html.fromHtml(res.getValue()));

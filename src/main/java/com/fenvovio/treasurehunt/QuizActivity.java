@@ -140,6 +140,7 @@ public class QuizActivity extends QuizBaseActivity {
 								// The container width is only known after layout, which is why
 								// this waits for the first global layout.
 								params.width = container.getWidth() / 3;
+								row.setLayoutParams(params);
 							}
 						}
 						

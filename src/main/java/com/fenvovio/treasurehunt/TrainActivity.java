@@ -47,9 +47,10 @@ import com.fenvovio.treasurehunt.utils.UiUtils;
 import com.snackbar.Snackbar;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TrainActivity extends BaseActivity implements OnTouchListener {
     private static final int COLOR_TOLERANCE = 100;
@@ -73,9 +74,10 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
 
     /**
      * Holds "x,y" keys of the hotspots already marked; its size is compared against the configured
-     * hotspot count to finish the stage.
+     * hotspot count to finish the stage. The dev-mode scan fills it on its worker thread while taps
+     * read it, so it is a concurrent set.
      */
-    private Set<String> cordinateSet = new HashSet<String>();
+    private Set<String> cordinateSet = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private Bitmap hotspots;
     private int paddingWidth;
     private boolean stageFinished = false;

@@ -168,9 +168,9 @@ public class IncaSymbolAdapter extends BaseAdapter implements
         if (rightAnswerSeq.size() < 4) {
             answerCellWidth = ResourceDisplayUtils.getScaledBitMap(incaSymb[0], activity, false).getWidth();
         } else {
-            answerCellWidth = displayMetrics.widthPixels
+            answerCellWidth = (displayMetrics.widthPixels
                     - (int) activity.getResources().getDimension(
-                            R.dimen.inca_answer_margin)*2 / dto.getAnswer().length();
+                            R.dimen.inca_answer_margin)*2) / rightAnswerSeq.size();
         }
 
         for (int index = 0; index < rightAnswerSeq.size(); index++) {
