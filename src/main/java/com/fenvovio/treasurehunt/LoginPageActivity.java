@@ -133,7 +133,6 @@ public class LoginPageActivity extends BaseSummaryActivity implements
 
 				login.setUsername(userEmail);
 				login.setPassword(userPassword);
-				preferences.put(SharedPreferenceKeys.userPassword.toString(),login.getPassword());
 				treasureHuntAdapter.loginDetail(login, new AsyncProgressTracker<LoginResponseDto>() {
 					@Override
 					public void started() {
@@ -163,6 +162,7 @@ public class LoginPageActivity extends BaseSummaryActivity implements
 										.removeValue(SharedPreferenceKeys.isGuestLoginedIn.toString());
 								preferences.put(SharedPreferenceKeys.userEmail.toString(),
 										result.getUser_data().getEmail());
+								preferences.put(SharedPreferenceKeys.userPassword.toString(),login.getPassword());
 								startActivity(new Intent(LoginPageActivity.this,
 										SplashScreenActivity.class));
 								finish();
