@@ -34,6 +34,7 @@ import com.fenvovio.treasurehunt.utils.UiUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -140,6 +143,30 @@ public class BackgroundJobsTest {
         assertTrue(bodies.get(bodies.size() - 1).contains("\"hasGameEnded\":1"));
     }
 
+    /** An error page in answer to the statistics upload leaves the rows for the next send. */
+    @Test
+    public void statisticsAnsweredWithAnErrorPageStayStored() throws Exception {
+        sendFeedback(startGame());
+        server.stop();
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                new URL(app.getString(R.string.url_production_server)).getPort()), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
+        try {
+            runStarted(StatisticsService.class);
+            waitForAsyncTasks();
+        } finally {
+            errorPage.stop(0);
+        }
+        assertEquals(1, db.getGameStatisticsDataList().size());
+        assertEquals(null, db.getGameStatisticsDataList().get(0).getStatisticsId());
+    }
+
     @Test
     public void feedbackMailIsSentAndNotified() throws Exception {
         sendFeedback(startGame());
@@ -177,6 +204,8 @@ public class BackgroundJobsTest {
         assertEquals(app.getString(R.string.login_empty_msg),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+        // A refused password is not kept on the device.
+        assertEquals(null, preferences().getString(SharedPreferenceKeys.userPassword.toString()));
     }
 
     @Test

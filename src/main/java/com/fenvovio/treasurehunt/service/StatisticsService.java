@@ -176,7 +176,8 @@ public class StatisticsService extends Service {
                         }
                     }
                 } catch (JsonSyntaxException e) {
-                    throw new RuntimeException("json syntax exception " + result);
+                    // Not a statistics reply (e.g. an error page): the rows stay for the next send.
+                    Log.e("stats-upload", "json syntax exception " + result);
                 }
             }
         }
