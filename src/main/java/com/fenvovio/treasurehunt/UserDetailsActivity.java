@@ -45,6 +45,8 @@ import com.fenvovio.treasurehunt.utils.StringUtils;
 import com.fenvovio.treasurehunt.utils.UiUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -151,10 +153,11 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
 
         // A restored state reuses the earlier target URI, so a camera result that arrives after
         // recreation is renamed into the same file. A fresh start names it
-        // img_<currentTimeMillis>.png under imageRoot.
+        // img_<currentTimeMillis>.png under imageRoot, also when it opens the gallery first.
         if (savedInstanceState != null) {
             fileUri = savedInstanceState.getParcelable("imageFileUri");
         } else if (getIntent().getBooleanExtra(IntentKeys.selectFromGallery.toString(), false)) {
+            fileUri = Uri.fromFile(new File(imageRoot, "img_" + System.currentTimeMillis() + ".png"));
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, SELECT_IMAGE_REQUEST_CODE);
@@ -331,13 +334,22 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the camera request is handled. Cancel shows a toast, and other result codes are
-        // ignored.
+        // A camera cancel shows a toast, and other result codes are ignored. A picture picked
+        // from the gallery opens in the crop view as a captured photo does.
         if (requestCode == cameraCaptureImageRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 takeImageForCropping();
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.profile_toast_cancelled_capture), Toast.LENGTH_SHORT).show();
+            }
+        } else if (requestCode == SELECT_IMAGE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            try (InputStream pickedImage = getContentResolver().openInputStream(data.getData())) {
+                contentLayout.setVisibility(View.GONE);
+                cropImageView.setVisibility(View.VISIBLE);
+                cropImageView.setImageBitmap(BitmapFactory.decodeStream(pickedImage));
+                continuePlay.setText(getResources().getString(R.string.crop_and_set_photo));
+            } catch (IOException e) {
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.fetch_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -461,7 +473,7 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saved only when set. The gallery branch in onCreate leaves it null.
+        // Saved only when set.
         if (fileUri != null) {
             outState.putParcelable("imageFileUri", fileUri);
         }

@@ -224,6 +224,37 @@ public class ContentLevelsTest {
         assertTrue(server.received("SaveUsersScores").get(0).contains("kim@example.com"));
     }
 
+    /** Started to pick from the gallery: the picked picture is cropped and set, then a camera photo too. */
+    @Test
+    public void userDetailsTakeAGalleryPictureAndThenACameraPhoto() throws Exception {
+        AppDriver.cameraStorage();
+        Activity level = openLevel(500, "8", UserDetailsActivity.class);
+        Intent fromGallery = new Intent(level, UserDetailsActivity.class)
+                .putExtra(IntentKeys.selectFromGallery.toString(), true);
+        UserDetailsActivity details = Robolectric.buildActivity(UserDetailsActivity.class, fromGallery).setup().get();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File picture = new File(details.getCacheDir(), "harbour.png");
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", picture);
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.cropImageView).getVisibility());
+        details.findViewById(R.id.continuePlay).performClick();
+        AppDriver.waitFor(() -> details.findViewById(R.id.contentLayout).getVisibility() == View.VISIBLE);
+        assertTrue(new File(details.getExternalFilesDir(null), details.getString(R.string.profile_pic_name)).isFile());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        details.findViewById(R.id.uploadPic).performClick();
+        Intent capture = shadowOf(details).getNextStartedActivity();
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png",
+                new File(details.getExternalFilesDir(null), photo.getLastPathSegment()));
+        shadowOf(details).receiveResult(capture, Activity.RESULT_OK, null);
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.cropImageView).getVisibility());
+    }
+
     @Test
     public void personalInformationIsSavedWithScoreZero() {
         PersonalInformationActivity info = openLevel(500, "9", PersonalInformationActivity.class);
