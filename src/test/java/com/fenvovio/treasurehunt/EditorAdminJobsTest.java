@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Process;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -280,6 +283,47 @@ public class EditorAdminJobsTest {
         startAutoPreview().pause();
         GameSelectActivity games = Robolectric.buildActivity(GameSelectActivity.class).setup().get();
         AppDriver.follow(push(games, 99), GameTreeViewActivity.class);
+    }
+
+    /** Turned off and on again, auto preview ends its download worker and starts one new one. */
+    @Test
+    public void autoPreviewTurnedOffAndOnAgainKeepsOneDownloadWorker() throws Exception {
+        final long before = downloadWorkers();
+        startAutoPreview();
+        AppDriver.waitFor(() -> downloadWorkers() == before + 1);
+        Intent stop = new Intent(app, SignalRNotifyService.class).putExtra(IntentKeys.startAutoPreview.toString(), false);
+        service.get().onStartCommand(stop, 0, 2);
+        AppDriver.waitFor(() -> downloadWorkers() == before);
+        service.get().onStartCommand(new Intent(stop).putExtra(IntentKeys.startAutoPreview.toString(), true), 0, 3);
+        AppDriver.waitFor(() -> downloadWorkers() == before + 1 && server.received("Join").size() == 2);
+    }
+
+    /** Auto preview started while the server is down joins the hub at a later check. */
+    @Test
+    public void autoPreviewStartedWhileTheServerIsDownConnectsLater() throws Exception {
+        server.stop();
+        Class<?>[] twoStrings = {String.class, String.class};
+        editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.enableAutoPreview.toString(), "true");
+        editorCall("SecurePreferences", "put", twoStrings, SharedPreferenceKeys.adminUserName.toString(), "admin");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+        Intent start = new Intent(app, SignalRNotifyService.class).putExtra(IntentKeys.startAutoPreview.toString(), true);
+        service = Robolectric.buildService(SignalRNotifyService.class, start).create().startCommand(0, 1);
+        // The first attempt fails; then the server is back.
+        waitWithoutLooper(() -> !ShadowLog.getLogsForTag("DEBUG").isEmpty());
+        server = AppDriver.startServer();
+        AppDriver.waitFor(() -> {
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            return !server.received("Join").isEmpty();
+        });
+    }
+
+    /** Live threads running the auto preview's download worker. */
+    private static long downloadWorkers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("SignalRNotifyService$GameDownloadHandler"))).count();
     }
 
     /** Starts the re-download screen with the flag set (null: plain re-download). */

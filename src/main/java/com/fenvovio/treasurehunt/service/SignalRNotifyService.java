@@ -60,6 +60,7 @@ public class SignalRNotifyService extends Service {
     private BlockingQueue<AutoPreviewMessageDto> queue = new LinkedBlockingQueue<>();
     private boolean connectionLost = false;
     private HubConnection connection;
+    private Thread gameDownloadThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,6 +75,8 @@ public class SignalRNotifyService extends Service {
             // Any intent without startAutoPreview set to true tears the service down.
             if (startAutoPreview) {
                 if (!running) {
+                    // Ends the connection and worker that a start before the app was gone left.
+                    cleanUp();
                     Notification notification = new NotificationCompat.Builder(this).setContentTitle(getString(R.string.autopreviewTitle))
                             .setContentText(getString(R.string.autopreviewContentText))
                             .setSmallIcon(R.drawable.notification_icon)
@@ -84,7 +87,8 @@ public class SignalRNotifyService extends Service {
                     connectAndFetchDataFromServer();
                     running = true;
                     // The worker blocks on the queue until the hub delivers a message.
-                    new Thread(new GameDownloadHandler(queue)).start();
+                    gameDownloadThread = new Thread(new GameDownloadHandler(queue));
+                    gameDownloadThread.start();
                 }
             } else {
                 cleanUp();
@@ -104,8 +108,8 @@ public class SignalRNotifyService extends Service {
                 running = false;
             } else {
                 Log.e("signalr-timer", "timer is active");
-                // The closed callback sets this flag. The reconnect clears it, so each drop gets a
-                // retry on the next 10 s tick.
+                // The closed callback or a failed start sets this flag. The reconnect clears it, so
+                // each drop gets a retry on the next 10 s tick.
                 if (connectionLost) {
                     Log.e("signalr-timer", "retry lost connection");
                     connectAndFetchDataFromServer();
@@ -122,8 +126,9 @@ public class SignalRNotifyService extends Service {
         connectionLost = false;
         running = false;
         stopConnection();
-        synchronized (queue) {
-            queue.notify();
+        // Ends the worker's wait on the queue.
+        if (gameDownloadThread != null) {
+            gameDownloadThread.interrupt();
         }
     }
 
@@ -146,12 +151,14 @@ public class SignalRNotifyService extends Service {
                 SignalRFuture<Void> future = connection.start();
 
                 try {
-                    // Blocks this background thread until the handshake ends. A failure is only
-                    // logged and setup continues.
+                    // Blocks this background thread until the handshake ends. A failure is
+                    // logged and counts as a lost connection, so the timer retries it; setup
+                    // continues.
                     future.get();
                 } catch (InterruptedException e) {
                 } catch (ExecutionException e) {
                     Log.e("DEBUG", "Exception occured: " + e.getMessage());
+                    connectionLost = true;
                 }
 
                 connection.closed(new Runnable() {
