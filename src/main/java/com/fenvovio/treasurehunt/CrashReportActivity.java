@@ -94,7 +94,7 @@ public class CrashReportActivity extends FragmentActivity {
 
 		UiUtils.setGlobalFinish(this);
 
-		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { ReportHandler.getEmailAddress() });
 		intent.putExtra(Intent.EXTRA_SUBJECT, "Encrypted Crash Report");
