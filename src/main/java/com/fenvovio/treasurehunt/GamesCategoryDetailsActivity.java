@@ -264,7 +264,7 @@ public class GamesCategoryDetailsActivity extends BaseActionBarActivity implemen
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_game_authentication_dialog, null);
         final EditText userName = (EditText) dialogView.findViewById(R.id.user_name);
-        userName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        userName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         final EditText password = (EditText) dialogView.findViewById(R.id.password);
         builder.setTitle(R.string.game_authentication);
         builder.setView(dialogView);

@@ -101,7 +101,7 @@ public class PersonalInformationActivity extends BaseActivity {
 		lastName = findViewById(R.id.lastName);
 		email = findViewById(R.id.email);
 		mobileNumber = findViewById(R.id.mobileNumber);
-		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// This call fills viewsList, and its argument order sets the index that the flag list and
 		// header list rely on.
 		setBackground(firstName, lastName, email, mobileNumber);
@@ -375,7 +375,7 @@ public class PersonalInformationActivity extends BaseActivity {
 		if (StringUtils.isEmpty(email)) {
 			errorMsg = getResources().getString(R.string.email_error_msg);
 		} else {
-			if (this.email.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+			if (this.email.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
 				if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 					errorMsg = getResources().getString(R.string.confirmation_game_end_invalid_email);
 				}

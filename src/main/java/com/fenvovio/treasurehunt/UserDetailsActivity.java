@@ -117,7 +117,7 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
         email = (EditText) this.findViewById(R.id.email);
         // Exactly this value is compared in validateField to pick the email pattern check, so keep
         // the two in step.
-        email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         cropImageView.setFixedAspectRatio(true);
@@ -218,7 +218,7 @@ public class UserDetailsActivity extends BaseActivity implements EasyPermissions
 
     public void validateField(EditText txtView, boolean isFocussed) {
         if (!isFocussed) {
-            if (txtView.getInputType() == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
+            if (txtView.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)) {
                 if (StringUtils.isEmpty(txtView.getText().toString()) ||
                         !(Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches())) {
                     txtView.setBackgroundResource(R.drawable.textview_background_red_border);
