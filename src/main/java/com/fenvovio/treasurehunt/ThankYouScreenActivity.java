@@ -51,6 +51,13 @@ public class ThankYouScreenActivity extends BaseActivity {
                 .commit();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before the timer ran starts no game selection later.
+        splashHandler.removeCallbacksAndMessages(null);
+    }
+
     private void finishGame() {
         Intent intent = new Intent(ThankYouScreenActivity.this,GameSelectActivity.class);
         // Brings an existing GameSelectActivity in the task to the front instead of stacking a new
