@@ -312,10 +312,13 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             share.putExtra(Intent.EXTRA_TEXT, gameConfiguration.getGameName());
         }
         share.putExtra(Intent.EXTRA_TITLE, gameConfiguration.getGameName());
-        // A camera photo is shared by its file Uri, a gallery image by the Uri returned from the
-        // picker.
+        // A camera photo is shared by its content Uri from the FileProvider (its file Uri before
+        // Android 7), a gallery image by the Uri returned from the picker.
         if (!isFromGallery) {
-            share.putExtra(Intent.EXTRA_STREAM, fileUri);
+            share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                    FileProvider.getUriForFile(getApplicationContext(),
+                            getResources().getString(R.string.file_provider_authority), new File(fileUri.getPath())) :
+                    fileUri);
         } else {
             share.putExtra(Intent.EXTRA_STREAM, galleryFileUri);
         }

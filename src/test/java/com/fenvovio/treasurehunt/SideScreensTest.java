@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -23,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -44,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,6 +172,8 @@ public class SideScreensTest {
     public void cameraPhotoIsWatermarkedSavedAndSentToNamedApp() throws Exception {
         installSharingApps();
         AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
+        // As on a device, the public Pictures folder lies on the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InformationScreenActivity first = firstLevel();
         first.findViewById(R.id.camera).performClick();
@@ -188,10 +193,11 @@ public class SideScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", send.getPackage());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        File saved = new File(image.getPath());
-        assertEquals(gallery.added, saved.getPath());
+        assertEquals("a file Uri may not leave the app", ContentResolver.SCHEME_CONTENT, image.getScheme());
+        File saved = new File(gallery.added);
         assertEquals(app.getString(R.string.app_name), saved.getParentFile().getName());
-        Bitmap watermarked = BitmapFactory.decodeFile(saved.getPath());
+        assertTrue(image.getPath(), image.getPath().endsWith("/" + saved.getParentFile().getName() + "/" + saved.getName()));
+        Bitmap watermarked = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(image));
         assertTrue("saved as the watermark layout", watermarked.getWidth() > 8);
     }
 
