@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -184,6 +185,20 @@ public class ScanAndCatchLevelsTest {
         done.findViewById(R.id.helpPopupOk).performClick();
         AppDriver.idle();
         assertTrue(AppDriver.visibleTexts(AppDriver.follow(ar, InformationScreenActivity.class)).contains("The ghost is caught"));
+    }
+
+    @Test
+    public void pausingAndResumingTheCameraViewKeepsOneCameraSurface() {
+        Intent level = shadowOf(openGame(702)).getNextStartedActivity();
+        ActivityController<AugumentedRealityActivity> ar = Robolectric.buildActivity(AugumentedRealityActivity.class, level).setup();
+        AppDriver.drawFrame(ar.get());
+        ar.pause().resume().pause().resume();
+        ViewGroup content = (ViewGroup) ar.get().findViewById(android.R.id.content);
+        int surfaces = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            surfaces += content.getChildAt(i) instanceof CameraSurface ? 1 : 0;
+        }
+        assertEquals("one camera preview behind the markers", 1, surfaces);
     }
 
     @Test

@@ -187,9 +187,9 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 			handler.removeCallbacksAndMessages(null);
 			releaseWakeLock();
 			if (camScreen != null) {
+				// The surface is kept, so the next resume takes it out before maintainCamera adds
+				// it again; it opens the camera anew when its surface is created.
 				camScreen.release();
-				// Nulling the surface makes maintainCamera create a fresh one on the next resume.
-				camScreen = null;
 			}
 			if(timer!=null){
 				timer.cancel();
