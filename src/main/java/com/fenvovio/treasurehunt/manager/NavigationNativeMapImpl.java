@@ -253,6 +253,10 @@ public class NavigationNativeMapImpl implements IGoogleMap {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 ScreenConfigDto screenConfigDto = markerHashMap.get(marker);
+                // A placemark marker of the route layer has no level; the map shows it as usual.
+                if (screenConfigDto == null) {
+                    return false;
+                }
                 String levelNumber = screenConfigDto.getLevelNumber();
                 if (previousMarker != null) {
                     ScreenConfigDto dto = markerHashMap.get(previousMarker);
