@@ -100,14 +100,18 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
         dto = sqlLiteAccess.getCurrentScreenConfig();
         image = (ImageView) findViewById(R.id.image);
         waterMarkLayout = (RelativeLayout) findViewById(R.id.waterMarkLayout);
-        // After recreation only the camera file, the source flag and the Facebook state are
-        // restored from the bundle. The image is redrawn from fileUri.
+        // After recreation the camera file, the gallery Uri, the source flag and the Facebook
+        // state are restored from the bundle. The image is redrawn from fileUri or galleryFileUri.
         if (savedInstanceState != null) {
             fileUri = savedInstanceState.getParcelable("imageFileUri");
+            galleryFileUri = savedInstanceState.getParcelable("galleryFileUri");
             isFromGallery = savedInstanceState.getBoolean("isFromGallery");
             if (fileUri != null) {
                 Bitmap bitmap = getImageBitmap();
                 image.setImageBitmap(bitmap);
+            } else if (galleryFileUri != null) {
+                image.setImageBitmap(BitmapFactory.decodeFile(FileUtils.getRealPath(this, galleryFileUri)));
+                findViewById(R.id.waterMark).setVisibility(View.GONE);
             }
         } else if (getIntent().getBooleanExtra(IntentKeys.selectFromGallery.toString(), false)) {
             isFromGallery = true;
@@ -447,6 +451,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
         if (fileUri != null) {
             outState.putParcelable("imageFileUri", fileUri);
         }
+        outState.putParcelable("galleryFileUri", galleryFileUri);
         outState.putBoolean("isFromGallery", isFromGallery);
     }
 

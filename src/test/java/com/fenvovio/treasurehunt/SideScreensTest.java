@@ -1,6 +1,7 @@
 package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ExpandableListView;
@@ -31,6 +33,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.server.GameServer;
@@ -228,6 +232,23 @@ public class SideScreensTest {
         String message = photo.getString(R.string.facebook_update);
         AppDriver.waitFor(() -> message.equals(alertMessage()));
         assertEquals(1, server.received("SaveSelfieImage").size());
+    }
+
+    @Test
+    public void galleryPhotoStaysAfterRotationAndIsSentToNamedApp() throws Exception {
+        installSharingApps();
+        ImageCaptureAndShareActivity picked = galleryPhoto();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picked, state);
+        ImageCaptureAndShareActivity photo = Robolectric.buildActivity(ImageCaptureAndShareActivity.class,
+                picked.getIntent()).setup(state).get();
+
+        ImageView image = (ImageView) photo.findViewById(R.id.image);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertFalse(photo.findViewById(R.id.waterMark).isShown());
+        openShareList(photo).performItemClick(null, 0, 0);
+        Intent send = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(app.getCacheDir(), "picked.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** The capture screen opened for the gallery, with a picked PNG. */
