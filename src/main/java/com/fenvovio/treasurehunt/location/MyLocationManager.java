@@ -151,7 +151,8 @@ public class MyLocationManager extends LocationCallback implements LocationListe
                 // getFromLocation can block on network I/O, which is why it runs on a separate
                 // thread.
                 addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() > 0) {
+                // An address without a country name, as over water, keeps the stored country.
+                if (addresses.size() > 0 && addresses.get(0).getCountryName() != null) {
                     addressString = addresses.get(0).getCountryName();
                 }
 
