@@ -364,10 +364,13 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             if (resultCode == RESULT_OK) {
                 File tempFile = FileUtils.openFile(getApplicationContext(),
                         getResources().getString(R.string.temp_file_name));
-                // The folder is created first so the temp file can be renamed into it.
+                // The folder is created first so the temp file can be renamed into it. A rename
+                // cannot cross storage volumes; the photo is then copied.
                 imageRoot.mkdirs();
                 File file = new File(fileUri.getPath());
-                tempFile.renameTo(file);
+                if (!tempFile.renameTo(file)) {
+                    FileUtils.copyFile(tempFile, file);
+                }
                 // Registers the file with MediaStore so it shows up in the device gallery.
                 addImageMetadata(file);
                 Bitmap bitmap = getImageBitmap();

@@ -41,6 +41,7 @@ import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.utils.FileUtils;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -203,6 +206,32 @@ public class SideScreensTest {
         assertTrue(image.getPath(), image.getPath().endsWith("/" + saved.getParentFile().getName() + "/" + saved.getName()));
         Bitmap watermarked = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(image));
         assertTrue("saved as the watermark layout", watermarked.getWidth() > 8);
+    }
+
+    /** The app's Pictures folder is on another file system (a tmpfs), which a file cannot be renamed into. */
+    @Test
+    public void cameraPhotoIsKeptWhenPicturesLieOnAnotherVolume() throws Exception {
+        Assume.assumeTrue("needs a second file system", new File("/dev/shm").canWrite());
+        File volume = Files.createTempDirectory(Paths.get("/dev/shm"), "pictures").toFile();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.createSymbolicLink(new File(pictures, app.getString(R.string.app_name)).toPath(), volume.toPath());
+        AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InformationScreenActivity first = firstLevel();
+        first.findViewById(R.id.camera).performClick();
+        ImageCaptureAndShareActivity photo = AppDriver.follow(first, ImageCaptureAndShareActivity.class);
+        try {
+            Intent camera = shadowOf(photo).getNextStartedActivity();
+            writePng(FileUtils.openFile(app, app.getString(R.string.temp_file_name)));
+            shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+            assertTrue("the photo is in the app's Pictures folder", new File(gallery.added).isFile());
+            assertEquals(8, BitmapFactory.decodeFile(gallery.added).getWidth());
+        } finally {
+            for (File file : volume.listFiles()) {
+                file.delete();
+            }
+            volume.delete();
+        }
     }
 
     @Test

@@ -9,9 +9,11 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * File helpers for captured images and HTML assets. Image files live in the app's external files
@@ -68,6 +70,21 @@ public class FileUtils {
                     Log.e(TAG, "Cannot close " + file, e);
                 }
             }
+        }
+    }
+
+    /**
+     * Copies the bytes of one file into another; a failure is logged.
+     */
+    public static void copyFile(File from, File to) {
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] buffer = new byte[4096];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Cannot copy " + from + " to " + to, e);
         }
     }
 
