@@ -46,10 +46,10 @@ public class AugmentedObject extends BeyondarObject implements ObjectAnimationCa
         float fps = diff / 1000000000F;
 
         // Orbit speed is 40 degrees per second of real time, so a 0.5 s frame moves the angle by
-        // 20 degrees whatever the frame rate.
+        // 20 degrees whatever the frame rate, in the direction last picked for the target.
         float angleDiff = 40 * fps;
 
-        angle += angleDiff;
+        angle += subtract * angleDiff;
 
         previousTime = diffTime;
 
