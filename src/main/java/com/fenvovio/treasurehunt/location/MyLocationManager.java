@@ -67,8 +67,10 @@ public class MyLocationManager extends LocationCallback implements LocationListe
     public MyLocationManager(Context context, LocationChangeListener listener, boolean startTimer) {
         this(context, listener, UPDATE_INTERVAL_IN_MILLISECONDS);
         startTime = System.currentTimeMillis();
-        // The first timer check runs 10 s after construction.
-        timerTimeout.postDelayed(new LocationTimer(), TIMER_UPDATE_INTERVAL);
+        // The first timer check runs 10 s after construction, when the timer is asked for.
+        if (startTimer) {
+            timerTimeout.postDelayed(new LocationTimer(), TIMER_UPDATE_INTERVAL);
+        }
     }
 
     public MyLocationManager(Context context, LocationChangeListener listener) {
