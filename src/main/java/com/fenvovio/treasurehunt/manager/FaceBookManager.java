@@ -114,6 +114,7 @@ public class FaceBookManager {
 
 		if (!NetworkUtil.isNetworkConnected(activity)) {
 			Toast.makeText(activity, activity.getResources().getString(R.string.internetNotAvailable_msg), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		TreasureHuntAdapter treasureHuntAdapter = new TreasureHuntAdapter(activity);
 		String attachmentUrl = treasureHuntAdapter.getSelfieUrl(gameConfiguration.getGameId(), imageName);
