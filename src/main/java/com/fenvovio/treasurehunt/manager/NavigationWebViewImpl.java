@@ -33,8 +33,8 @@ public class NavigationWebViewImpl extends BaseMapViewImpl {
         String levelVisited = "";
         String comma = "";
         for (ScreenConfigDto dto : screenConfig) {
-            // levels without a latitude are left off the map
-            if (dto.getLatitude() == 0.0f || dto.getLatitude() == 0.0f) {
+            // levels without a latitude or a longitude are left off the map
+            if (dto.getLatitude() == 0.0f || dto.getLongitude() == 0.0f) {
                 continue;
             }
             // Locale.ENGLISH keeps a dot as the decimal separator so the generated JavaScript
