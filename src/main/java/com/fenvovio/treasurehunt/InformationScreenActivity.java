@@ -585,7 +585,7 @@ public class InformationScreenActivity extends BaseActivity implements CompassMa
         super.onPause();
         beaconsManager.onPause();
         if (!isCompassDisabled(dto)) {
-            getCurrentLocationWithPermission(STOP);
+            stopListener();
 
         }
 
