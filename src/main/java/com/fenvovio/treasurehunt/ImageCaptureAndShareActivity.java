@@ -100,14 +100,18 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
         dto = sqlLiteAccess.getCurrentScreenConfig();
         image = (ImageView) findViewById(R.id.image);
         waterMarkLayout = (RelativeLayout) findViewById(R.id.waterMarkLayout);
-        // After recreation only the camera file, the source flag and the Facebook state are
-        // restored from the bundle. The image is redrawn from fileUri.
+        // After recreation the camera file, the gallery Uri, the source flag and the Facebook
+        // state are restored from the bundle. The image is redrawn from fileUri or galleryFileUri.
         if (savedInstanceState != null) {
             fileUri = savedInstanceState.getParcelable("imageFileUri");
+            galleryFileUri = savedInstanceState.getParcelable("galleryFileUri");
             isFromGallery = savedInstanceState.getBoolean("isFromGallery");
             if (fileUri != null) {
                 Bitmap bitmap = getImageBitmap();
                 image.setImageBitmap(bitmap);
+            } else if (galleryFileUri != null) {
+                image.setImageBitmap(BitmapFactory.decodeFile(FileUtils.getRealPath(this, galleryFileUri)));
+                findViewById(R.id.waterMark).setVisibility(View.GONE);
             }
         } else if (getIntent().getBooleanExtra(IntentKeys.selectFromGallery.toString(), false)) {
             isFromGallery = true;
@@ -312,10 +316,13 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             share.putExtra(Intent.EXTRA_TEXT, gameConfiguration.getGameName());
         }
         share.putExtra(Intent.EXTRA_TITLE, gameConfiguration.getGameName());
-        // A camera photo is shared by its file Uri, a gallery image by the Uri returned from the
-        // picker.
+        // A camera photo is shared by its content Uri from the FileProvider (its file Uri before
+        // Android 7), a gallery image by the Uri returned from the picker.
         if (!isFromGallery) {
-            share.putExtra(Intent.EXTRA_STREAM, fileUri);
+            share.putExtra(Intent.EXTRA_STREAM, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                    FileProvider.getUriForFile(getApplicationContext(),
+                            getResources().getString(R.string.file_provider_authority), new File(fileUri.getPath())) :
+                    fileUri);
         } else {
             share.putExtra(Intent.EXTRA_STREAM, galleryFileUri);
         }
@@ -357,10 +364,13 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             if (resultCode == RESULT_OK) {
                 File tempFile = FileUtils.openFile(getApplicationContext(),
                         getResources().getString(R.string.temp_file_name));
-                // The folder is created first so the temp file can be renamed into it.
+                // The folder is created first so the temp file can be renamed into it. A rename
+                // cannot cross storage volumes; the photo is then copied.
                 imageRoot.mkdirs();
                 File file = new File(fileUri.getPath());
-                tempFile.renameTo(file);
+                if (!tempFile.renameTo(file)) {
+                    FileUtils.copyFile(tempFile, file);
+                }
                 // Registers the file with MediaStore so it shows up in the device gallery.
                 addImageMetadata(file);
                 Bitmap bitmap = getImageBitmap();
@@ -444,6 +454,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
         if (fileUri != null) {
             outState.putParcelable("imageFileUri", fileUri);
         }
+        outState.putParcelable("galleryFileUri", galleryFileUri);
         outState.putBoolean("isFromGallery", isFromGallery);
     }
 

@@ -1,6 +1,7 @@
 package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -23,6 +25,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -30,11 +34,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.utils.FileUtils;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +59,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -169,6 +179,8 @@ public class SideScreensTest {
     public void cameraPhotoIsWatermarkedSavedAndSentToNamedApp() throws Exception {
         installSharingApps();
         AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
+        // As on a device, the public Pictures folder lies on the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         InformationScreenActivity first = firstLevel();
         first.findViewById(R.id.camera).performClick();
@@ -188,11 +200,38 @@ public class SideScreensTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", send.getPackage());
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        File saved = new File(image.getPath());
-        assertEquals(gallery.added, saved.getPath());
+        assertEquals("a file Uri may not leave the app", ContentResolver.SCHEME_CONTENT, image.getScheme());
+        File saved = new File(gallery.added);
         assertEquals(app.getString(R.string.app_name), saved.getParentFile().getName());
-        Bitmap watermarked = BitmapFactory.decodeFile(saved.getPath());
+        assertTrue(image.getPath(), image.getPath().endsWith("/" + saved.getParentFile().getName() + "/" + saved.getName()));
+        Bitmap watermarked = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(image));
         assertTrue("saved as the watermark layout", watermarked.getWidth() > 8);
+    }
+
+    /** The app's Pictures folder is on another file system (a tmpfs), which a file cannot be renamed into. */
+    @Test
+    public void cameraPhotoIsKeptWhenPicturesLieOnAnotherVolume() throws Exception {
+        Assume.assumeTrue("needs a second file system", new File("/dev/shm").canWrite());
+        File volume = Files.createTempDirectory(Paths.get("/dev/shm"), "pictures").toFile();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        Files.createSymbolicLink(new File(pictures, app.getString(R.string.app_name)).toPath(), volume.toPath());
+        AppDriver.LegacyMediaStore gallery = AppDriver.cameraStorage();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InformationScreenActivity first = firstLevel();
+        first.findViewById(R.id.camera).performClick();
+        ImageCaptureAndShareActivity photo = AppDriver.follow(first, ImageCaptureAndShareActivity.class);
+        try {
+            Intent camera = shadowOf(photo).getNextStartedActivity();
+            writePng(FileUtils.openFile(app, app.getString(R.string.temp_file_name)));
+            shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
+            assertTrue("the photo is in the app's Pictures folder", new File(gallery.added).isFile());
+            assertEquals(8, BitmapFactory.decodeFile(gallery.added).getWidth());
+        } finally {
+            for (File file : volume.listFiles()) {
+                file.delete();
+            }
+            volume.delete();
+        }
     }
 
     @Test
@@ -222,6 +261,23 @@ public class SideScreensTest {
         String message = photo.getString(R.string.facebook_update);
         AppDriver.waitFor(() -> message.equals(alertMessage()));
         assertEquals(1, server.received("SaveSelfieImage").size());
+    }
+
+    @Test
+    public void galleryPhotoStaysAfterRotationAndIsSentToNamedApp() throws Exception {
+        installSharingApps();
+        ImageCaptureAndShareActivity picked = galleryPhoto();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(picked, state);
+        ImageCaptureAndShareActivity photo = Robolectric.buildActivity(ImageCaptureAndShareActivity.class,
+                picked.getIntent()).setup(state).get();
+
+        ImageView image = (ImageView) photo.findViewById(R.id.image);
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        assertFalse(photo.findViewById(R.id.waterMark).isShown());
+        openShareList(photo).performItemClick(null, 0, 0);
+        Intent send = shadowOf(photo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(app.getCacheDir(), "picked.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     /** The capture screen opened for the gallery, with a picked PNG. */

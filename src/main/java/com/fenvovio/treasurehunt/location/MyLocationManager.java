@@ -67,8 +67,10 @@ public class MyLocationManager extends LocationCallback implements LocationListe
     public MyLocationManager(Context context, LocationChangeListener listener, boolean startTimer) {
         this(context, listener, UPDATE_INTERVAL_IN_MILLISECONDS);
         startTime = System.currentTimeMillis();
-        // The first timer check runs 10 s after construction.
-        timerTimeout.postDelayed(new LocationTimer(), TIMER_UPDATE_INTERVAL);
+        // The first timer check runs 10 s after construction, when the timer is asked for.
+        if (startTimer) {
+            timerTimeout.postDelayed(new LocationTimer(), TIMER_UPDATE_INTERVAL);
+        }
     }
 
     public MyLocationManager(Context context, LocationChangeListener listener) {
@@ -151,7 +153,8 @@ public class MyLocationManager extends LocationCallback implements LocationListe
                 // getFromLocation can block on network I/O, which is why it runs on a separate
                 // thread.
                 addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (addresses.size() > 0) {
+                // An address without a country name, as over water, keeps the stored country.
+                if (addresses.size() > 0 && addresses.get(0).getCountryName() != null) {
                     addressString = addresses.get(0).getCountryName();
                 }
 
