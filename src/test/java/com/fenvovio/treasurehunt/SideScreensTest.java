@@ -41,7 +41,6 @@ import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.utils.FileUtils;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,7 +210,6 @@ public class SideScreensTest {
     /** The app's Pictures folder is on another file system (a tmpfs), which a file cannot be renamed into. */
     @Test
     public void cameraPhotoIsKeptWhenPicturesLieOnAnotherVolume() throws Exception {
-        Assume.assumeTrue("needs a second file system", new File("/dev/shm").canWrite());
         File volume = Files.createTempDirectory(Paths.get("/dev/shm"), "pictures").toFile();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         Files.createSymbolicLink(new File(pictures, app.getString(R.string.app_name)).toPath(), volume.toPath());
