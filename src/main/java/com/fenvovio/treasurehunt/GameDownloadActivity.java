@@ -2,6 +2,7 @@ package com.fenvovio.treasurehunt;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +18,8 @@ import com.fenvovio.treasurehunt.dataacess.TreasureHuntSqlLiteAccess;
 import com.fenvovio.treasurehunt.dto.GameConfigDto;
 import com.fenvovio.treasurehunt.dto.GameDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
+import com.fenvovio.treasurehunt.ui.AlertDialogConfig;
+import com.fenvovio.treasurehunt.utils.NetworkUtil;
 import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 import com.fenvovio.treasurehunt.utils.UiUtils;
 
@@ -128,7 +131,17 @@ public class GameDownloadActivity extends Activity implements AsyncProgressTrack
 	@Override
 	public void finished(GameConfigDto result, StatusKey status) {
 		UiUtils.dismissProgressDialog(this, progressDialog);
-		screenManager.moveToNextLevel(false);
+		if (status == StatusKey.OK) {
+			screenManager.moveToNextLevel(false);
+		} else {
+			// A failed download has no levels to open: the error's button closes this screen.
+			NetworkUtil.handleNetworkError(this, new AlertDialogConfig(new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					finish();
+				}
+			}, null, R.string.ok, 0), status);
+		}
 	}
 
 	@Override

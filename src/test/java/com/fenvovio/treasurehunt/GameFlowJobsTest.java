@@ -180,6 +180,19 @@ public class GameFlowJobsTest {
         assertEquals(1, preferences().getLong(SharedPreferenceKeys.currentLevel.toString(), 0));
     }
 
+    /** Job 2, error path: a new version fails to download (server down): the error shows, no level opens. */
+    @Test
+    public void deepLinkFailedDownloadShowsTheErrorAndOpensNoLevel() {
+        openLink("treasurehunt://game?Parameters=300;300;1.0;en;live");
+        server.stop();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("treasurehunt://game?Parameters=300;300;2.0;en;live"));
+        GameDownloadActivity download = Robolectric.buildActivity(GameDownloadActivity.class, intent).setup().get();
+        AppDriver.waitFor(() -> app.getString(R.string.network_error_message).equals(latestDialogMessage()));
+        assertNull(shadowOf(download).getNextStartedActivity());
+        AppDriver.click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(download.isFinishing());
+    }
+
     /** Job 3: welcome moves on by time, swipes go back and forth, the button moves on, the timeout runs out. */
     @Test
     public void levelFlowWritesScoresAttemptsAndTimers() {
