@@ -138,6 +138,13 @@ public class GameRedownloadActivity extends BaseActivity implements
 					@Override
 					public void finished(List<GameStatusDto> result,
 							StatusKey status) {
+						UiUtils.dismissProgressDialog(
+								GameRedownloadActivity.this, progressDialog);
+						if (status != StatusKey.OK) {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+							return;
+						}
 						// Every entry whose value matches the live key, ignoring case, sends its
 						// own update carrying the stored game's id and group id.
 						for (GameStatusDto dto : result) {
@@ -232,7 +239,12 @@ public class GameRedownloadActivity extends BaseActivity implements
 						UiUtils.dismissProgressDialog(
 								GameRedownloadActivity.this, progressDialog);
 						// The id returned by the server goes straight into a Draft download.
-						downloadGame(gameId);
+						if (status == StatusKey.OK) {
+							downloadGame(gameId);
+						} else {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+						}
 
 					}
 
@@ -267,7 +279,12 @@ public class GameRedownloadActivity extends BaseActivity implements
 					public void finished(String gameId, StatusKey status) {
 						UiUtils.dismissProgressDialog(
 								GameRedownloadActivity.this, progressDialog);
-						downloadGame(gameId);
+						if (status == StatusKey.OK) {
+							downloadGame(gameId);
+						} else {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+						}
 
 					}
 

@@ -310,8 +310,25 @@ public class EditorAdminJobsTest {
 
         GameRedownloadActivity status = redownload(IntentKeys.gameStatusChange.toString());
         assertTrue(server.received("UpdateGameStatus").get(0).contains("\"game_status_id\":2"));
+        // Neither the status request's spinner nor the update's is left showing.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         AppDriver.click(AppDriver.dialog(app.getString(R.string.game_status_message)), AlertDialog.BUTTON_POSITIVE);
         AppDriver.follow(status, GameSelectActivity.class);
+    }
+
+    @Test
+    public void redownloadRequestsWithTheServerDownShowTheErrorAndReturnToTheLevel() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        server.stop();
+        for (IntentKeys flag : new IntentKeys[] {IntentKeys.copyGame, IntentKeys.newVersion, IntentKeys.gameStatusChange}) {
+            GameRedownloadActivity activity = redownload(flag.toString());
+            AppDriver.click(AppDriver.dialog(app.getString(R.string.invalid_response)), AlertDialog.BUTTON_POSITIVE);
+            AppDriver.follow(activity, GameIntroWelcomeActivity.class);
+        }
+        assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
     }
 
     @Test
