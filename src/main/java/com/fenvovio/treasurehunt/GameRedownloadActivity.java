@@ -49,6 +49,7 @@ public class GameRedownloadActivity extends BaseActivity implements
 	private boolean copyGame, newVersion;
 	private int inProgress = 0;
 	private String gameStatus;
+	private String draftGameId;
 	private Bundle savedInstanceState;
 	private ScreenConfigDto dto;
 	private ITreasureHuntAdapter treasureHuntAdapter = TreasureHuntAdapterFactory
@@ -293,10 +294,11 @@ public class GameRedownloadActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Downloads the game with the id returned by the server, always as "Draft". Integer.parseInt
-	 * throws NumberFormatException for a null or non-numeric id.
+	 * Downloads the game with the id returned by the server, always as "Draft", and keeps the id
+	 * for a retry. Integer.parseInt throws NumberFormatException for a null or non-numeric id.
 	 */
 	private void downloadGame(String gameId) {
+		draftGameId = gameId;
 		GameDto dto = new GameDto();
 		dto.setGameStatus("Draft");
 		dto.setId(Integer.parseInt(gameId));
@@ -353,8 +355,8 @@ public class GameRedownloadActivity extends BaseActivity implements
 	 * On OK after a copy or new version, local user data is cleared and play moves to the next
 	 * level. On OK with the status unchanged, user data is cleared and play returns to the saved
 	 * screen's level. On OK with a changed status, the local game is deleted and the user is told.
-	 * Any other status goes to network error handling, where Retry restarts startDownLoad and
-	 * Cancel returns to the current screen.
+	 * Any other status goes to network error handling, where Retry downloads the same game again
+	 * (the copy or new version, else the stored game) and Cancel returns to the current screen.
 	 */
 	@Override
 	public void finished(GameConfigDto result, StatusKey status) {
@@ -484,7 +486,11 @@ public class GameRedownloadActivity extends BaseActivity implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startDownLoad();
+			if (copyGame || newVersion) {
+				downloadGame(draftGameId);
+			} else {
+				startDownLoad();
+			}
 		}
 	}
 

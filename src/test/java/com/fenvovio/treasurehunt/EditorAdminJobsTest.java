@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -329,6 +331,27 @@ public class EditorAdminJobsTest {
             AppDriver.follow(activity, GameIntroWelcomeActivity.class);
         }
         assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+    }
+
+    @Test
+    public void retryAfterAFailedCopyDownloadDownloadsTheCopy() throws Exception {
+        AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        Intent intent = new Intent(app, GameRedownloadActivity.class).putExtra(IntentKeys.copyGame.toString(), true);
+        final GameRedownloadActivity copy = Robolectric.buildActivity(GameRedownloadActivity.class, intent).setup().get();
+        // The phone-state permission is granted when asked; the copy's id comes back and its
+        // download finds the server stopped.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        copy.onRequestPermissionsResult(GameRedownloadActivity.RC_START_DOWNLOAD,
+                new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitWithoutLooper(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+        server.stop();
+        String failed = app.getString(R.string.network_error_message);
+        AppDriver.waitFor(() -> AppDriver.dialog(failed) != null);
+        server.start();
+        AppDriver.click(AppDriver.dialog(failed), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> shadowOf(copy).peekNextStartedActivity() != null);
+        AppDriver.follow(copy, GameIntroWelcomeActivity.class);
+        assertEquals(1001, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
     }
 
     @Test
