@@ -103,8 +103,8 @@ public class GameRedownloadActivity extends BaseActivity implements
 				} else {
 					inProgress = savedInstanceState.getInt("inProgress");
 					started();
-					// After a restore the bar shows a fixed 75 out of the maximum of 100.
-					inprogress(75, 0);
+					// After a restore the bar shows the saved progress out of the maximum of 100.
+					inprogress(inProgress, 0);
 				}
 			} else {
 				startDownLoad();
