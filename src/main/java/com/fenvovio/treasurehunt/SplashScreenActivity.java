@@ -89,7 +89,7 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
      * Starts the location lookup after 8 seconds.
      */
     private void splashTimer() {
-        // The lookup starts by itself after 8000 ms; moveNext lets a tap start it sooner.
+        // The lookup starts by itself after 8000 ms; moveNext lets a tap start it sooner instead.
         splashHandler.postDelayed(new Runnable() {
 
             @Override
@@ -102,13 +102,14 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
     }
 
     /**
-     * Starts the location lookup on tap.
+     * Starts the location lookup on tap, in place of the pending 8 second start.
      */
     public void moveNext() {
         findViewById(R.id.parentLayout).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
+                        splashHandler.removeCallbacksAndMessages(null);
                         getCurrentLocationWithPermission();
                     }
                 });
@@ -289,8 +290,8 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // BaseStartGameActivity hands the result to EasyPermissions.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     /**
@@ -305,9 +306,12 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
         }
     }
 
+    /**
+     * The lookup is started by the annotated getCurrentLocationWithPermission, so a grant starts
+     * it once.
+     */
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        getCurrentLocation();
     }
 
     /**

@@ -1,13 +1,18 @@
 package com.fenvovio.treasurehunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -158,6 +164,25 @@ public class StartJobsTest {
         GamesDto list = (GamesDto) games.getIntent().getSerializableExtra(IntentKeys.gameList.toString());
         assertEquals(3, list.getGames().size());
         assertTrue(AppDriver.visibleTexts(games).contains("HARBOUR SECRETS"));
+    }
+
+    /** The permission granted when a tap asks for it starts one lookup, and the 8 s start does not add another. */
+    @Test
+    public void aTapAndTheGrantedPermissionStartOneLookup() throws Exception {
+        server = AppDriver.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        splash.findViewById(R.id.parentLayout).performClick();
+        assertNotNull(shadowOf(splash).getNextStartedActivity()); // the permission request
+        AppDriver.allowLocation();
+        splash.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        AppDriver.giveFix(45.75, 4.85);
+        AppDriver.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
