@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.service.SignalRNotifyService;
+import com.fenvovio.treasurehunt.utils.BaseDownloadThread;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -333,6 +336,17 @@ public class EditorAdminJobsTest {
         assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
     }
 
+    /** True when an answer of the server waits on the main looper to be handled. */
+    private static boolean serverAnswerQueued() {
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() != null && message.getCallback().getClass().getEnclosingClass() == BaseDownloadThread.class) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void retryAfterAFailedCopyDownloadDownloadsTheCopy() throws Exception {
         AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
@@ -343,7 +357,7 @@ public class EditorAdminJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         copy.onRequestPermissionsResult(GameRedownloadActivity.RC_START_DOWNLOAD,
                 new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        waitWithoutLooper(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+        waitWithoutLooper(EditorAdminJobsTest::serverAnswerQueued);
         server.stop();
         String failed = app.getString(R.string.network_error_message);
         AppDriver.waitFor(() -> AppDriver.dialog(failed) != null);
