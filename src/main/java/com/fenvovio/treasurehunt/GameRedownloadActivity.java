@@ -49,6 +49,7 @@ public class GameRedownloadActivity extends BaseActivity implements
 	private boolean copyGame, newVersion;
 	private int inProgress = 0;
 	private String gameStatus;
+	private String draftGameId;
 	private Bundle savedInstanceState;
 	private ScreenConfigDto dto;
 	private ITreasureHuntAdapter treasureHuntAdapter = TreasureHuntAdapterFactory
@@ -102,8 +103,8 @@ public class GameRedownloadActivity extends BaseActivity implements
 				} else {
 					inProgress = savedInstanceState.getInt("inProgress");
 					started();
-					// After a restore the bar shows a fixed 75 out of the maximum of 100.
-					inprogress(75, 0);
+					// After a restore the bar shows the saved progress out of the maximum of 100.
+					inprogress(inProgress, 0);
 				}
 			} else {
 				startDownLoad();
@@ -138,6 +139,13 @@ public class GameRedownloadActivity extends BaseActivity implements
 					@Override
 					public void finished(List<GameStatusDto> result,
 							StatusKey status) {
+						UiUtils.dismissProgressDialog(
+								GameRedownloadActivity.this, progressDialog);
+						if (status != StatusKey.OK) {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+							return;
+						}
 						// Every entry whose value matches the live key, ignoring case, sends its
 						// own update carrying the stored game's id and group id.
 						for (GameStatusDto dto : result) {
@@ -232,7 +240,12 @@ public class GameRedownloadActivity extends BaseActivity implements
 						UiUtils.dismissProgressDialog(
 								GameRedownloadActivity.this, progressDialog);
 						// The id returned by the server goes straight into a Draft download.
-						downloadGame(gameId);
+						if (status == StatusKey.OK) {
+							downloadGame(gameId);
+						} else {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+						}
 
 					}
 
@@ -267,7 +280,12 @@ public class GameRedownloadActivity extends BaseActivity implements
 					public void finished(String gameId, StatusKey status) {
 						UiUtils.dismissProgressDialog(
 								GameRedownloadActivity.this, progressDialog);
-						downloadGame(gameId);
+						if (status == StatusKey.OK) {
+							downloadGame(gameId);
+						} else {
+							showAlert(getResources().getString(
+									R.string.invalid_response));
+						}
 
 					}
 
@@ -276,10 +294,11 @@ public class GameRedownloadActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Downloads the game with the id returned by the server, always as "Draft". Integer.parseInt
-	 * throws NumberFormatException for a null or non-numeric id.
+	 * Downloads the game with the id returned by the server, always as "Draft", and keeps the id
+	 * for a retry. Integer.parseInt throws NumberFormatException for a null or non-numeric id.
 	 */
 	private void downloadGame(String gameId) {
+		draftGameId = gameId;
 		GameDto dto = new GameDto();
 		dto.setGameStatus("Draft");
 		dto.setId(Integer.parseInt(gameId));
@@ -336,8 +355,8 @@ public class GameRedownloadActivity extends BaseActivity implements
 	 * On OK after a copy or new version, local user data is cleared and play moves to the next
 	 * level. On OK with the status unchanged, user data is cleared and play returns to the saved
 	 * screen's level. On OK with a changed status, the local game is deleted and the user is told.
-	 * Any other status goes to network error handling, where Retry restarts startDownLoad and
-	 * Cancel returns to the current screen.
+	 * Any other status goes to network error handling, where Retry downloads the same game again
+	 * (the copy or new version, else the stored game) and Cancel returns to the current screen.
 	 */
 	@Override
 	public void finished(GameConfigDto result, StatusKey status) {
@@ -467,7 +486,11 @@ public class GameRedownloadActivity extends BaseActivity implements
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			startDownLoad();
+			if (copyGame || newVersion) {
+				downloadGame(draftGameId);
+			} else {
+				startDownLoad();
+			}
 		}
 	}
 

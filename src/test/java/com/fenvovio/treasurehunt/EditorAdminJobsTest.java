@@ -16,8 +16,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Process;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import com.fenvovio.treasurehunt.dto.GamesDto;
 import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.server.GameServer;
 import com.fenvovio.treasurehunt.service.SignalRNotifyService;
+import com.fenvovio.treasurehunt.utils.BaseDownloadThread;
 import com.fenvovio.treasurehunt.utils.SecurePreferences;
 
 import org.junit.After;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -363,8 +368,57 @@ public class EditorAdminJobsTest {
 
         GameRedownloadActivity status = redownload(IntentKeys.gameStatusChange.toString());
         assertTrue(server.received("UpdateGameStatus").get(0).contains("\"game_status_id\":2"));
+        // Neither the status request's spinner nor the update's is left showing.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         AppDriver.click(AppDriver.dialog(app.getString(R.string.game_status_message)), AlertDialog.BUTTON_POSITIVE);
         AppDriver.follow(status, GameSelectActivity.class);
+    }
+
+    @Test
+    public void redownloadRequestsWithTheServerDownShowTheErrorAndReturnToTheLevel() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        server.stop();
+        for (IntentKeys flag : new IntentKeys[] {IntentKeys.copyGame, IntentKeys.newVersion, IntentKeys.gameStatusChange}) {
+            GameRedownloadActivity activity = redownload(flag.toString());
+            AppDriver.click(AppDriver.dialog(app.getString(R.string.invalid_response)), AlertDialog.BUTTON_POSITIVE);
+            AppDriver.follow(activity, GameIntroWelcomeActivity.class);
+        }
+        assertEquals(1050, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
+    }
+
+    /** True when an answer of the server waits on the main looper to be handled. */
+    private static boolean serverAnswerQueued() {
+        Message message = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getCallback() != null && message.getCallback().getClass().getEnclosingClass() == BaseDownloadThread.class) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void retryAfterAFailedCopyDownloadDownloadsTheCopy() throws Exception {
+        AppDriver.follow(openGame(GAME), GameIntroWelcomeActivity.class);
+        Intent intent = new Intent(app, GameRedownloadActivity.class).putExtra(IntentKeys.copyGame.toString(), true);
+        final GameRedownloadActivity copy = Robolectric.buildActivity(GameRedownloadActivity.class, intent).setup().get();
+        // The phone-state permission is granted when asked; the copy's id comes back and its
+        // download finds the server stopped.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        copy.onRequestPermissionsResult(GameRedownloadActivity.RC_START_DOWNLOAD,
+                new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        waitWithoutLooper(EditorAdminJobsTest::serverAnswerQueued);
+        server.stop();
+        String failed = app.getString(R.string.network_error_message);
+        AppDriver.waitFor(() -> AppDriver.dialog(failed) != null);
+        server.start();
+        AppDriver.click(AppDriver.dialog(failed), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.waitFor(() -> shadowOf(copy).peekNextStartedActivity() != null);
+        AppDriver.follow(copy, GameIntroWelcomeActivity.class);
+        assertEquals(1001, new TreasureHuntSqlLiteAccess(app).getGameConfiguration().getGameId());
     }
 
     @Test
