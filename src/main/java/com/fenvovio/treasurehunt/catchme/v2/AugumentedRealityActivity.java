@@ -187,9 +187,11 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 			handler.removeCallbacksAndMessages(null);
 			releaseWakeLock();
 			if (camScreen != null) {
-				// The surface is kept, so the next resume takes it out before maintainCamera adds
-				// it again; it opens the camera anew when its surface is created.
 				camScreen.release();
+				// The released surface is taken out, and nulling it makes maintainCamera create a
+				// fresh one on the next resume.
+				((ViewGroup) camScreen.getParent()).removeView(camScreen);
+				camScreen = null;
 			}
 			if(timer!=null){
 				timer.cancel();
