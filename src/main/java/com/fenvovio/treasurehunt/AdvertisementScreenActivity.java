@@ -55,9 +55,9 @@ public class AdvertisementScreenActivity extends BaseActivity implements View.On
 		String[] list = null;
 		// An empty resource leaves list null, so the scale stays None and the center-inside layout
 		// is used.
-		String val = dto.getClueImageResource();
-		if (!StringUtils.isEmpty(val)) {
-		list = val.split(":");
+		String clueImageResource = dto.getClueImageResource();
+		if (!StringUtils.isEmpty(clueImageResource)) {
+		list = clueImageResource.split(":");
 		}
 		// the clue image resource may carry a scale type after a colon
 		ImageScaleType scaleType = ImageScaleType.None;
@@ -161,9 +161,8 @@ public class AdvertisementScreenActivity extends BaseActivity implements View.On
 					@Override
 					public void onGlobalLayout() {
 						float textSize = textView.getTextSize();
-						// Despite its name, this holds the view's pixel height, the space the text
-						// must fit in.
-						int noOfLines = textView.getHeight();
+						// The view's pixel height, the space the text must fit in.
+						int viewHeight = textView.getHeight();
 						float height = getHeight(textView);
 						if (!resizeComplete) {
 							resizeComplete = true;
@@ -172,7 +171,7 @@ public class AdvertisementScreenActivity extends BaseActivity implements View.On
 							textView.getViewTreeObserver()
 									.removeGlobalOnLayoutListener(this);
 							// shrink the text until it fits or the minimum size is reached
-							while (height >= noOfLines) {
+							while (height >= viewHeight) {
 								textView.append(DOUBLE_BYTE_SPACE);
 								float minTextSize = getResources().getDimension(R.dimen.minimum_textsize);
 								if (textSize <= minTextSize) {
@@ -210,14 +209,13 @@ public class AdvertisementScreenActivity extends BaseActivity implements View.On
 		screenManage.moveToNextLevel(true);
 	}
 
-	private float getHeight(TextView self) {
-		TextPaint paint = self.getPaint();
+	private float getHeight(TextView textView) {
+		TextPaint paint = textView.getPaint();
 		// This uses the view's current width, so it is only meaningful after layout, when the
 		// width is no longer zero.
-		StaticLayout staticLayout = new StaticLayout(self.getText(), paint,
-				self.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
-		float layoutHeight = staticLayout.getHeight();
-		return layoutHeight;
+		StaticLayout staticLayout = new StaticLayout(textView.getText(), paint,
+				textView.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+		return staticLayout.getHeight();
 	}
 	@Override
 	protected void onResume() {
