@@ -213,12 +213,12 @@ public class AnimalSelectActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        List<String> skills = dto.getClueTextSet();
+                        List<String> clueTexts = dto.getClueTextSet();
                         int index = 0;
                         // Finds the grid position of the clue; position 0 is used when no clue
                         // text matches.
-                        for (int count = 0; count < skills.size(); count++) {
-                            if (skills.get(count).equalsIgnoreCase(nextAnswer)) {
+                        for (int count = 0; count < clueTexts.size(); count++) {
+                            if (clueTexts.get(count).equalsIgnoreCase(nextAnswer)) {
                                 index = count;
                                 break;
                             }
