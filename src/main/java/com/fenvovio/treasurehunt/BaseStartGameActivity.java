@@ -147,11 +147,11 @@ public class BaseStartGameActivity extends BaseSummaryActivity {
      *
      * @param savedInstanceState
      */
-    private void gotoActivity(final Class<? extends Activity> class1, final Bundle savedInstanceState) {
+    private void gotoActivity(final Class<? extends Activity> activityClass, final Bundle savedInstanceState) {
         // Every bundle value is cast to Serializable, so a value of any other type throws
         // ClassCastException. This activity is finished after the start call, so Back does not
         // return to it.
-        final Intent intent = new Intent(this, class1);
+        final Intent intent = new Intent(this, activityClass);
 
         if (savedInstanceState != null) {
             final Set<String> keyData = savedInstanceState.keySet();
