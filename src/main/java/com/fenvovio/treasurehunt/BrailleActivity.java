@@ -95,7 +95,7 @@ public class BrailleActivity extends BaseActivity implements View.OnClickListene
 		final String answerText = dto.getAnswer().toUpperCase(Locale.getDefault());
 
 		for (final char c : answerText.toCharArray()) {
-			answer.add(Character.valueOf(c));
+			answer.add(c);
 		}
 
 		// Retrieve the question from database
@@ -104,7 +104,7 @@ public class BrailleActivity extends BaseActivity implements View.OnClickListene
 		// checked against answer at index i. For example, question "C_T" with answer "CAT" expects
 		// 'A' at index 1, so the answer needs the question's length.
 		for (final char c : question.toCharArray()) {
-			answerClue.add(Character.valueOf(c));
+			answerClue.add(c);
 			if (c == '_') {
 				answerClueBool.add(true);
 				// noOfBlanks is counted once here and later sets the minimum attempts in
@@ -136,11 +136,11 @@ public class BrailleActivity extends BaseActivity implements View.OnClickListene
 			}
 		});
 
-		final TextView header = (TextView) findViewById(R.id.commonFooterText);
+		final TextView footer = (TextView) findViewById(R.id.commonFooterText);
 		if (!StringUtils.isEmpty(gameConfiguration.getLevelColor())) {
-			header.setTextColor(Color.parseColor(gameConfiguration.getLevelColor()));
+			footer.setTextColor(Color.parseColor(gameConfiguration.getLevelColor()));
 		}
-		header.setText(UiUtils.getStepProgress(this, dto, gameConfiguration, "\n"));
+		footer.setText(UiUtils.getStepProgress(this, dto, gameConfiguration, "\n"));
 		UiUtils.setUpHelpTextAction(this, dto, gameConfiguration);
 
 		// The clue bag is enabled for any value other than 1.
@@ -181,10 +181,10 @@ public class BrailleActivity extends BaseActivity implements View.OnClickListene
 
 		if (StringUtils.isEmpty(dto.getInstructionText())) {
 			linearLayout.setVisibility(View.GONE);
-			final RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) brailleGrid.getLayoutParams();
-			params1.width = ViewGroup.LayoutParams.MATCH_PARENT;
-			params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			brailleGrid.setLayoutParams(params1);
+			final RelativeLayout.LayoutParams gridParams = (RelativeLayout.LayoutParams) brailleGrid.getLayoutParams();
+			gridParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			gridParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			brailleGrid.setLayoutParams(gridParams);
 		} else {
 			final LinearLayout textRelativeLayout = (LinearLayout) findViewById(R.id.textRelativeLayout);
 			ResourceDisplayUtils.displayBackGround(textRelativeLayout, dto.getScreenLayoutBackground(), dto.getScreenLayoutBackgroundAttr(), this);
@@ -201,11 +201,11 @@ public class BrailleActivity extends BaseActivity implements View.OnClickListene
 		}
 
 		if (!StringUtils.isEmpty(dto.getInstructionText())) {
-			final View keyboardLinear = findViewById(R.id.parentContainer);
-			keyboardLinear.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			final View parentContainer = findViewById(R.id.parentContainer);
+			parentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					final float parentHeight = keyboardLinear.getHeight();
+					final float parentHeight = parentContainer.getHeight();
 					final View textView = findViewById(R.id.brailleScriptText);
 					final int headerHeight = textView.getHeight();
 					final View relativeLayout = findViewById(R.id.braillRelativeLayout);
