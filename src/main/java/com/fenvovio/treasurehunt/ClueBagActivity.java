@@ -60,15 +60,15 @@ public class ClueBagActivity extends BaseSummaryActivity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The grid position indexes the same list given to the adapter; only clues with
 				// display equal to 1 open, and the detail screen gets a 1-based position.
-				ClueBagDto clueBagDto = clueBagDtos.get(arg2);
+				ClueBagDto clueBagDto = clueBagDtos.get(position);
 				if(clueBagDto.getDisplay() == 1) {
 					startActivity(new Intent(ClueBagActivity.this,ClueBagDetailActivity.class)
 					.putExtra(ClueBagDto.class.getName(), clueBagDto)
-					.putExtra(IntentKeys.position.toString(), arg2+1));
+					.putExtra(IntentKeys.position.toString(), position+1));
 				}
 				
 			}
