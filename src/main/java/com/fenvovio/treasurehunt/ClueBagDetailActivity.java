@@ -105,9 +105,9 @@ public class ClueBagDetailActivity extends BaseSummaryActivity {
 			// The header image is drawn as the background of the header text view, capped at the
 			// maximum header height.
 			int maxHeaderHeight = UiUtils.getMaxHeaderHeight(this);
-			TextView indexView = (TextView) findViewById(R.id.place);
+			TextView headerView = (TextView) findViewById(R.id.place);
 			ThemeImageDto imageDto = gameConfiguration.getThemeImages();
-			ResourceDisplayUtils.displayBackGround(indexView, 
+			ResourceDisplayUtils.displayBackGround(headerView, 
 					imageDto.getClueBagHeaderImage(), 
 					imageDto.getClueBagHeaderImageAttr(), 
 					maxHeaderHeight, false, this);
@@ -149,13 +149,12 @@ public class ClueBagDetailActivity extends BaseSummaryActivity {
 	 * clueBagHeaderText.
 	 */
 	private List<EditModeDto> getEditModeEvents() {
-		List<EditModeDto> events = new EditModeBuilder()
+		return new EditModeBuilder()
 		.withViewId(R.id.place)
 		.withId("clueBagHeaderText")
 		.withEditModeType(EditModeType.themetext)
 		.add()
 		.build();
-		return events;
 	}
 
 }
