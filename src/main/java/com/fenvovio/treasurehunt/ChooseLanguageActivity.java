@@ -39,7 +39,7 @@ public class ChooseLanguageActivity extends BaseStartGameActivity implements Whe
 
 	private WheelView wheelView;
 	private TextView guestButton;
-	private ITreasureHuntAdapter treasureHuntAdapter = TreasureHuntAdapterFactory.getAdapter(this);;
+	private ITreasureHuntAdapter treasureHuntAdapter = TreasureHuntAdapterFactory.getAdapter(this);
 	private String userSelectedLanguage;
 	private List<LanguageDto> languageDto;
 	private Context langContext;
