@@ -1,5 +1,6 @@
 package com.fenvovio.treasurehunt;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -100,7 +101,7 @@ public class CompassActivity extends BaseActivity implements
     private String remainingDistanceText;
     private SharedPreferences sharedPreferences;
     private GameConfigDto gameConfiguration;
-    private String[] permissions = {"android.permission.ACCESS_FINE_LOCATION"};
+    private String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
 
 
     @Override
