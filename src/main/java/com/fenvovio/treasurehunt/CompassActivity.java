@@ -237,11 +237,9 @@ public class CompassActivity extends BaseActivity implements
         }
         List<EditModeDto> editModeEvents = getEditModeEvents();
         UiUtils.getGameSetup(this, gameConfiguration, dto, editModeEvents);
-        // This local hides the field of the same name. The field still holds R.id.parentContainer
-        // for the help button and the map close action.
-        LinearLayout compassParentContainer = findViewById(R.id.mainScreenLayout);
+        LinearLayout mainScreenLayout = findViewById(R.id.mainScreenLayout);
         if (!StringUtils.isEmpty(themeImages.getCompassParentContainerBackground())) {
-            ResourceDisplayUtils.displayBackGround(compassParentContainer, themeImages.getCompassParentContainerBackground(), null, this);
+            ResourceDisplayUtils.displayBackGround(mainScreenLayout, themeImages.getCompassParentContainerBackground(), null, this);
         }
         if (!StringUtils.isEmpty(dto.getLevelNumber())) {
             TextView levelNumberTextView = findViewById(R.id.commonFooterText);
@@ -292,7 +290,7 @@ public class CompassActivity extends BaseActivity implements
                 .build();
     }
 
-    private void enableDemoMode(final TextView mTextView) {
+    private void enableDemoMode(final TextView textView) {
         if (StringUtils.isZero(gameConfiguration.getDisableDemoMode())) {
             if (UiUtils.isInProductionMode(CompassActivity.this)) {
                 // Five taps open the developer mode prompt. It is offered only when demo mode
@@ -305,8 +303,8 @@ public class CompassActivity extends BaseActivity implements
                 };
                 Map<String, Object> tapMap = new HashMap<>();
                 tapMap.put("touchlistener", tapListener);
-                mTextView.setTag(tapMap);
-                mTextView.setOnTouchListener(tapListener);
+                textView.setTag(tapMap);
+                textView.setOnTouchListener(tapListener);
             }
         }
 
@@ -562,9 +560,9 @@ public class CompassActivity extends BaseActivity implements
 
     private void updateCompassDirection() {
         if (compassManager.getLocation() != null) {
-            Location toLocation = compassManager.getLocation();
+            Location currentLocation = compassManager.getLocation();
             float currentLocationToUpDegree = currentDegree * (-1);
-            float directionBetweenLocations = toLocation.bearingTo(targetLocation);
+            float directionBetweenLocations = currentLocation.bearingTo(targetLocation);
             float declination = compassManager.getDeclination();
             // The target needle angle is heading plus declination minus bearing to the target.
             // currentDegree holds the negated heading, so the line above recovers the heading.
@@ -647,17 +645,17 @@ public class CompassActivity extends BaseActivity implements
     }
 
     /**
-     * distanceInFt receives Location.distanceTo, which is in metres. With a target range of 20 and
+     * distanceInMeters receives Location.distanceTo. With a target range of 20 and
      * the overhead of 15, anything under 20 counts as reached, and that branch runs on every fix.
      * From 20 up to 35 the button is revealed once, because that branch requires the button to
      * still be GONE.
      */
-    private void setDestinationReachedMsg(final TextView button, double distanceInFt, double action, double actionOverhead) {
-        double total = action + actionOverhead;
-        if (distanceInFt < action) {  //reached
+    private void setDestinationReachedMsg(final TextView button, double distanceInMeters, double targetRange, double rangeOverhead) {
+        double total = targetRange + rangeOverhead;
+        if (distanceInMeters < targetRange) {  //reached
             scoreManager.updateScoreDetails(0);
             popupManager.showPopup(2);
-        } else if (distanceInFt < total && button.getVisibility() == View.GONE) {
+        } else if (distanceInMeters < total && button.getVisibility() == View.GONE) {
             findViewById(R.id.helpText).setVisibility(View.GONE);
             popupManager.showPopup(1);
             button.setVisibility(View.VISIBLE);
