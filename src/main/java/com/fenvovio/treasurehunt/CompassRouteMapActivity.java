@@ -2,6 +2,7 @@ package com.fenvovio.treasurehunt;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -64,7 +65,7 @@ public class CompassRouteMapActivity extends BaseSummaryActivity {
 		webSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		routeMapWebView.clearCache(true);
 		// A transparent WebView background lets the game background show through.
-		routeMapWebView.setBackgroundColor(0x00000000);
+		routeMapWebView.setBackgroundColor(Color.TRANSPARENT);
 		String url = getIntent().getStringExtra(IntentKeys.routemap.toString());
 		ResourceDisplayUtils.loadUrl(this, routeMapWebView, url,	gameConfiguration.getGameBackground());
 		ImageView closeButton = (ImageView)findViewById(R.id.closeButton);
