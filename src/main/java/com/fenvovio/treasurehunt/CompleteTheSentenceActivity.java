@@ -270,7 +270,7 @@ public class CompleteTheSentenceActivity extends BaseActivity {
 					}
 				}, gameDto);
 			} else {
-				((ScreenDelayHandler) new ScreenDelayHandler(CompleteTheSentenceActivity.this)).postDelayed(new Runnable() {
+				new ScreenDelayHandler(CompleteTheSentenceActivity.this).postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
@@ -434,7 +434,7 @@ public class CompleteTheSentenceActivity extends BaseActivity {
 				}
 			}, gameDto);
 		} else {
-			((ScreenDelayHandler) new ScreenDelayHandler(CompleteTheSentenceActivity.this)).postDelayed(new Runnable() {
+			new ScreenDelayHandler(CompleteTheSentenceActivity.this).postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
