@@ -175,11 +175,11 @@ public class CompleteTheSentenceActivity extends BaseActivity {
 	 * removed from fillAnswers can be put back.
 	 */
 	public void setAnswerCodes() {
-		String[] numbers = dto.getClueTextSet().toArray(new String[dto.getClueTextSet().size()]);
+		String[] clueWords = dto.getClueTextSet().toArray(new String[dto.getClueTextSet().size()]);
 		int i = 1;
-		for (String num : numbers) {
-			fillAnswers.put(i, num);
-			clonefillAnswers.put(i, num);
+		for (String clueWord : clueWords) {
+			fillAnswers.put(i, clueWord);
+			clonefillAnswers.put(i, clueWord);
 			i++;
 		}
 	}
