@@ -158,11 +158,11 @@ public class ConfirmationGameEndActivity extends BaseActivity implements View.On
         Bitmap orginalIconBitMap = ResourceDisplayUtils.getScaledBitMap(themeImageDto.getRatingIcon(), this, false);
         Bitmap highlightedIcon = ResourceDisplayUtils.getScaledBitMap(themeImageDto.getRatingHighlightIcon(), this, false);
 
-        int wdht = getResources().getDimensionPixelSize(R.dimen.rating_bar_icon_width);
-        int hgth = getResources().getDimensionPixelSize(R.dimen.rating_bar_icon_height);
+        int iconWidth = getResources().getDimensionPixelSize(R.dimen.rating_bar_icon_width);
+        int iconHeight = getResources().getDimensionPixelSize(R.dimen.rating_bar_icon_height);
 
-        Bitmap resizeOrginalIcon = ImageUtils.getResizedBitmap(orginalIconBitMap, wdht, hgth);
-        Bitmap resizeHighlightedIcon = ImageUtils.getResizedBitmap(highlightedIcon, wdht, hgth);
+        Bitmap resizeOrginalIcon = ImageUtils.getResizedBitmap(orginalIconBitMap, iconWidth, iconHeight);
+        Bitmap resizeHighlightedIcon = ImageUtils.getResizedBitmap(highlightedIcon, iconWidth, iconHeight);
 
         // The plain icon fills the first two slots and the highlighted icon the third. Keep this
         // order in step with UiUtils.buildRatingBarDrawables.
