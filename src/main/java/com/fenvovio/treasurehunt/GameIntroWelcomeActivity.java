@@ -74,10 +74,10 @@ public class GameIntroWelcomeActivity extends BaseActivity {
 		if (!StringUtils.isEmpty(instructionHeaderIcon)) {
 			ResourceDisplayUtils.displayImage(headerImage, instructionHeaderIcon, this);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.caillerBigIcon);
+		ImageView instructionIconView = (ImageView) findViewById(R.id.caillerBigIcon);
 		String instructionIcon = dto.getInstructionIcon();
 		if (!StringUtils.isEmpty(instructionIcon)) {
-			ResourceDisplayUtils.displayImage(imageView5, instructionIcon, this);
+			ResourceDisplayUtils.displayImage(instructionIconView, instructionIcon, this);
 		}
 		// The theme header background is applied only when there is also header text, so an empty
 		// header gets no background.
