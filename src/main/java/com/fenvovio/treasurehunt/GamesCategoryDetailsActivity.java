@@ -488,8 +488,8 @@ public class GamesCategoryDetailsActivity extends BaseActionBarActivity implemen
         sqlLiteAccess.clearLatestUserData();
         if (UiUtils.isGameDownloaded(gameDto, sqlLiteAccess, this)) {
             UiUtils.setAttemptId(this);
-            String languages = gameDto.getUniqueId(UiUtils.getLanguage(this));
-            GameConfigDto gameConfig = sqlLiteAccess.getGameConfiguration(languages);
+            String uniqueId = gameDto.getUniqueId(UiUtils.getLanguage(this));
+            GameConfigDto gameConfig = sqlLiteAccess.getGameConfiguration(uniqueId);
             resetToFirstLevel(gameConfig);
             statisticsManager.insertStatisticsForPlay(gameConfig);
             scoreManager.clearSentScoreRecords();
