@@ -137,14 +137,14 @@ public class GameTreeViewActivity extends BaseActivity{
 		for (Iterator<String> iterator = levelNoset.iterator(); iterator
 				.hasNext();) {
 			levelTypeList = new ArrayList<ScreenConfigDto>();
-			String levelIdType = iterator.next();
-			for (ScreenConfigDto dTO : dtoList) {
-				if (!StringUtils.isEmpty(dTO.getLevelNumber()) && levelIdType.equals(
-						dTO.getLevelNumber())) {
-					levelTypeList.add(dTO);
+			String levelNumber = iterator.next();
+			for (ScreenConfigDto screen : dtoList) {
+				if (!StringUtils.isEmpty(screen.getLevelNumber()) && levelNumber.equals(
+						screen.getLevelNumber())) {
+					levelTypeList.add(screen);
 				}
 			}
-			listDataChild.put(levelIdType, levelTypeList);
+			listDataChild.put(levelNumber, levelTypeList);
 		}
 		return listDataChild;
 	}
