@@ -115,7 +115,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	@Override
 	public void getAllScores(final long subGameId, String accountId,
 			final AsyncProgressTracker<ScoreResponseDto> progressTracker,
-			String userType, String startDate, String endDate) {
+			String startDate, String endDate, String userType) {
 		progressTracker.started();
 		HttpClientThread httpClientThread = new HttpClientThread(context, new ResultNotifier() {
 
@@ -141,7 +141,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 				}
 
 			}
-		}, getScoreUrl(subGameId, accountId, userType, startDate, endDate), 10);
+		}, getScoreUrl(subGameId, accountId, startDate, endDate, userType), 10);
 		httpClientThread.start();
 	}
 
@@ -403,7 +403,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 
 	public abstract String getGameCategoriesUrl(SearchParamDto searchParamDto);
 
-	public abstract String getScoreUrl(long subGameId, String accountId, String userType,String startDate,String endDate);
+	public abstract String getScoreUrl(long subGameId, String accountId, String startDate,String endDate,String userType);
 	
 	public abstract String getCopyGameUrl(GameConfigDto gameConfigDto);
 	

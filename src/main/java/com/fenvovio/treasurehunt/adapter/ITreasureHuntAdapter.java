@@ -44,12 +44,8 @@ public interface ITreasureHuntAdapter {
 
 	void getLevelTypes(int petaTaskId, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
 	
-	/**
-	 * BaseAdapter builds the URL from the second argument as the account id and from the fourth as
-	 * the user type.
-	 */
-	void getAllScores(long subGameId , String userType, AsyncProgressTracker<ScoreResponseDto> scoreProgressTracker
-			,String userType1,String startDate,String endDate);
+	void getAllScores(long subGameId , String accountId, AsyncProgressTracker<ScoreResponseDto> scoreProgressTracker
+			,String startDate,String endDate,String userType);
 
 	void copyGame(GameConfigDto gameConfigDto, AsyncProgressTracker<String> gameConfigProgress);
 	

@@ -175,8 +175,8 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getScoreUrl(long uniqueId, String selectedCityId, String deviceId,
-            String isCustom, String languageId) {
+    public String getScoreUrl(long subGameId, String accountId, String startDate,
+            String endDate, String userType) {
         return ALL_TIME_SCORE_URL;
     }
 
