@@ -217,13 +217,13 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 
 		ResultNotifierWithProgress gameDownloadResultListener = new GameDownloadResultNotifier(
 				progressTracker, statusList);
-		String userType = gameDto.getAccountId();
-		String imageUrl = getImageServerUrl(gameDto.getId(),lastAccessedDate,userType);
-		String imageSize = getImageServerLengthUrl(gameDto.getId(),lastAccessedDate,userType);
-		String audioUrl = getGameAudioUrl(gameDto.getId(),lastAccessedDate,userType);
-		String audioSize = getGameAudioLengthUrl(gameDto.getId(),lastAccessedDate,userType);
-		String videoUrl = getGameVideoUrl(gameDto.getId(),lastAccessedDate,userType);
-		String videoSize = getGameVideoLengthUrl(gameDto.getId(),lastAccessedDate,userType);
+		String accountId = gameDto.getAccountId();
+		String imageUrl = getImageServerUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String imageSize = getImageServerLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String audioUrl = getGameAudioUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String audioSize = getGameAudioLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String videoUrl = getGameVideoUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String videoSize = getGameVideoLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
 
 		// Index 0 must stay the game-data thread, since it is expected to deliver the JSON parsed
 		// into gameConfig.
@@ -247,17 +247,17 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 		}
 	}
 
-	public abstract String getGameVideoLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameVideoLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameVideoUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameVideoUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameAudioLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameAudioLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameAudioUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameAudioUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getImageServerLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getImageServerLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getImageServerUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getImageServerUrl(int gameId,String lastAccessedDate,String accountId);
 
 	public abstract String getGameDataUrl(int gameId);
 
@@ -372,13 +372,13 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 			}
 		};
 
-		String userType = gameConfig.getAccountId();
-		String imageUrl = getImageServerUrl(gameId,lastAccessedDate,userType);
-		String imageSize = getImageServerLengthUrl(gameId,lastAccessedDate,userType);
-		String audioUrl = getGameAudioUrl(gameId,lastAccessedDate,userType);
-		String audioSize = getGameAudioLengthUrl(gameId,lastAccessedDate,userType);
-		String videoUrl = getGameVideoUrl(gameId,lastAccessedDate,userType);
-		String videoSize = getGameVideoLengthUrl(gameId,lastAccessedDate,userType);
+		String accountId = gameConfig.getAccountId();
+		String imageUrl = getImageServerUrl(gameId,lastAccessedDate,accountId);
+		String imageSize = getImageServerLengthUrl(gameId,lastAccessedDate,accountId);
+		String audioUrl = getGameAudioUrl(gameId,lastAccessedDate,accountId);
+		String audioSize = getGameAudioLengthUrl(gameId,lastAccessedDate,accountId);
+		String videoUrl = getGameVideoUrl(gameId,lastAccessedDate,accountId);
+		String videoSize = getGameVideoLengthUrl(gameId,lastAccessedDate,accountId);
 
 		BaseDownloadThread[] threads = new BaseDownloadThread[3];
 		threads[0] = new UnZipThreadWithRetry(context, "Image.zip", 

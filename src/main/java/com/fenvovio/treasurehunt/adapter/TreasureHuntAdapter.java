@@ -98,33 +98,33 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public String getImageServerUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameImages", gameId, lastAccessedDate, userType);
+	public String getImageServerUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameImages", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameImagesLength", gameId, lastAccessedDate, userType);
+	public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameImagesLength", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameAudioUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameAudio", gameId, lastAccessedDate, userType);
+	public String getGameAudioUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameAudio", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameAudioLength", gameId, lastAccessedDate, userType);
+	public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameAudioLength", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameVideoUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameVideo", gameId, lastAccessedDate, userType);
+	public String getGameVideoUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameVideo", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameVideoLength", gameId, lastAccessedDate, userType);
+	public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameVideoLength", gameId, lastAccessedDate, accountId);
 	}
 
 	/**

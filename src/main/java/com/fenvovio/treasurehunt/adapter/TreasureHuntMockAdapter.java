@@ -72,32 +72,32 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getGameVideoUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameVideoUrl(int gameId, String lastAccessedDate, String accountId) {
         return VIDEO_SERVER_URL;
     }
 
     @Override
-    public String getGameAudioUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameAudioUrl(int gameId, String lastAccessedDate, String accountId) {
         return AUDIO_SERVER_URL;
     }
 
     @Override
-    public String getGameVideoLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
     @Override
-    public String getGameAudioLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
     @Override
-    public String getImageServerUrl(int categoryId, String cityId, String UniqueID) {
+    public String getImageServerUrl(int gameId, String lastAccessedDate, String accountId) {
         return IMAGE_SERVER_URL;
     }
 
     @Override
-    public String getImageServerLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
