@@ -53,7 +53,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	 * networkError.
 	 */
 	@Override
-	public void getGames(String accountId,
+	public void getGames(String languageCode,
 			final AsyncProgressTracker<GamesDto> progressTracker,
 			SearchParamDto searchParamDto) {
 		progressTracker.started();
@@ -413,7 +413,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	
 	public abstract String getEmailUrl();
 	
-	public abstract String getGameStatusUrl(String userId);
+	public abstract String getGameStatusUrl(String languageCode);
 
 	public abstract String getCreateNewVersionUrl(GameConfigDto gameConfigDto);
 

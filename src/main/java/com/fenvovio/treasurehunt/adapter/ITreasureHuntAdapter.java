@@ -22,7 +22,7 @@ public interface ITreasureHuntAdapter {
 	 * The result is reported through the tracker. A game version different from the app's gives
 	 * versionCheck.
 	 */
-	void getGames(String userId,final AsyncProgressTracker<GamesDto> gamesListProgresTracker,
+	void getGames(String languageCode,final AsyncProgressTracker<GamesDto> gamesListProgresTracker,
 			SearchParamDto searchParamDto);
 
 	/**
@@ -57,7 +57,7 @@ public interface ITreasureHuntAdapter {
 	
 	void loginDetail(LoginDto loginDto, AsyncProgressTracker<LoginResponseDto> loginDetailTracker);
 	
-	void getGameStatus(String userId, AsyncProgressTracker<List<GameStatusDto>> gameStatusProgressTracker);
+	void getGameStatus(String languageCode, AsyncProgressTracker<List<GameStatusDto>> gameStatusProgressTracker);
 	
 	void updateGameStatus(UpdateGameStatusDto updateGameStatusDto, AsyncProgressTracker<String> updateGameStatusProgressTracker);
 	

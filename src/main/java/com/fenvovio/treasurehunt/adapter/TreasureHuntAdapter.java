@@ -164,8 +164,8 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public String getGameStatusUrl(String userId) {
-		return serviceUrl() + "GetGameStatus/" + encode(userId);
+	public String getGameStatusUrl(String languageCode) {
+		return serviceUrl() + "GetGameStatus/" + encode(languageCode);
 	}
 
 	@Override
@@ -293,9 +293,9 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public void getGameStatus(String userId,
+	public void getGameStatus(String languageCode,
 			AsyncProgressTracker<List<GameStatusDto>> progressTracker) {
-		sendRequest(getGameStatusUrl(userId), null, progressTracker,
+		sendRequest(getGameStatusUrl(languageCode), null, progressTracker,
 				new ResponseParser<List<GameStatusDto>>() {
 					@Override
 					public List<GameStatusDto> parse(String data) {

@@ -107,12 +107,12 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getGameStatusUrl(String playerId) {
+    public String getGameStatusUrl(String languageCode) {
         return null;
     }
 
     @Override
-    public void getGameStatus(String playerId,
+    public void getGameStatus(String languageCode,
                               AsyncProgressTracker<List<GameStatusDto>> progressTracker) {
 
     }
