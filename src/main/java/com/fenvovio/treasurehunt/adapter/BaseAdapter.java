@@ -407,7 +407,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	
 	public abstract String getCopyGameUrl(GameConfigDto gameConfigDto);
 	
-	public abstract String getSelfieUrl(long userId,String timeStamp);
+	public abstract String getSelfieUrl(long gameId,String imageName);
 	
 	public abstract String getUpdateGameStatusUrl();
 	

@@ -42,7 +42,7 @@ public interface ITreasureHuntAdapter {
 	 */
 	void initialiseGameData(String languageCode, GameConfigDto gameConfigDto, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
 
-	void getLevelTypes(int petaTaskId, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
+	void getLevelTypes(int gameId, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
 	
 	void getAllScores(long subGameId , String accountId, AsyncProgressTracker<ScoreResponseDto> scoreProgressTracker
 			,String startDate,String endDate,String userType);
@@ -53,7 +53,7 @@ public interface ITreasureHuntAdapter {
 	 * ScoreListCustomAdapter casts the cookie it receives in onFetchComplete back to the
 	 * ImageHolder it passed here.
 	 */
-	void getPlayerImage(String userId,String timeStamp, Object cookie,OnFetchCompleteListener fetchCompleteListener);
+	void getPlayerImage(String email,String modifiedTime, Object cookie,OnFetchCompleteListener fetchCompleteListener);
 	
 	void loginDetail(LoginDto loginDto, AsyncProgressTracker<LoginResponseDto> loginDetailTracker);
 	
@@ -65,7 +65,7 @@ public interface ITreasureHuntAdapter {
 
 	void saveSelfieImage(SelfieSaveImageDto saveImageDto, AsyncProgressTracker<SelfieResponseDto> selfieDetailTracker);
 
-	void getImage(GameDto gameDto,Object cookie,OnFetchCompleteListener fetchCompleteListener, String imageName);
+	void getImage(GameDto gameDto,Object cookie,OnFetchCompleteListener fetchCompleteListener, String accountId);
 
 	void validateAdminDetails(String userName, String password,AsyncProgressTracker<Boolean> updateProgressTracker);
 
