@@ -33,8 +33,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Answers every adapter call with fixed relative file names and canned results; the category,
- * city, player and id parameters are never read.
+ * Answers every adapter call with fixed relative file names and canned results; the id, date,
+ * account and player parameters are never read.
  */
 public class TreasureHuntMockAdapter extends BaseAdapter {
 
@@ -64,9 +64,9 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void validateAdminDetails(String email, String password,
+    public void validateAdminDetails(String userName, String password,
                                      AsyncProgressTracker<Boolean> progressTracker) {
-        // Reports success with StatusKey.OK for any email and password, and does so synchronously
+        // Reports success with StatusKey.OK for any user name and password, and does so synchronously
         // before returning.
         progressTracker.finished(true, StatusKey.OK);
     }
@@ -118,16 +118,16 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getGameDataUrl(int categoryId) {
+    public String getGameDataUrl(int gameId) {
         return GAME_DATA_SERVER_URL;
     }
 
     /**
-     * Always decodes the bundled game_introduction_icon.png, whatever imageName and cityName hold.
+     * Always decodes the bundled game_introduction_icon.png, whatever gameDto and accountId hold.
      */
     @Override
-    public void getImage(final GameDto imageName, Object cookie,
-                         final OnFetchCompleteListener onFetchCompleteListener, String cityName) {
+    public void getImage(final GameDto gameDto, Object cookie,
+                         final OnFetchCompleteListener onFetchCompleteListener, String accountId) {
         // Get input stream
         InputStream ims = null;
         try {
@@ -192,7 +192,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getSelfieUrl(long timestamp, String gameid) {
+    public String getSelfieUrl(long gameId, String imageName) {
         return null;
     }
 
@@ -203,7 +203,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void loginDetail(LoginDto imageDto, final AsyncProgressTracker<LoginResponseDto> progressTracker) {
+    public void loginDetail(LoginDto loginDto, final AsyncProgressTracker<LoginResponseDto> progressTracker) {
         new HttpClientThread(context, new ResultNotifier() {
             @Override
             public void finished(String json, String message, boolean success) {
@@ -224,8 +224,8 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void getPlayerImage(final String emailAddress,
-                               String userName, final Object cookie, final
+    public void getPlayerImage(final String email,
+                               String modifiedTime, final Object cookie, final
                                    OnFetchCompleteListener onFetchCompleteListener) {
         // The bitmap reaches the listener once, on the main thread in onPostExecute.
         new AsyncTask<Void, Bitmap, Bitmap>() {
