@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.fenvovio.treasurehunt.constants.LevelTypes;
@@ -138,7 +139,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
             // The asset is treated as 320 dpi and scaled to the device density, so on a 480 dpi
             // screen a 100 px wide asset decodes 150 px wide.
             options.inScaled = true;
-            options.inDensity = 320;
+            options.inDensity = DisplayMetrics.DENSITY_XHIGH;
             Rect bounds = new Rect();
             options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
             // bounds is passed as outPadding, so it receives any nine-patch padding of the asset.
@@ -238,7 +239,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
-                    options.inDensity = 320;
+                    options.inDensity = DisplayMetrics.DENSITY_XHIGH;
                     Rect bounds = new Rect();
                     options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                     image = BitmapFactory.decodeStream(ims, bounds, options);
