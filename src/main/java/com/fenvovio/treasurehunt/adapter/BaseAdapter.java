@@ -228,18 +228,14 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 		// Index 0 must stay the game-data thread, since it is expected to deliver the JSON parsed
 		// into gameConfig.
 		BaseDownloadThread[] threads = new BaseDownloadThread[4];
-		HttpClientThread gameDataThread = new HttpClientThread(context, gameDownloadResultListener, 
+		threads[0] = new HttpClientThread(context, gameDownloadResultListener, 
 				getGameDataUrl(gameDto.getId()));
-		threads[0] = gameDataThread;
-		UnZipThreadWithRetry imageThread = new UnZipThreadWithRetry(context, "Image.zip", 
+		threads[1] = new UnZipThreadWithRetry(context, "Image.zip", 
 				gameDownloadResultListener, imageUrl, imageSize);
-		threads[1] = imageThread;
-		UnZipThreadWithRetry audioThread = new UnZipThreadWithRetry(context, "Audio.zip", 
+		threads[2] = new UnZipThreadWithRetry(context, "Audio.zip", 
 				gameDownloadResultListener, audioUrl, audioSize);
-		threads[2] = audioThread;
-		UnZipThreadWithRetry videoThread = new UnZipThreadWithRetry(context, "Video.zip", 
+		threads[3] = new UnZipThreadWithRetry(context, "Video.zip", 
 				gameDownloadResultListener, videoUrl, videoSize);
-		threads[3] = videoThread;
 		// Given the thread count before any thread starts. Keep it equal to threads.length.
 		BaseDownloadThread.init(threads.length);
 		for (BaseDownloadThread thread : threads) {
