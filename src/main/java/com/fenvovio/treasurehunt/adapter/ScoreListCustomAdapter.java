@@ -31,7 +31,7 @@ public class ScoreListCustomAdapter extends android.widget.BaseAdapter implement
 	 * Bitmaps fetched so far, keyed by player email. This cache is checked before any fetch, so
 	 * each email is requested once while it stays cached.
 	 */
-	private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> imageCache = new LinkedHashMap<String, Bitmap>();
 	private Context context;
 	private Handler mHandler;
 	private ITreasureHuntAdapter treasureHuntAdapter;
@@ -40,7 +40,7 @@ public class ScoreListCustomAdapter extends android.widget.BaseAdapter implement
 	private class ViewHolder {
 		TextView name;
 		ImageView imageView;
-		String resourceName;
+		String email;
 		TextView score;
 		TextView date;
 		TextView scoreIndex;
@@ -52,13 +52,13 @@ public class ScoreListCustomAdapter extends android.widget.BaseAdapter implement
 
 	private class ImageHolder {
 		ImageView imageView;
-		String resourceName;
+		String email;
 		ProgressBar progressBar;
 
-		public ImageHolder(ImageView imageView, String resourceName,
+		public ImageHolder(ImageView imageView, String email,
 				ProgressBar progressBar) {
 			this.imageView = imageView;
-			this.resourceName = resourceName;
+			this.email = email;
 			this.progressBar = progressBar;
 		}
 	}
@@ -149,14 +149,14 @@ public class ScoreListCustomAdapter extends android.widget.BaseAdapter implement
 			convertView.setBackgroundColor(Color.WHITE);
 		}
 		holder.scoreIndex.setText(String.valueOf(rowItem.getRank()));
-		holder.resourceName = rowItem.getEmail();
+		holder.email = rowItem.getEmail();
 		// The tag marks which email the view currently shows. A late fetch result checks it before
 		// drawing.
 		holder.imageView.setTag(rowItem.getEmail());
 		// Resets a recycled view to the loading state before deciding what image to show.
 		hideImage(holder);
-		if (frameViewMap.containsKey(rowItem.getEmail())) {
-			Bitmap image = frameViewMap.get(holder.resourceName);
+		if (imageCache.containsKey(rowItem.getEmail())) {
+			Bitmap image = imageCache.get(holder.email);
 			holder.imageView.setImageBitmap(image);
 			showImage(holder);
 		} else {
@@ -207,18 +207,18 @@ public class ScoreListCustomAdapter extends android.widget.BaseAdapter implement
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ImageHolder temp = (ImageHolder) cookie;
+				ImageHolder imageHolder = (ImageHolder) cookie;
 				// Cached even if the view has since been recycled, so the next getView for this
 				// email uses it.
-				frameViewMap.put(temp.resourceName, result);
+				imageCache.put(imageHolder.email, result);
 
 				// Draws only if the view still shows the same email. Otherwise a recycled row
 				// would get another player's image.
-				if (temp.resourceName.equals(temp.imageView.getTag())) {
-					ImageView view = temp.imageView;
+				if (imageHolder.email.equals(imageHolder.imageView.getTag())) {
+					ImageView view = imageHolder.imageView;
 					view.setImageBitmap(result);
 					view.setVisibility(View.VISIBLE);
-					temp.progressBar.setVisibility(View.INVISIBLE);
+					imageHolder.progressBar.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
