@@ -77,7 +77,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
     public Bundle call(String methodName, String moduleToCall, Bundle arguments) {
         Bundle result = new Bundle();
         Object extraParameters = getClassArrayFromObjectArray(arguments.get("paramTypes"));
-        Object[] params = (Object[]) (Object[]) arguments.get("params");
+        Object[] params = (Object[]) arguments.get("params");
 
         if (moduleToCall.equals(TreasureHuntSqlLiteAccess.class.getSimpleName())) {
             callClassMethod(TreasureHuntSqlLiteAccess.class, sqliteHuntSqlLiteAccess, methodName, result, extraParameters, params);
@@ -128,8 +128,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
             }
             //1. get the class; 2. the method to call; 3. the parameters types; 4. object instance
             Class[] paramObjectClasses = (Class[]) extraParameters;
-            Class cls = SharedPreferences.class;
-            Method method = cls.getMethod(methodName, paramObjectClasses);
+            Method method = SharedPreferences.class.getMethod(methodName, paramObjectClasses);
             result.putSerializable("result", (Serializable) method.invoke(sharedPreferences, params));
         } catch (Exception e) {
             throw new RuntimeException(e);
