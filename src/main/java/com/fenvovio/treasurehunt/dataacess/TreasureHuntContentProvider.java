@@ -16,7 +16,6 @@ import com.fenvovio.treasurehunt.utils.SecurePreferences;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -97,7 +96,6 @@ public class TreasureHuntContentProvider extends ContentProvider {
     private void callSharedPreferencesMethod(String methodName, Bundle result, Object extraParameters, Object[] params) {
         try {
             if (methodName.equals("commit") || methodName.equals("apply")) {
-                List<EditorCommandBean> commands = new ArrayList<>();
                 if (params != null) {
                     List<EditorCommandBean> parameter = (List<EditorCommandBean>) params[0];
                     SharedPreferences.Editor preEditor = sharedPreferences.edit();
