@@ -21,7 +21,7 @@ import java.util.Set;
 
 public class TreasureHuntContentProvider extends ContentProvider {
 
-    private TreasureHuntSqlLiteAccess sqliteHuntSqlLiteAccess = null;
+    private TreasureHuntSqlLiteAccess sqlLiteAccess = null;
     private SecurePreferences securePreferences = null;
     private SharedPreferences sharedPreferences = null;
     private ResourceUtils resourceUtils;
@@ -48,11 +48,11 @@ public class TreasureHuntContentProvider extends ContentProvider {
     }
 
     private UriMatcher getUriMatcher() {
-        String broadCastPath = "treasurehuntcp";
+        String contentPath = "treasurehuntcp";
         UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), broadCastPath, uriCode);
-        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), broadCastPath + "/*", uriCode);
+        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), contentPath, uriCode);
+        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), contentPath + "/*", uriCode);
 
         return uriMatcher;
     }
@@ -64,7 +64,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        sqliteHuntSqlLiteAccess = new TreasureHuntSqlLiteAccess(getContext());
+        sqlLiteAccess = new TreasureHuntSqlLiteAccess(getContext());
         securePreferences = new SecurePreferences(getContext(), "securepref.xml", SecurePreferences.installSecret(getContext()), false);
         resourceUtils = new ResourceUtils(getContext());
         sharedPreferences = SharedPreferenceFactory.getDefaultSharedPreferences(getContext());
@@ -79,7 +79,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
         Object[] params = (Object[]) arguments.get("params");
 
         if (moduleToCall.equals(TreasureHuntSqlLiteAccess.class.getSimpleName())) {
-            callClassMethod(TreasureHuntSqlLiteAccess.class, sqliteHuntSqlLiteAccess, methodName, result, extraParameters, params);
+            callClassMethod(TreasureHuntSqlLiteAccess.class, sqlLiteAccess, methodName, result, extraParameters, params);
         } else if (moduleToCall.equals(SecurePreferences.class.getSimpleName())) {
             callClassMethod(SecurePreferences.class, securePreferences, methodName, result, extraParameters, params);
         } else if (moduleToCall.equals(ResourceUtils.class.getSimpleName())) {
