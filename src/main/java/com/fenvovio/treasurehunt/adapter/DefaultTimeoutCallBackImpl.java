@@ -5,8 +5,8 @@ import com.fenvovio.treasurehunt.manager.ScoreManager;
 public class DefaultTimeoutCallBackImpl implements TimeoutCallback {
 	private ScoreManager scoreManager = null;
 	
-	public DefaultTimeoutCallBackImpl(ScoreManager score) {
-		this.scoreManager = score;
+	public DefaultTimeoutCallBackImpl(ScoreManager scoreManager) {
+		this.scoreManager = scoreManager;
 	}
 	
 	public void timedOut(boolean clueFound) {
