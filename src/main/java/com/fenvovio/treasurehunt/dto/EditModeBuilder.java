@@ -14,8 +14,8 @@ public class EditModeBuilder {
     private String headerId;
     private EditModeType editModeType;
 
-    public EditModeBuilder withSnackBar(int parentStringId, int snackBarTextId) {
-        this.snackBarParentId = parentStringId;
+    public EditModeBuilder withSnackBar(int snackBarParentId, int snackBarTextId) {
+        this.snackBarParentId = snackBarParentId;
         this.snackBarTextId = snackBarTextId;
         return this;
     }
