@@ -53,7 +53,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	 * networkError.
 	 */
 	@Override
-	public void getGames(String accountId,
+	public void getGames(String languageCode,
 			final AsyncProgressTracker<GamesDto> progressTracker,
 			SearchParamDto searchParamDto) {
 		progressTracker.started();
@@ -115,7 +115,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 	@Override
 	public void getAllScores(final long subGameId, String accountId,
 			final AsyncProgressTracker<ScoreResponseDto> progressTracker,
-			String userType, String startDate, String endDate) {
+			String startDate, String endDate, String userType) {
 		progressTracker.started();
 		HttpClientThread httpClientThread = new HttpClientThread(context, new ResultNotifier() {
 
@@ -141,7 +141,7 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 				}
 
 			}
-		}, getScoreUrl(subGameId, accountId, userType, startDate, endDate), 10);
+		}, getScoreUrl(subGameId, accountId, startDate, endDate, userType), 10);
 		httpClientThread.start();
 	}
 
@@ -217,29 +217,25 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 
 		ResultNotifierWithProgress gameDownloadResultListener = new GameDownloadResultNotifier(
 				progressTracker, statusList);
-		String userType = gameDto.getAccountId();
-		String imageUrl = getImageServerUrl(gameDto.getId(),lastAccessedDate,userType);
-		String imageSize = getImageServerLengthUrl(gameDto.getId(),lastAccessedDate,userType);
-		String audioUrl = getGameAudioUrl(gameDto.getId(),lastAccessedDate,userType);
-		String audioSize = getGameAudioLengthUrl(gameDto.getId(),lastAccessedDate,userType);
-		String videoUrl = getGameVideoUrl(gameDto.getId(),lastAccessedDate,userType);
-		String videoSize = getGameVideoLengthUrl(gameDto.getId(),lastAccessedDate,userType);
+		String accountId = gameDto.getAccountId();
+		String imageUrl = getImageServerUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String imageSize = getImageServerLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String audioUrl = getGameAudioUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String audioSize = getGameAudioLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String videoUrl = getGameVideoUrl(gameDto.getId(),lastAccessedDate,accountId);
+		String videoSize = getGameVideoLengthUrl(gameDto.getId(),lastAccessedDate,accountId);
 
 		// Index 0 must stay the game-data thread, since it is expected to deliver the JSON parsed
 		// into gameConfig.
 		BaseDownloadThread[] threads = new BaseDownloadThread[4];
-		HttpClientThread gameDataThread = new HttpClientThread(context, gameDownloadResultListener, 
+		threads[0] = new HttpClientThread(context, gameDownloadResultListener, 
 				getGameDataUrl(gameDto.getId()));
-		threads[0] = gameDataThread;
-		UnZipThreadWithRetry imageThread = new UnZipThreadWithRetry(context, "Image.zip", 
+		threads[1] = new UnZipThreadWithRetry(context, "Image.zip", 
 				gameDownloadResultListener, imageUrl, imageSize);
-		threads[1] = imageThread;
-		UnZipThreadWithRetry audioThread = new UnZipThreadWithRetry(context, "Audio.zip", 
+		threads[2] = new UnZipThreadWithRetry(context, "Audio.zip", 
 				gameDownloadResultListener, audioUrl, audioSize);
-		threads[2] = audioThread;
-		UnZipThreadWithRetry videoThread = new UnZipThreadWithRetry(context, "Video.zip", 
+		threads[3] = new UnZipThreadWithRetry(context, "Video.zip", 
 				gameDownloadResultListener, videoUrl, videoSize);
-		threads[3] = videoThread;
 		// Given the thread count before any thread starts. Keep it equal to threads.length.
 		BaseDownloadThread.init(threads.length);
 		for (BaseDownloadThread thread : threads) {
@@ -247,17 +243,17 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 		}
 	}
 
-	public abstract String getGameVideoLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameVideoLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameVideoUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameVideoUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameAudioLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameAudioLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getGameAudioUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getGameAudioUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getImageServerLengthUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getImageServerLengthUrl(int gameId,String lastAccessedDate,String accountId);
 
-	public abstract String getImageServerUrl(int gameId,String lastAccessedDate,String userType);
+	public abstract String getImageServerUrl(int gameId,String lastAccessedDate,String accountId);
 
 	public abstract String getGameDataUrl(int gameId);
 
@@ -372,13 +368,13 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 			}
 		};
 
-		String userType = gameConfig.getAccountId();
-		String imageUrl = getImageServerUrl(gameId,lastAccessedDate,userType);
-		String imageSize = getImageServerLengthUrl(gameId,lastAccessedDate,userType);
-		String audioUrl = getGameAudioUrl(gameId,lastAccessedDate,userType);
-		String audioSize = getGameAudioLengthUrl(gameId,lastAccessedDate,userType);
-		String videoUrl = getGameVideoUrl(gameId,lastAccessedDate,userType);
-		String videoSize = getGameVideoLengthUrl(gameId,lastAccessedDate,userType);
+		String accountId = gameConfig.getAccountId();
+		String imageUrl = getImageServerUrl(gameId,lastAccessedDate,accountId);
+		String imageSize = getImageServerLengthUrl(gameId,lastAccessedDate,accountId);
+		String audioUrl = getGameAudioUrl(gameId,lastAccessedDate,accountId);
+		String audioSize = getGameAudioLengthUrl(gameId,lastAccessedDate,accountId);
+		String videoUrl = getGameVideoUrl(gameId,lastAccessedDate,accountId);
+		String videoSize = getGameVideoLengthUrl(gameId,lastAccessedDate,accountId);
 
 		BaseDownloadThread[] threads = new BaseDownloadThread[3];
 		threads[0] = new UnZipThreadWithRetry(context, "Image.zip", 
@@ -403,17 +399,17 @@ public abstract class BaseAdapter implements ITreasureHuntAdapter {
 
 	public abstract String getGameCategoriesUrl(SearchParamDto searchParamDto);
 
-	public abstract String getScoreUrl(long subGameId, String accountId, String userType,String startDate,String endDate);
+	public abstract String getScoreUrl(long subGameId, String accountId, String startDate,String endDate,String userType);
 	
 	public abstract String getCopyGameUrl(GameConfigDto gameConfigDto);
 	
-	public abstract String getSelfieUrl(long userId,String timeStamp);
+	public abstract String getSelfieUrl(long gameId,String imageName);
 	
 	public abstract String getUpdateGameStatusUrl();
 	
 	public abstract String getEmailUrl();
 	
-	public abstract String getGameStatusUrl(String userId);
+	public abstract String getGameStatusUrl(String languageCode);
 
 	public abstract String getCreateNewVersionUrl(GameConfigDto gameConfigDto);
 

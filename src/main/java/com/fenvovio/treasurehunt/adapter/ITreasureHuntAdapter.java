@@ -22,7 +22,7 @@ public interface ITreasureHuntAdapter {
 	 * The result is reported through the tracker. A game version different from the app's gives
 	 * versionCheck.
 	 */
-	void getGames(String userId,final AsyncProgressTracker<GamesDto> gamesListProgresTracker,
+	void getGames(String languageCode,final AsyncProgressTracker<GamesDto> gamesListProgresTracker,
 			SearchParamDto searchParamDto);
 
 	/**
@@ -42,14 +42,10 @@ public interface ITreasureHuntAdapter {
 	 */
 	void initialiseGameData(String languageCode, GameConfigDto gameConfigDto, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
 
-	void getLevelTypes(int petaTaskId, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
+	void getLevelTypes(int gameId, AsyncProgressTracker<GameConfigDto> gameConfigProgress);
 	
-	/**
-	 * BaseAdapter builds the URL from the second argument as the account id and from the fourth as
-	 * the user type.
-	 */
-	void getAllScores(long subGameId , String userType, AsyncProgressTracker<ScoreResponseDto> scoreProgressTracker
-			,String userType1,String startDate,String endDate);
+	void getAllScores(long subGameId , String accountId, AsyncProgressTracker<ScoreResponseDto> scoreProgressTracker
+			,String startDate,String endDate,String userType);
 
 	void copyGame(GameConfigDto gameConfigDto, AsyncProgressTracker<String> gameConfigProgress);
 	
@@ -57,11 +53,11 @@ public interface ITreasureHuntAdapter {
 	 * ScoreListCustomAdapter casts the cookie it receives in onFetchComplete back to the
 	 * ImageHolder it passed here.
 	 */
-	void getPlayerImage(String userId,String timeStamp, Object cookie,OnFetchCompleteListener fetchCompleteListener);
+	void getPlayerImage(String email,String modifiedTime, Object cookie,OnFetchCompleteListener fetchCompleteListener);
 	
 	void loginDetail(LoginDto loginDto, AsyncProgressTracker<LoginResponseDto> loginDetailTracker);
 	
-	void getGameStatus(String userId, AsyncProgressTracker<List<GameStatusDto>> gameStatusProgressTracker);
+	void getGameStatus(String languageCode, AsyncProgressTracker<List<GameStatusDto>> gameStatusProgressTracker);
 	
 	void updateGameStatus(UpdateGameStatusDto updateGameStatusDto, AsyncProgressTracker<String> updateGameStatusProgressTracker);
 	
@@ -69,7 +65,7 @@ public interface ITreasureHuntAdapter {
 
 	void saveSelfieImage(SelfieSaveImageDto saveImageDto, AsyncProgressTracker<SelfieResponseDto> selfieDetailTracker);
 
-	void getImage(GameDto gameDto,Object cookie,OnFetchCompleteListener fetchCompleteListener, String imageName);
+	void getImage(GameDto gameDto,Object cookie,OnFetchCompleteListener fetchCompleteListener, String accountId);
 
 	void validateAdminDetails(String userName, String password,AsyncProgressTracker<Boolean> updateProgressTracker);
 

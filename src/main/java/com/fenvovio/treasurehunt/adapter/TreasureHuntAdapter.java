@@ -98,33 +98,33 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public String getImageServerUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameImages", gameId, lastAccessedDate, userType);
+	public String getImageServerUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameImages", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameImagesLength", gameId, lastAccessedDate, userType);
+	public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameImagesLength", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameAudioUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameAudio", gameId, lastAccessedDate, userType);
+	public String getGameAudioUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameAudio", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameAudioLength", gameId, lastAccessedDate, userType);
+	public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameAudioLength", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameVideoUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameVideo", gameId, lastAccessedDate, userType);
+	public String getGameVideoUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameVideo", gameId, lastAccessedDate, accountId);
 	}
 
 	@Override
-	public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String userType) {
-		return getMediaUrl("GetGameVideoLength", gameId, lastAccessedDate, userType);
+	public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String accountId) {
+		return getMediaUrl("GetGameVideoLength", gameId, lastAccessedDate, accountId);
 	}
 
 	/**
@@ -164,8 +164,8 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public String getGameStatusUrl(String userId) {
-		return serviceUrl() + "GetGameStatus/" + encode(userId);
+	public String getGameStatusUrl(String languageCode) {
+		return serviceUrl() + "GetGameStatus/" + encode(languageCode);
 	}
 
 	@Override
@@ -293,9 +293,9 @@ public class TreasureHuntAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public void getGameStatus(String userId,
+	public void getGameStatus(String languageCode,
 			AsyncProgressTracker<List<GameStatusDto>> progressTracker) {
-		sendRequest(getGameStatusUrl(userId), null, progressTracker,
+		sendRequest(getGameStatusUrl(languageCode), null, progressTracker,
 				new ResponseParser<List<GameStatusDto>>() {
 					@Override
 					public List<GameStatusDto> parse(String data) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.fenvovio.treasurehunt.constants.LevelTypes;
@@ -33,8 +34,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Answers every adapter call with fixed relative file names and canned results; the category,
- * city, player and id parameters are never read.
+ * Answers every adapter call with fixed relative file names and canned results; the id, date,
+ * account and player parameters are never read.
  */
 public class TreasureHuntMockAdapter extends BaseAdapter {
 
@@ -64,40 +65,40 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void validateAdminDetails(String email, String password,
+    public void validateAdminDetails(String userName, String password,
                                      AsyncProgressTracker<Boolean> progressTracker) {
-        // Reports success with StatusKey.OK for any email and password, and does so synchronously
+        // Reports success with StatusKey.OK for any user name and password, and does so synchronously
         // before returning.
         progressTracker.finished(true, StatusKey.OK);
     }
 
     @Override
-    public String getGameVideoUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameVideoUrl(int gameId, String lastAccessedDate, String accountId) {
         return VIDEO_SERVER_URL;
     }
 
     @Override
-    public String getGameAudioUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameAudioUrl(int gameId, String lastAccessedDate, String accountId) {
         return AUDIO_SERVER_URL;
     }
 
     @Override
-    public String getGameVideoLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameVideoLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
     @Override
-    public String getGameAudioLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getGameAudioLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
     @Override
-    public String getImageServerUrl(int categoryId, String cityId, String UniqueID) {
+    public String getImageServerUrl(int gameId, String lastAccessedDate, String accountId) {
         return IMAGE_SERVER_URL;
     }
 
     @Override
-    public String getImageServerLengthUrl(int categoryId, String cityId, String UniqueID) {
+    public String getImageServerLengthUrl(int gameId, String lastAccessedDate, String accountId) {
         return null;
     }
 
@@ -107,27 +108,27 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getGameStatusUrl(String playerId) {
+    public String getGameStatusUrl(String languageCode) {
         return null;
     }
 
     @Override
-    public void getGameStatus(String playerId,
+    public void getGameStatus(String languageCode,
                               AsyncProgressTracker<List<GameStatusDto>> progressTracker) {
 
     }
 
     @Override
-    public String getGameDataUrl(int categoryId) {
+    public String getGameDataUrl(int gameId) {
         return GAME_DATA_SERVER_URL;
     }
 
     /**
-     * Always decodes the bundled game_introduction_icon.png, whatever imageName and cityName hold.
+     * Always decodes the bundled game_introduction_icon.png, whatever gameDto and accountId hold.
      */
     @Override
-    public void getImage(final GameDto imageName, Object cookie,
-                         final OnFetchCompleteListener onFetchCompleteListener, String cityName) {
+    public void getImage(final GameDto gameDto, Object cookie,
+                         final OnFetchCompleteListener onFetchCompleteListener, String accountId) {
         // Get input stream
         InputStream ims = null;
         try {
@@ -138,7 +139,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
             // The asset is treated as 320 dpi and scaled to the device density, so on a 480 dpi
             // screen a 100 px wide asset decodes 150 px wide.
             options.inScaled = true;
-            options.inDensity = 320;
+            options.inDensity = DisplayMetrics.DENSITY_XHIGH;
             Rect bounds = new Rect();
             options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
             // bounds is passed as outPadding, so it receives any nine-patch padding of the asset.
@@ -175,8 +176,8 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getScoreUrl(long uniqueId, String selectedCityId, String deviceId,
-            String isCustom, String languageId) {
+    public String getScoreUrl(long subGameId, String accountId, String startDate,
+            String endDate, String userType) {
         return ALL_TIME_SCORE_URL;
     }
 
@@ -192,7 +193,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public String getSelfieUrl(long timestamp, String gameid) {
+    public String getSelfieUrl(long gameId, String imageName) {
         return null;
     }
 
@@ -203,7 +204,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void loginDetail(LoginDto imageDto, final AsyncProgressTracker<LoginResponseDto> progressTracker) {
+    public void loginDetail(LoginDto loginDto, final AsyncProgressTracker<LoginResponseDto> progressTracker) {
         new HttpClientThread(context, new ResultNotifier() {
             @Override
             public void finished(String json, String message, boolean success) {
@@ -224,8 +225,8 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
     }
 
     @Override
-    public void getPlayerImage(final String emailAddress,
-                               String userName, final Object cookie, final
+    public void getPlayerImage(final String email,
+                               String modifiedTime, final Object cookie, final
                                    OnFetchCompleteListener onFetchCompleteListener) {
         // The bitmap reaches the listener once, on the main thread in onPostExecute.
         new AsyncTask<Void, Bitmap, Bitmap>() {
@@ -238,7 +239,7 @@ public class TreasureHuntMockAdapter extends BaseAdapter {
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inScaled = true;
-                    options.inDensity = 320;
+                    options.inDensity = DisplayMetrics.DENSITY_XHIGH;
                     Rect bounds = new Rect();
                     options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
                     image = BitmapFactory.decodeStream(ims, bounds, options);

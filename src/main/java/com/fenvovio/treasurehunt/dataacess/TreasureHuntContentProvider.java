@@ -16,13 +16,12 @@ import com.fenvovio.treasurehunt.utils.SecurePreferences;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
 public class TreasureHuntContentProvider extends ContentProvider {
 
-    private TreasureHuntSqlLiteAccess sqliteHuntSqlLiteAccess = null;
+    private TreasureHuntSqlLiteAccess sqlLiteAccess = null;
     private SecurePreferences securePreferences = null;
     private SharedPreferences sharedPreferences = null;
     private ResourceUtils resourceUtils;
@@ -49,11 +48,11 @@ public class TreasureHuntContentProvider extends ContentProvider {
     }
 
     private UriMatcher getUriMatcher() {
-        String broadCastPath = "treasurehuntcp";
+        String contentPath = "treasurehuntcp";
         UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
-        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), broadCastPath, uriCode);
-        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), broadCastPath + "/*", uriCode);
+        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), contentPath, uriCode);
+        uriMatcher.addURI(getContext().getString(R.string.content_provider_authority), contentPath + "/*", uriCode);
 
         return uriMatcher;
     }
@@ -65,7 +64,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        sqliteHuntSqlLiteAccess = new TreasureHuntSqlLiteAccess(getContext());
+        sqlLiteAccess = new TreasureHuntSqlLiteAccess(getContext());
         securePreferences = new SecurePreferences(getContext(), "securepref.xml", SecurePreferences.installSecret(getContext()), false);
         resourceUtils = new ResourceUtils(getContext());
         sharedPreferences = SharedPreferenceFactory.getDefaultSharedPreferences(getContext());
@@ -77,10 +76,10 @@ public class TreasureHuntContentProvider extends ContentProvider {
     public Bundle call(String methodName, String moduleToCall, Bundle arguments) {
         Bundle result = new Bundle();
         Object extraParameters = getClassArrayFromObjectArray(arguments.get("paramTypes"));
-        Object[] params = (Object[]) (Object[]) arguments.get("params");
+        Object[] params = (Object[]) arguments.get("params");
 
         if (moduleToCall.equals(TreasureHuntSqlLiteAccess.class.getSimpleName())) {
-            callClassMethod(TreasureHuntSqlLiteAccess.class, sqliteHuntSqlLiteAccess, methodName, result, extraParameters, params);
+            callClassMethod(TreasureHuntSqlLiteAccess.class, sqlLiteAccess, methodName, result, extraParameters, params);
         } else if (moduleToCall.equals(SecurePreferences.class.getSimpleName())) {
             callClassMethod(SecurePreferences.class, securePreferences, methodName, result, extraParameters, params);
         } else if (moduleToCall.equals(ResourceUtils.class.getSimpleName())) {
@@ -97,7 +96,6 @@ public class TreasureHuntContentProvider extends ContentProvider {
     private void callSharedPreferencesMethod(String methodName, Bundle result, Object extraParameters, Object[] params) {
         try {
             if (methodName.equals("commit") || methodName.equals("apply")) {
-                List<EditorCommandBean> commands = new ArrayList<>();
                 if (params != null) {
                     List<EditorCommandBean> parameter = (List<EditorCommandBean>) params[0];
                     SharedPreferences.Editor preEditor = sharedPreferences.edit();
@@ -128,8 +126,7 @@ public class TreasureHuntContentProvider extends ContentProvider {
             }
             //1. get the class; 2. the method to call; 3. the parameters types; 4. object instance
             Class[] paramObjectClasses = (Class[]) extraParameters;
-            Class cls = SharedPreferences.class;
-            Method method = cls.getMethod(methodName, paramObjectClasses);
+            Method method = SharedPreferences.class.getMethod(methodName, paramObjectClasses);
             result.putSerializable("result", (Serializable) method.invoke(sharedPreferences, params));
         } catch (Exception e) {
             throw new RuntimeException(e);
