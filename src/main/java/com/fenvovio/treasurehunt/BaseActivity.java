@@ -32,7 +32,7 @@ import com.fenvovio.treasurehunt.manager.ScreenManager;
 import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 import com.fenvovio.treasurehunt.utils.StringUtils;
 import com.fenvovio.treasurehunt.utils.UiUtils;
-import com.snackbar.Snackbar;
+import com.nispok.snackbar.Snackbar;
 
 import java.util.HashMap;
 import java.util.List;

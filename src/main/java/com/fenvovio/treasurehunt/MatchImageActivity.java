@@ -34,7 +34,7 @@ import com.fenvovio.treasurehunt.utils.FontUtils;
 import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 import com.fenvovio.treasurehunt.utils.StringUtils;
 import com.fenvovio.treasurehunt.utils.UiUtils;
-import com.snackbar.Snackbar;
+import com.nispok.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -18,7 +18,7 @@ import com.fenvovio.treasurehunt.qrcode.result.ResultHandlerFactory;
 import com.fenvovio.treasurehunt.ui.DisplayHelpPopUp;
 import com.fenvovio.treasurehunt.utils.UiUtils;
 import com.google.zxing.Result;
-import com.snackbar.Snackbar;
+import com.nispok.snackbar.Snackbar;
 
 import java.util.List;
 
