@@ -76,8 +76,6 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
 
     private long levelId;
 
-    private static final int BUILD_VERSION_CODES = 16;
-
     public void onCreate(BaseActivity baseActivity) {
 
         this.activity = baseActivity;
@@ -119,10 +117,9 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
     }
 
     private void loadNavigationMap() {
-        boolean isGooglePlayServicesAvailable = false;
         // Any Play services result other than SUCCESS, including one that only needs an update,
         // falls back to the web view map.
-        isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
+        boolean isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity)
                 == ConnectionResult.SUCCESS;
         if (isGooglePlayServicesAvailable) {
             navigationMap = new NavigationNativeMapImpl(this);
@@ -232,9 +229,9 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
 
     /**
      * Content is only replaced when the level has a number; otherwise the bar is shown with
-     * whatever it held before. The string argument is displayed as the level number text.
+     * whatever it held before. The levelNumberText argument is displayed as the level number text.
      */
-    public void showBottomBar(ScreenConfigDto configDto, String string) {
+    public void showBottomBar(ScreenConfigDto configDto, String levelNumberText) {
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_round_image);
         if (!StringUtils.isEmpty(configDto.getLevelImage())) {
             bitmap = ResourceDisplayUtils.getBitMap(configDto.getLevelImage(), activity);
@@ -247,7 +244,7 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
             // The new target only affects the distance text on the next location update; no
             // refresh happens here.
             targetLocation = getTargetLocation(configDto);
-            setTextData(levelNumber, string);
+            setTextData(levelNumber, levelNumberText);
             setTextData(levelName, configDto.getLevelName());
             levelPlay.setImageBitmap(ResourceDisplayUtils.getBitMap(gameConfiguration.getThemeImages().getPlayIcon(),
                 activity));
@@ -269,17 +266,16 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
         showUpBottomBar();
     }
 
-    public void setTextData(TextView levelName, String text) {
-        UiUtils.setHtmlText(text, levelName,
+    public void setTextData(TextView textView, String text) {
+        UiUtils.setHtmlText(text, textView,
             gameConfiguration);
     }
 
     private Location getTargetLocation(ScreenConfigDto configDto)
     {
-        Location location = null;
         float latitude = configDto.getLatitude();
         float longitude = configDto.getLongitude();
-        location = new Location("");
+        Location location = new Location("");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         return location;
@@ -289,7 +285,7 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
     {
         // From API 16 the bar slides with a 400 ms animation; below that its visibility is toggled
         // instead.
-        if (android.os.Build.VERSION.SDK_INT >= BUILD_VERSION_CODES) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             bottomBar.animate()
                 .translationY(0)
                 .setDuration(400);
@@ -300,7 +296,7 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
 
     public void pushDownBottomBar()
     {
-        if (android.os.Build.VERSION.SDK_INT >= BUILD_VERSION_CODES) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // Slides down by one pixel less than its height, so a single pixel row stays in place.
             bottomBar.animate()
                 .translationY(bottomBar.getHeight() - 1)
@@ -311,7 +307,7 @@ public class NavigationMapManager implements CompassManager.OnChangedListener {
     }
 
     private void initBottomBarPosition(FragmentActivity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= BUILD_VERSION_CODES) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             // Uses the declared bar height dimension because the view has not been measured yet,
             // so getHeight would still return 0.
             bottomBar.setTranslationY(activity.getResources().getDimension(R.dimen.bottom_bar_height) -1);
