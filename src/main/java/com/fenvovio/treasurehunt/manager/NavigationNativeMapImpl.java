@@ -115,7 +115,7 @@ public class NavigationNativeMapImpl implements IGoogleMap {
         final int marginLeft = (int) activity.getResources().getDimension(R.dimen.location_button_margin);
         final int marginBottom = (int) activity.getResources().getDimension(R.dimen.location_button_bottom_margin);
         // moves the location button inside the map view to the bottom right corner
-        final View locationButton = ((View) supportMapFragment.getView().findViewById(2));
+        final View locationButton = supportMapFragment.getView().findViewById(2);
         // If no view is found, the button keeps its default position.
         if (locationButton != null) {
             RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
@@ -136,8 +136,8 @@ public class NavigationNativeMapImpl implements IGoogleMap {
     private void plotRouteOnMap() {
         // The file check only decides whether a route is drawn. The stream is opened by name
         // through ResourceUtils, not from this File object.
-        java.io.File kmzFile = new java.io.File(ResourceDisplayUtils.getDiskCacheDir(activity) + "game.kml");
-        if (kmzFile.isFile()) {
+        java.io.File kmlFile = new java.io.File(ResourceDisplayUtils.getDiskCacheDir(activity) + "game.kml");
+        if (kmlFile.isFile()) {
             InputStream inputStream = null;
             try {
                 ResourceUtils resourceUtils = new ResourceUtils(activity);
@@ -260,14 +260,13 @@ public class NavigationNativeMapImpl implements IGoogleMap {
                 String levelNumber = screenConfigDto.getLevelNumber();
                 if (previousMarker != null) {
                     ScreenConfigDto dto = markerHashMap.get(previousMarker);
-                    String levelNumber1 = dto.getLevelNumber();
-                    String levelNumber2 = dto.getLevelNumber();
-                    if (activity.isLevelComplete(levelNumber2)) {
-                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.green_marker1, levelNumber1)));
-                    } else if (activity.isLevelVisited(levelNumber2)) {
-                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.yellow_marker, levelNumber1)));
+                    String previousLevelNumber = dto.getLevelNumber();
+                    if (activity.isLevelComplete(previousLevelNumber)) {
+                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.green_marker1, previousLevelNumber)));
+                    } else if (activity.isLevelVisited(previousLevelNumber)) {
+                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.yellow_marker, previousLevelNumber)));
                     } else {
-                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.black_marker, levelNumber1)));
+                        previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.black_marker, previousLevelNumber)));
                     }
                 }
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(setMarkerDrawableWithText(R.drawable.brown_marker, "" + levelNumber)));
