@@ -122,18 +122,18 @@ public class GoogleNativeMapImpl implements IGoogleMap {
         LatLngBounds bounds = builder.build();
         DisplayMetrics metrics = UiUtils.getDisplayMetric(activity);
 
-        float maxIconSize = (float) activity.getResources().getDimension(R.dimen.map_marker_padding);
+        float markerPadding = activity.getResources().getDimension(R.dimen.map_marker_padding);
         // The width/height form of newLatLngBounds does not need the map view to be laid out yet.
         // The padding is the marker padding dimension in pixels, truncated to int.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, metrics.widthPixels, metrics.heightPixels, (int) maxIconSize));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, metrics.widthPixels, metrics.heightPixels, (int) markerPadding));
         // Depends on setMyLocationEnabled above, which is what puts the location button into the
         // map view.
         repositionLocationButton();
-        View buttonNormalView = activity.findViewById(R.id.buttonNormalView);
+        TextView buttonNormalView = (TextView) activity.findViewById(R.id.buttonNormalView);
         TextView buttonSatelliteView = (TextView) activity.findViewById(R.id.buttonSatelliteView);
-        setMapViewTypes((TextView) buttonNormalView, buttonSatelliteView);
+        setMapViewTypes(buttonNormalView, buttonSatelliteView);
         // The map always opens in normal mode with the normal button highlighted.
-        highLightNormalView((TextView) buttonNormalView, buttonSatelliteView);
+        highLightNormalView(buttonNormalView, buttonSatelliteView);
     }
 
     /**
@@ -217,9 +217,7 @@ public class GoogleNativeMapImpl implements IGoogleMap {
 
         int locationButtonBottomMargin = (int) activity.getResources().getDimension(R.dimen.location_button_bottom_margin);
 
-        Object locationButtonTag = 2;
-
-        View locationButton = supportMapFragment.getView().findViewById(Integer.parseInt(locationButtonTag.toString()));
+        View locationButton = supportMapFragment.getView().findViewById(2);
         if(locationButton == null){
             return;
         }
