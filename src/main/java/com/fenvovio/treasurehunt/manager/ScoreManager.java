@@ -117,9 +117,9 @@ public class ScoreManager {
             if (isTimeBasedScoringEnabled) {
                 if (!isTimeOut()) {
                     // A partial second counts as a whole one. For example, 60000 ms total minus
-                    // 42300 ms elapsed leaves 17.7 s, which rounds up to 18 for the band lookup.
-                    double remainingTime = totalTime - timerManager.getElapsedTime();
-                    playDuration = remainingTime / MILLIS_TO_SEC_FACTOR;
+                    // 42300 ms remaining gives 17.7 s, which rounds up to 18 for the band lookup.
+                    double elapsedTime = totalTime - timerManager.getRemainingTime();
+                    playDuration = elapsedTime / MILLIS_TO_SEC_FACTOR;
                     int roundValue = (int) Math.ceil(playDuration);
                     scoreDto.setPlayDuration(roundValue);
                     scoreDto.setTimeBasedScore(getScore(dto.getTimeBasedScoringBandId(), roundValue));

@@ -36,7 +36,7 @@ public class TimerManager {
     private static final String DATE_FORMAT_MM_SS = "mm:ss";
     private static final String DATE_FORMAT_HH_MM_SS = "HH:mm:ss";
     private long time;
-    private long timeElapsed;
+    private long timeRemaining;
     private long timerStartTime;
     private CountDownTimer timer;
     private Context context;
@@ -99,7 +99,7 @@ public class TimerManager {
             // Set by stopTimer and cleared by onPause. After an explicit stop, the frozen
             // remaining time is shown again instead of restarting.
             if (isTimerStoppedOnLevelComplete) {
-                timerView.setText(formatTimeToHourFormat(timeElapsed));
+                timerView.setText(formatTimeToHourFormat(timeRemaining));
                 return;
             }
             // The level timeout must be an integer string; Integer.parseInt throws otherwise.
@@ -186,8 +186,7 @@ public class TimerManager {
         return new CountDownTimer(time, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // Despite its name, this holds the milliseconds remaining.
-                timeElapsed = millisUntilFinished;
+                timeRemaining = millisUntilFinished;
                 if (millisUntilFinished <= 10000L) {
                     Animation fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
                     gameView.setTextColor(Color.RED);
@@ -199,7 +198,7 @@ public class TimerManager {
             @Override
             public void onFinish() {
                 // -1 marks that the countdown ran out.
-                timeElapsed = -1;
+                timeRemaining = -1;
                 timeOut = true;
                 gameView.setText(formatTimeToHourFormat(0L));
             }
@@ -207,12 +206,12 @@ public class TimerManager {
     }
 
     /**
-     * Returns elapsed time through this method.
+     * Returns the remaining time through this method.
      *
-     * @return timeElapsed
+     * @return timeRemaining
      */
-    public long getElapsedTime() {
-        return timeElapsed;
+    public long getRemainingTime() {
+        return timeRemaining;
     }
 
     public long getTimerStartTime() {
