@@ -238,9 +238,7 @@ public class TimerManager {
         final TimeZone timeZone = TimeZone.getTimeZone("UTC");
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat, Locale.ENGLISH);
         simpleDateFormat.setTimeZone(timeZone);
-        String formattedTime = simpleDateFormat.format(new Date(timeInMilliSec));
-
-        return formattedTime;
+        return simpleDateFormat.format(new Date(timeInMilliSec));
     }
 
     /**
