@@ -191,13 +191,11 @@ public class ScoreManager {
      */
     private int getScore(String bandId, int value) {
         List<BandDto> assignBand = sqlLiteAccess.getBands(bandId);
-        int score;
         for (BandDto bandDto : assignBand) {
             int start = bandDto.getStart();
             int end = bandDto.getEnd();
             if (value >= start && value <= end) {
-                score = bandDto.getPoints();
-                return score;
+                return bandDto.getPoints();
             }
         }
         return 0;
