@@ -66,7 +66,7 @@ public class StatisticsManager {
      * @param gameDto the game dto
      */
     public void insertStatisticsForDownload(GameDto gameDto) {
-        // Only assigned here and in insertStatisticsForPlay; none of the shown methods read it.
+        // Only assigned here and in insertStatisticsForPlay; no method reads it.
         this.sharedPreferences = SharedPreferenceFactory.getDefaultSharedPreferences(context);
         // Runs before the liveness check, so the ended-flag update happens even when the new
         // record is not saved.

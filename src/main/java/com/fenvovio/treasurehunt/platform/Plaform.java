@@ -32,7 +32,7 @@ public interface Plaform {
 	public void displayVersionChange(Activity activity);
 
 	/**
-	 * Both shown implementations leave this empty, so callers get no relocation.
+	 * Both implementations leave this empty, so callers get no relocation.
 	 */
 	void relocateMediaController(MediaController mediaController,
 			RelativeLayout container);
