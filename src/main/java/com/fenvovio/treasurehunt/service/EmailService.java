@@ -187,7 +187,7 @@ public class EmailService extends Service {
         private void initChannels(Context context) {
             // Channels exist from API 26. Earlier versions ignore the channel id given to the
             // builder.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 return;
             }
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
