@@ -49,7 +49,7 @@ public class EmailService extends Service {
     private boolean running = false;
     private TreasureHuntSqlLiteAccess treasureHuntAccess = new TreasureHuntSqlLiteAccess(this);
 
-    private final class StatisticsTimer implements Runnable {
+    private final class EmailTimer implements Runnable {
 
         @Override
         public void run() {
@@ -86,7 +86,7 @@ public class EmailService extends Service {
                 // Stops repeated start intents from stacking several timers.
                 if (!running) {
                     timerTimeout.removeCallbacks(null);
-                    timerTimeout.postDelayed(new StatisticsTimer(), TIMER_UPDATE_INTERVAL);
+                    timerTimeout.postDelayed(new EmailTimer(), TIMER_UPDATE_INTERVAL);
                     running = true;
                 }
             }else if(runEmailService){
