@@ -154,10 +154,10 @@ public class ScoringService extends Service {
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String response) {
 
             // Success is a substring match on the raw body, not a parsed status.
-            if (unused != null && unused.indexOf(ScoreResponseType.Success.toString()) >= 0) {
+            if (response != null && response.indexOf(ScoreResponseType.Success.toString()) >= 0) {
                 treasureHuntAccess.setScoreFlags(userScoreDetailsDto);
 
                 treasureHuntAccess.deleteUserProfileRecords();
