@@ -178,8 +178,7 @@ public class SignalRNotifyService extends Service {
                 // Joins the hub under the stored admin user name.
                 hub.invoke("Join", userName);
 
-                MessageReceivedHandler transcriptEventHandler = new MessageReceiver();
-                connection.received(transcriptEventHandler);
+                connection.received(new MessageReceiver());
             }
         });
         th.start();
