@@ -77,7 +77,7 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 
 	private DisplayHelpPopUp helpPopUp = new DisplayHelpPopUp();
 	private boolean gameResumed = false;
-	private long timeElapsed=-1;
+	private long timeRemaining=-1;
 
 	private World mWorld;
 	private BeyondarGLSurfaceView mBeyondarGLSurfaceView;
@@ -125,9 +125,9 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 				// A null life count keeps currentLife at 1, and -1 starts the full timeout.
 				displayGameConstraints(textView, dto, null,-1);
 			} else {
-				timeElapsed = savedInstanceState.getLong("timeElapsed");
+				timeRemaining = savedInstanceState.getLong("timeElapsed");
 				displayGameConstraints(textView, dto,
-						savedInstanceState.getInt("currentLife"),timeElapsed);
+						savedInstanceState.getInt("currentLife"),timeRemaining);
 			}
 			maintainAugmentR();
 		}catch (Exception exception) {
@@ -209,7 +209,7 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 		super.onSaveInstanceState(savedInstanceState);
 		// These keys must match the ones read back in onCreate.
 		savedInstanceState.putInt("currentLife", currentLife);
-		savedInstanceState.putLong("timeElapsed",timeElapsed);
+		savedInstanceState.putLong("timeElapsed",timeRemaining);
 		savedInstanceState.putBoolean("gameFinished", gameFinished);
 	}
 	
@@ -368,7 +368,7 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 					((ViewGroup) augScreen.getParent()).removeView(augScreen);
 					((ViewGroup) bgview.getParent()).removeView(bgview);
 					maintainCamera();
-					displayGameConstraints(textView, dto, currentLife,timeElapsed);
+					displayGameConstraints(textView, dto, currentLife,timeRemaining);
 					maintainAugmentR();
 					BeyondarSensorManager.resume(sensorMgr, augScreen);
 			}
@@ -456,10 +456,9 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 			}
 			timer = new CountDownTimer(milisToCount, 1000) {
 				public void onTick(long millisUntilFinished) {
-					// Despite its name, timeElapsed holds the remaining milliseconds;
-					// onSaveInstanceState stores it and the timer restarts from it after
-					// recreation.
-					timeElapsed = millisUntilFinished;
+					// onSaveInstanceState stores the remaining milliseconds and the timer
+					// restarts from them after recreation.
+					timeRemaining = millisUntilFinished;
 					// Shows the remaining minutes and seconds. For example, 125000 ms shows
 					// "02:05".
 					textView.setText("" + String.format(FORMAT,
