@@ -461,7 +461,7 @@ public class AugumentedRealityActivity extends BaseActivity implements Runnable,
 					timeRemaining = millisUntilFinished;
 					// Shows the remaining minutes and seconds. For example, 125000 ms shows
 					// "02:05".
-					textView.setText("" + String.format(FORMAT,
+					textView.setText(String.format(FORMAT,
 							TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
 							TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - 
 							TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))); 
