@@ -221,7 +221,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
         //draw arrow bit map
         if (resultPixel != null) {
             Bitmap rotatedImageBitMap = ImageUtils.rotateImage(helpArrow, angle);
-            canvas.drawBitmap(rotatedImageBitMap, (float) resultPixel.x, (float) resultPixel.y, paint);
+            canvas.drawBitmap(rotatedImageBitMap, resultPixel.x, resultPixel.y, paint);
         }
     }
 
