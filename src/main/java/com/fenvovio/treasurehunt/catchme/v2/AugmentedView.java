@@ -19,7 +19,7 @@ import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 
 public class AugmentedView extends View implements ObjectPositionCallBack {
 
-    private AugumentedRealityActivity mixView;
+    private AugumentedRealityActivity augmentedActivity;
 
     private Rect targetPointerRect;
 
@@ -75,7 +75,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 ResourceDisplayUtils.getScaledBitMap(dto.getHelpPointerIcon(),
  augmentedActivity.getApplicationContext(), false);
         try {
-            this.mixView = augmentedActivity;
+            this.augmentedActivity = augmentedActivity;
         } catch (Exception ex) {
             augmentedActivity.handleError(ex);
         }
@@ -118,7 +118,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 targetPointerRect =
                         new Rect(left, top, left + clippedTargetPointer.getWidth(),
                                 top + clippedTargetPointer.getHeight());
-                mixView.initMarkers(canvas.getWidth(), canvas.getHeight());
+                augmentedActivity.initMarkers(canvas.getWidth(), canvas.getHeight());
                 segments = determineLineSegmentsForPointer(canvas);
                 screenRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
                 initMarkers = true;
@@ -142,14 +142,14 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 // time of the final hit and the screen freezes for two seconds after it.
                 if ((currentTime - previousTime) >= 2 * 1000) {  //2-secs
                     // play New Game
-                    mixView.playNewGame();
+                    augmentedActivity.playNewGame();
                 } else {
                     // freeze the screen.
-                    mixView.freezeScreen();
+                    augmentedActivity.freezeScreen();
                 }
             }
         } catch (Exception ex) {
-            mixView.handleError(ex);
+            augmentedActivity.handleError(ex);
         }
     }
 
