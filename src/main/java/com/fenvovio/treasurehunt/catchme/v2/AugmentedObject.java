@@ -30,28 +30,28 @@ public class AugmentedObject extends BeyondarObject implements ObjectAnimationCa
 
     @Override public void animate() {
 
-        long diffTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
-        if (isTargetObject && (diffTime - lastUpdateTime) >= 1000 * 4) {
+        if (isTargetObject && (currentTime - lastUpdateTime) >= 1000 * 4) {
             if (((int) (Math.random() * 100D) % 2) == 0) {
                 subtract = 1;
             } else {
                 subtract = -1;
             }
-            lastUpdateTime = diffTime;
+            lastUpdateTime = currentTime;
         }
 
         long diff = System.nanoTime() - startTime;
 
-        float fps = diff / 1000000000F;
+        float elapsedSeconds = diff / 1000000000F;
 
         // Orbit speed is 40 degrees per second of real time, so a 0.5 s frame moves the angle by
         // 20 degrees whatever the frame rate, in the direction last picked for the target.
-        float angleDiff = 40 * fps;
+        float angleDiff = 40 * elapsedSeconds;
 
         angle += subtract * angleDiff;
 
-        previousTime = diffTime;
+        previousTime = currentTime;
 
         // Reset after reading, so each call measures only the time since the previous frame.
         startTime = System.nanoTime();
