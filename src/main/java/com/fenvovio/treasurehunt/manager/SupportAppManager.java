@@ -195,8 +195,8 @@ public class SupportAppManager {
                     break;
 
                 case MOVE_TO_SPECIFIC_LEVEL:
-                    String levelNumber = data.getStringExtra("levelId");
-                    screenManager.moveToSpecificLevel(levelNumber);
+                    String levelId = data.getStringExtra("levelId");
+                    screenManager.moveToSpecificLevel(levelId);
                     break;
 
                 case GAME_RE_DOWNLOAD:
