@@ -67,8 +67,8 @@ public class AutoPreviewManager implements SharedPreferences.OnSharedPreferenceC
 		// A true downloadStatus opens one dialog, and repeated true values reuse it. False
 		// dismisses it and clears the field so the next download builds a new dialog.
 		if(key.equals(SharedPreferenceKeys.downloadStatus.toString())) {
-			boolean isDownloaded = sharedPreferences.getBoolean(key,false);
-			if(isDownloaded) {
+			boolean isDownloading = sharedPreferences.getBoolean(key,false);
+			if(isDownloading) {
 				if (progressDialog == null) {
 					progressDialog = new ProgressDialog(activity, R.style.CustomDialog);
 					progressDialog.setIndeterminate(false);
