@@ -155,11 +155,11 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
 
     public void drawHelpArrowCircle(Canvas canvas) {
         paint.setColor(Color.WHITE);
-        int halfCircleOutSide = clippedTargetPointer.getWidth();
-        int halfCircleInSide = clippedTargetPointer.getHeight();
+        int pointerWidth = clippedTargetPointer.getWidth();
+        int pointerHeight = clippedTargetPointer.getHeight();
         // This radius puts the arrow centre just outside the crosshair: a 100 px wide frame and a
         // 40 px arrow give 50 + 20 = 70 px.
-        float innerR = (halfCircleOutSide / 2.0F) + (helpArrow.getWidth() / 2.0F);
+        float innerR = (pointerWidth / 2.0F) + (helpArrow.getWidth() / 2.0F);
 
         float x = (float) (innerR * Math.cos(Math.toRadians(180 + angle)) + canvas.getWidth() / 2.0F);
         float y = (float) (innerR * Math.sin(Math.toRadians(180 + angle)) + canvas.getHeight() / 2.0F);
@@ -172,7 +172,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
             paint.setTextSize(20F);
             String angleStr = angle + " " + x + " " + y + " " + objPosition.z;
 
-            canvas.drawText(angleStr, halfCircleOutSide, halfCircleInSide, paint);
+            canvas.drawText(angleStr, pointerWidth, pointerHeight, paint);
 
         }
 
@@ -181,8 +181,8 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
     public void drawHelpArrowBitMapOnSquare(Canvas canvas) {
         paint.setColor(Color.WHITE);
 
-        int halfCircleOutSide = clippedTargetPointer.getWidth();
-        int halfCircleInSide = clippedTargetPointer.getHeight();
+        int pointerWidth = clippedTargetPointer.getWidth();
+        int pointerHeight = clippedTargetPointer.getHeight();
         float innerR = clippedTargetPointer.getWidth();
 
         // The probe point lies one crosshair width from the centre along the arrow direction.
@@ -214,7 +214,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
         if (debug) {
             String angleStr = ((angle < 0) ? (360 + angle) : (angle)) + " ";
 
-            canvas.drawText(angleStr, halfCircleOutSide, halfCircleInSide, paint);
+            canvas.drawText(angleStr, pointerWidth, pointerHeight, paint);
             paint.setTextSize(20F);
         }
 
