@@ -19,7 +19,7 @@ import com.fenvovio.treasurehunt.utils.ResourceDisplayUtils;
 
 public class AugmentedView extends View implements ObjectPositionCallBack {
 
-    private AugumentedRealityActivity mixView;
+    private AugumentedRealityActivity augmentedActivity;
 
     private Rect targetPointerRect;
 
@@ -75,7 +75,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 ResourceDisplayUtils.getScaledBitMap(dto.getHelpPointerIcon(),
  augmentedActivity.getApplicationContext(), false);
         try {
-            this.mixView = augmentedActivity;
+            this.augmentedActivity = augmentedActivity;
         } catch (Exception ex) {
             augmentedActivity.handleError(ex);
         }
@@ -118,7 +118,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 targetPointerRect =
                         new Rect(left, top, left + clippedTargetPointer.getWidth(),
                                 top + clippedTargetPointer.getHeight());
-                mixView.initMarkers(canvas.getWidth(), canvas.getHeight());
+                augmentedActivity.initMarkers(canvas.getWidth(), canvas.getHeight());
                 segments = determineLineSegmentsForPointer(canvas);
                 screenRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
                 initMarkers = true;
@@ -142,24 +142,24 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
                 // time of the final hit and the screen freezes for two seconds after it.
                 if ((currentTime - previousTime) >= 2 * 1000) {  //2-secs
                     // play New Game
-                    mixView.playNewGame();
+                    augmentedActivity.playNewGame();
                 } else {
                     // freeze the screen.
-                    mixView.freezeScreen();
+                    augmentedActivity.freezeScreen();
                 }
             }
         } catch (Exception ex) {
-            mixView.handleError(ex);
+            augmentedActivity.handleError(ex);
         }
     }
 
     public void drawHelpArrowCircle(Canvas canvas) {
         paint.setColor(Color.WHITE);
-        int halfCircleOutSide = clippedTargetPointer.getWidth();
-        int halfCircleInSide = clippedTargetPointer.getHeight();
+        int pointerWidth = clippedTargetPointer.getWidth();
+        int pointerHeight = clippedTargetPointer.getHeight();
         // This radius puts the arrow centre just outside the crosshair: a 100 px wide frame and a
         // 40 px arrow give 50 + 20 = 70 px.
-        float innerR = (halfCircleOutSide / 2.0F) + (helpArrow.getWidth() / 2.0F);
+        float innerR = (pointerWidth / 2.0F) + (helpArrow.getWidth() / 2.0F);
 
         float x = (float) (innerR * Math.cos(Math.toRadians(180 + angle)) + canvas.getWidth() / 2.0F);
         float y = (float) (innerR * Math.sin(Math.toRadians(180 + angle)) + canvas.getHeight() / 2.0F);
@@ -172,7 +172,7 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
             paint.setTextSize(20F);
             String angleStr = angle + " " + x + " " + y + " " + objPosition.z;
 
-            canvas.drawText(angleStr, halfCircleOutSide, halfCircleInSide, paint);
+            canvas.drawText(angleStr, pointerWidth, pointerHeight, paint);
 
         }
 
@@ -181,8 +181,8 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
     public void drawHelpArrowBitMapOnSquare(Canvas canvas) {
         paint.setColor(Color.WHITE);
 
-        int halfCircleOutSide = clippedTargetPointer.getWidth();
-        int halfCircleInSide = clippedTargetPointer.getHeight();
+        int pointerWidth = clippedTargetPointer.getWidth();
+        int pointerHeight = clippedTargetPointer.getHeight();
         float innerR = clippedTargetPointer.getWidth();
 
         // The probe point lies one crosshair width from the centre along the arrow direction.
@@ -214,14 +214,14 @@ public class AugmentedView extends View implements ObjectPositionCallBack {
         if (debug) {
             String angleStr = ((angle < 0) ? (360 + angle) : (angle)) + " ";
 
-            canvas.drawText(angleStr, halfCircleOutSide, halfCircleInSide, paint);
+            canvas.drawText(angleStr, pointerWidth, pointerHeight, paint);
             paint.setTextSize(20F);
         }
 
         //draw arrow bit map
         if (resultPixel != null) {
             Bitmap rotatedImageBitMap = ImageUtils.rotateImage(helpArrow, angle);
-            canvas.drawBitmap(rotatedImageBitMap, (float) resultPixel.x, (float) resultPixel.y, paint);
+            canvas.drawBitmap(rotatedImageBitMap, resultPixel.x, resultPixel.y, paint);
         }
     }
 
