@@ -40,7 +40,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 	private int cellWidth;
 	private int cellHeight;
 	private GameConfigDto gameConfig;
-	private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 
 	public AnimalSelectAdapter(BaseActivity context, ScreenConfigDto screenConfig, GameConfigDto gameConfig) {
 
@@ -106,11 +106,11 @@ public class AnimalSelectAdapter extends BaseAdapter {
 			}
 
 			// Bitmaps are cached by name, so each image is decoded once per adapter.
-			if (!frameViewMap.containsKey(imageName)) {
+			if (!bitmapCache.containsKey(imageName)) {
 				Bitmap bitmap = ResourceDisplayUtils.getScaledBitMap(imageName, this.context, false);
-				frameViewMap.put(imageName, bitmap);
+				bitmapCache.put(imageName, bitmap);
 			}
-			Bitmap bitmap = frameViewMap.get(imageName);
+			Bitmap bitmap = bitmapCache.get(imageName);
 			imageView.setImageBitmap(bitmap);
 		}
 		

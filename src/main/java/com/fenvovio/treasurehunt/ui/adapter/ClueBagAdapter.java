@@ -28,7 +28,7 @@ public class ClueBagAdapter extends BaseAdapter {
 	private Activity context;
 	private GameConfigDto gameConfig;
 	private Bitmap clueBagEmptyBitMap;
-	private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 
 	public ClueBagAdapter(Activity context, List<ClueBagDto> clueBagDtos, GameConfigDto gameConfig) {
 		this.clueBagDtos = clueBagDtos;
@@ -66,11 +66,11 @@ public class ClueBagAdapter extends BaseAdapter {
 			String imageId = clueBagDto.getClueImage();
 			// Bitmaps are cached by image id, so repeated clues decode once. A new row view is
 			// still inflated on every call.
-			if (!frameViewMap.containsKey(imageId)) {
+			if (!bitmapCache.containsKey(imageId)) {
 				Bitmap bitmap = ResourceDisplayUtils.getScaledBitMap(imageId, this.context, false);
-				frameViewMap.put(imageId, bitmap);
+				bitmapCache.put(imageId, bitmap);
 			}
-			Bitmap bitmap = frameViewMap.get(imageId);
+			Bitmap bitmap = bitmapCache.get(imageId);
 			imageView.setImageBitmap(bitmap);
 		} else {
 			imageView.setImageBitmap(clueBagEmptyBitMap);

@@ -34,7 +34,7 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 
 	private ITreasureHuntAdapter treasureHuntAdapter;
 	private View view;
-	private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 	private Handler mHandler;
 	private Activity context;
 
@@ -141,11 +141,11 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 		// The tag records which icon this view currently expects; onFetchComplete compares against
 		// it.
 		icon.setTag(gameIconDictKey);
-		if (frameViewMap.containsKey(gameIconDictKey)) {
+		if (bitmapCache.containsKey(gameIconDictKey)) {
 			ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.INVISIBLE);
 			icon.setScaleType(ImageView.ScaleType.FIT_XY);
-			Bitmap bitmap = frameViewMap.get(gameIconDictKey);
+			Bitmap bitmap = bitmapCache.get(gameIconDictKey);
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageBitmap(bitmap);
 
@@ -178,7 +178,7 @@ public class GameSelectAdapter extends PagingBaseAdapter<GameDto> implements OnF
 				final Holder holder = (Holder) cookie;
 				// Cached even if the view has moved on, so the next getView for that game hits the
 				// cache.
-				frameViewMap.put(holder.resourceName, result);
+				bitmapCache.put(holder.resourceName, result);
 				ImageView imgView = (ImageView) holder.view.findViewById(R.id.gameIcon);
 				// The view may since have been rebound to another game; only apply the bitmap when
 				// its tag still matches.

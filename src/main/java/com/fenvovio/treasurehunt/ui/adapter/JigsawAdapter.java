@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
  */
 public class JigsawAdapter extends BaseAdapter{
 	private JigsawActivity context;
-    private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+    private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
     private ArrayList<String> items;
     private float height;
 	private float width;
@@ -57,14 +57,14 @@ public class JigsawAdapter extends BaseAdapter{
 	    imgView.getLayoutParams().height = (int) height;
 	    // A bitmap is decoded once per image name and reused. A fresh view is still inflated on
 	    // every call.
-	    if(!frameViewMap.containsKey(src)){
-	        frameViewMap.put(src, ResourceDisplayUtils.getScaledBitMap(src, context, false));
+	    if(!bitmapCache.containsKey(src)){
+	        bitmapCache.put(src, ResourceDisplayUtils.getScaledBitMap(src, context, false));
 	    }
 	    // The position is stored as a string so the activity's drag listener can tell which piece
 	    // was dragged.
 	    imgView.setTag(String.valueOf(position));
 	    imgView.setOnDragListener(context);
-	    imgView.setImageBitmap(frameViewMap.get(src));
+	    imgView.setImageBitmap(bitmapCache.get(src));
 	    return image;
 
 	}
