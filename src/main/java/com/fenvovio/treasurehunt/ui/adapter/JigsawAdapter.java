@@ -1,5 +1,6 @@
 package com.fenvovio.treasurehunt.ui.adapter;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class JigsawAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    String src = items.get(position);
 	    LayoutInflater layoutInflater =
-	    	    (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+	    	    (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	View image = layoutInflater.inflate(R.layout.jigsaw_image, null);
 	    ImageView imgView = (ImageView)image.findViewById(R.id.jigsawImage);
 	    imgView.setScaleType(ImageView.ScaleType.FIT_XY);
