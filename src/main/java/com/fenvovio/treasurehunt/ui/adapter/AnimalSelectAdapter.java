@@ -35,7 +35,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private GridView grid;
 
-	private Set<Integer> answerArray = new HashSet<Integer>();
+	private Set<Integer> answeredPositions = new HashSet<Integer>();
 	private BaseActivity context;
 	private int cellWidth;
 	private int cellHeight;
@@ -67,7 +67,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 	 * position.
 	 */
 	public void pushAnswer(Integer position) {
-		this.answerArray.add(position);
+		this.answeredPositions.add(position);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 
 		// Recycled views may still carry another position's dimming, so the else branch clears the
 		// animation. The tag is false for answered cells and null otherwise.
-		if (answerArray.contains(position)) {
+		if (answeredPositions.contains(position)) {
 			AlphaAnimation alpha = new AlphaAnimation(1F, 0.3F);
 			alpha.setDuration(0); // Make animation instant
 			alpha.setFillAfter(true); // Tell it to persist after the animation ends
