@@ -70,7 +70,7 @@ public class IncaSymbolAdapter extends BaseAdapter implements
     private GridView incaGrid;
     private ImageView question;
 
-	private boolean isInEditMode;
+	private boolean failureShown;
 
     public IncaSymbolAdapter(BaseActivity activity,
                              ScreenConfigDto dto, GameConfigDto gameConfig, ScoreManager scoreManager) {
@@ -127,9 +127,9 @@ public class IncaSymbolAdapter extends BaseAdapter implements
     private void demoMode() {
         int index = 0;
         for (Map.Entry<Integer, ImageView> e : incaAnswers.entrySet()) {
-            Integer integer = rightAnswerSeq.get(index);
-            String string = (String) incaSymbols.keySet().toArray()[integer];
-            ResourceDisplayUtils.displayImage(e.getValue(), string,activity,true);
+            Integer symbolIndex = rightAnswerSeq.get(index);
+            String symbolName = (String) incaSymbols.keySet().toArray()[symbolIndex];
+            ResourceDisplayUtils.displayImage(e.getValue(), symbolName,activity,true);
             index++;
         }
         if (index == rightAnswerSeq.size() && !levelCompleted) {
@@ -399,14 +399,14 @@ public class IncaSymbolAdapter extends BaseAdapter implements
     }
 
     /**
-     * Reacts only in COMPLETE mode, when every slot is filled with a wrong sequence and edit mode
-     * is off. The grid is disabled for one second, then the failure is shown and edit mode is set
-     * so it does not fire again until a slot is cleared.
+     * Reacts only in COMPLETE mode, when every slot is filled with a wrong sequence and
+     * failureShown is off. The grid is disabled for one second, then the failure is shown and
+     * failureShown is set so it does not fire again until a slot is cleared.
      */
     private void setFailedText(List<Integer> selectedAnswer) {
         boolean result = selectedAnswer.equals(rightAnswerSeq);
         if (checkAnswerOnComplete && !result && !selectedAnswer.contains(-1)
-                && !isInEditMode
+                && !failureShown
                ) {
             incaGrid.setEnabled(false);
 
@@ -416,7 +416,7 @@ public class IncaSymbolAdapter extends BaseAdapter implements
                         @Override
                         public void run() {
                             incaGrid.setEnabled(true);
-                            isInEditMode = true;
+                            failureShown = true;
                             showFailedMsg();
                         }
                     }, 1000);
@@ -440,10 +440,10 @@ public class IncaSymbolAdapter extends BaseAdapter implements
     @Override
     public void onClick(View v) {
         Collection<Integer> values = ansImgPosnMap.values();
-        // Edit mode is reset only when a slot is cleared from a full row. The next full row can
+        // failureShown is reset only when a slot is cleared from a full row. The next full row can
         // then trigger the failure message again.
         if (!values.contains(-1)) {
-			isInEditMode = false;
+			failureShown = false;
 		}
         resetImageView = (ImageView) v;
         // The slot's position in the row picks its expected answer index.
