@@ -71,11 +71,11 @@ public class CustomKeyboardView extends KeyboardView {
         List<Key> keys = getKeyboard().getKeys();
         if (keyboardConfig != null) {
             if (!StringUtils.isEmpty(keyboardConfig.getKeyboardBackgroundImage())) {
-                Bitmap opaperBit = ResourceDisplayUtils.getBitMap(keyboardConfig.getKeyboardBackgroundImage(), context);
+                Bitmap background = ResourceDisplayUtils.getBitMap(keyboardConfig.getKeyboardBackgroundImage(), context);
                 // A background image wins over a background color and is stretched to the full
                 // screen width.
-                opaperBit = Bitmap.createScaledBitmap(opaperBit, metrics.widthPixels, keys.iterator().next().height * noOfRows, false);
-                canvas.drawBitmap(opaperBit, 0, 0, paint);
+                background = Bitmap.createScaledBitmap(background, metrics.widthPixels, keys.iterator().next().height * noOfRows, false);
+                canvas.drawBitmap(background, 0, 0, paint);
             } else {
                 String keyboardBackgroundColor = keyboardConfig.getKeyboardBackgroundColor();
                 if (!StringUtils.isEmpty(keyboardBackgroundColor)) {
@@ -100,13 +100,13 @@ public class CustomKeyboardView extends KeyboardView {
 
     private void drawKeyIconOnCanvas(Canvas canvas, Key k) {
         // Only BitmapDrawable icons are accepted; any other drawable type fails this cast.
-        Bitmap drawable = (Bitmap) ((BitmapDrawable) k.icon).getBitmap();
+        Bitmap icon = ((BitmapDrawable) k.icon).getBitmap();
 
         // Scales the icon to fit inside the key, then centers it. A 200×100 key and a 50×50 bitmap
         // give min(4, 2) = 2, so the icon is drawn at 100×100.
-        double ratio = Math.min(k.width / (drawable.getWidth() * 1d), k.height / (drawable.getHeight() * 1d));
-        drawable = Bitmap.createScaledBitmap(drawable, (int) (drawable.getWidth() * ratio), (int) (drawable.getHeight() * ratio), false);
-        canvas.drawBitmap(drawable, k.x + (k.width / 2) - (drawable.getWidth() / 2), k.y + k.height / 2 - drawable.getHeight() / 2, paint);
+        double ratio = Math.min(k.width / (icon.getWidth() * 1d), k.height / (icon.getHeight() * 1d));
+        icon = Bitmap.createScaledBitmap(icon, (int) (icon.getWidth() * ratio), (int) (icon.getHeight() * ratio), false);
+        canvas.drawBitmap(icon, k.x + (k.width / 2) - (icon.getWidth() / 2), k.y + k.height / 2 - icon.getHeight() / 2, paint);
 
     }
 
