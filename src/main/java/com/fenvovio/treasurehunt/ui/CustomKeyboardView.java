@@ -111,10 +111,9 @@ public class CustomKeyboardView extends KeyboardView {
     }
 
     private void drawKeyOnCanvas(Canvas canvas, Key k, String popupChar) {
-        // 0 is a transparent fill; -1 is opaque white for the text and border.
-        int keyBoardBackGroundColor = 0;
-        int keyTextColor = -1;
-        int keyBoardBorderColor = -1;
+        int keyBoardBackGroundColor = Color.TRANSPARENT;
+        int keyTextColor = Color.WHITE;
+        int keyBoardBorderColor = Color.WHITE;
         if (keyboardConfig != null) {
             // A key background image wins over a key color, and the fill then stays transparent
             // over it.
