@@ -110,7 +110,7 @@ public class CustomKeyboardView extends KeyboardView {
 
     }
 
-    private void drawKeyOnCanvas(Canvas canvas, Key k, String popupChar) {
+    private void drawKeyOnCanvas(Canvas canvas, Key k, String label) {
         int keyBoardBackGroundColor = Color.TRANSPARENT;
         int keyTextColor = Color.WHITE;
         int keyBoardBorderColor = Color.WHITE;
@@ -138,7 +138,7 @@ public class CustomKeyboardView extends KeyboardView {
 
 
         TextView tempTv = new TextView(context);
-        UiUtils.setHtmlText(popupChar + "", tempTv, null);
+        UiUtils.setHtmlText(label, tempTv, null);
         TextDrawable buildRect = TextDrawable.builder().beginConfig().withBorder(2).bold()
                 .textColor(keyTextColor)
                 .fontSize(keyFont)
@@ -146,7 +146,7 @@ public class CustomKeyboardView extends KeyboardView {
                 .toUpperCase()
                 .borderColor(keyBoardBorderColor)
                 .endConfig()
-                .buildRect(popupChar + "", fillColor);
+                .buildRect(label, fillColor);
         buildRect.setBounds(k.x, k.y, k.x + k.width, k.y + k.height);
         buildRect.draw(canvas);
     }
