@@ -21,23 +21,23 @@ public class CustomKeyboard extends Keyboard {
     private int noOfRows;
 
     /**
-     * Lays out xml keys per row, or all keys in one row when xml is -1. Each key's width is
-     * proportional to its label length within its row.
+     * Lays out keysPerRow keys per row, or all keys in one row when keysPerRow is -1. Each key's
+     * width is proportional to its label length within its row.
      */
-    public CustomKeyboard(Context context, int layoutTemplateResId, Map<Integer, String> keyCode, int xml) {
+    public CustomKeyboard(Context context, int layoutTemplateResId, Map<Integer, String> keyCode, int keysPerRow) {
         super(context, layoutTemplateResId);
         Row row;
-        int rowIndex = 0;
-        int index = 0;
+        int keyIndex = 0;
+        int rowY = 0;
         int rowWidth = 0;
         int prevValue = 0;
-        int columnWidth = 0;
+        int keysInRow = 0;
         keyHeight = (int) context.getResources().getDimension(R.dimen.custom_keyboard_key_height);
         // Holds the screen width in pixels, which every row spans.
-        int maxKeysPerRow = UiUtils.getDisplayMetric(context).widthPixels;
-        row = createKeyBoardRow(maxKeysPerRow);
-        int columnCount = xml == -1 ? Integer.MAX_VALUE : xml;
-        // For example, 10 keys with xml = 4 give ceil(2.5) = 3 rows.
+        int screenWidth = UiUtils.getDisplayMetric(context).widthPixels;
+        row = createKeyBoardRow(screenWidth);
+        int columnCount = keysPerRow == -1 ? Integer.MAX_VALUE : keysPerRow;
+        // For example, 10 keys with keysPerRow = 4 give ceil(2.5) = 3 rows.
         noOfRows = (int) Math.ceil(((double) keyCode.size()) / ((double) columnCount));
         // Both arrays come from the same map, so index i in each refers to the same entry.
         Integer keyCodes[] = keyCode.keySet().toArray(new Integer[0]);
@@ -49,46 +49,46 @@ public class CustomKeyboard extends Keyboard {
                 totalChar += keys[i].length();
             }
         }
-        for (rowIndex = 0; rowIndex < keys.length; rowIndex++) {
+        for (keyIndex = 0; keyIndex < keys.length; keyIndex++) {
             // Starts a new row once columnCount keys are placed. y moves down by the row height
             // plus the vertical gap.
-            if (columnWidth >= columnCount) {
-                index += row.defaultHeight;
-                index += row.verticalGap;
-                row = createKeyBoardRow(maxKeysPerRow);
-                int rowFinishIndex = rowIndex + xml;
+            if (keysInRow >= columnCount) {
+                rowY += row.defaultHeight;
+                rowY += row.verticalGap;
+                row = createKeyBoardRow(screenWidth);
+                int rowFinishIndex = keyIndex + keysPerRow;
                 totalChar = 0;
-                for (int sumStart = rowIndex; sumStart < rowFinishIndex; sumStart++) {
+                for (int sumStart = keyIndex; sumStart < rowFinishIndex; sumStart++) {
                     if (sumStart < keys.length) {
                         String key = keys[sumStart];
                         totalChar += key.length();
                     }
                 }
-                columnWidth = 0;
+                keysInRow = 0;
                 prevValue = 0;
                 rowWidth = 0;
             }
             Key key = new Key(row);
             key.x = rowWidth;
-            key.y = index;
+            key.y = rowY;
             key.gap = getHorizontalGap();
             // For example, width 1080 and a row with 12 label characters in total give a
             // 3-character key 3 * 1080 / 12 = 270, minus the gap. Integer division truncates.
-            int width = (keys[rowIndex].length() * maxKeysPerRow);
+            int width = (keys[keyIndex].length() * screenWidth);
             int factoredWidth = width / totalChar;
             key.width = factoredWidth - getHorizontalGap();
-            key.label = keys[rowIndex];
+            key.label = keys[keyIndex];
             // The row's last key, or the final key overall, takes the remaining width, which
             // absorbs rounding. Three keys with 1080 px and 350 px before give 1080 - 700 - 1 =
             // 379.
-            if (columnWidth == columnCount - 1 || keys.length - 1 == rowIndex) {
-                key.width = maxKeysPerRow - prevValue - 1;
+            if (keysInRow == columnCount - 1 || keys.length - 1 == keyIndex) {
+                key.width = screenWidth - prevValue - 1;
             } else {
                 key.width = factoredWidth - getHorizontalGap();
             }
             prevValue += key.width;
             key.height = keyHeight;
-            key.codes = new int[]{keyCodes[rowIndex]};
+            key.codes = new int[]{keyCodes[keyIndex]};
             rowWidth += key.width + key.gap;
 
             getKeys().add(key);
@@ -97,7 +97,7 @@ public class CustomKeyboard extends Keyboard {
                 mTotalWidth = rowWidth;
             }
 
-            columnWidth++;
+            keysInRow++;
         }
 
     }
@@ -107,10 +107,10 @@ public class CustomKeyboard extends Keyboard {
         buildLayoutKeys(context, keyCodes);
     }
 
-    public Row createKeyBoardRow(int maxKeysPerRow) {
+    public Row createKeyBoardRow(int width) {
         Row row = new Row(this);
         row.defaultHeight = keyHeight;
-        row.defaultWidth = maxKeysPerRow;
+        row.defaultWidth = width;
         row.defaultHorizontalGap = getHorizontalGap();
         row.verticalGap = getVerticalGap();
         return row;
@@ -136,19 +136,19 @@ public class CustomKeyboard extends Keyboard {
     public void buildLayoutKeys(Context context, List<List<KeyCodeDto>> keyCodeDto) {
         mTotalWidth = 0;
         keyHeight = (int) context.getResources().getDimension(R.dimen.custom_keyboard_key_height);
-        int maxKeysPerRow = UiUtils.getDisplayMetric(context).widthPixels;
+        int screenWidth = UiUtils.getDisplayMetric(context).widthPixels;
         noOfRows = keyCodeDto.size();
         int rowIndex = 0;
         int rowBreakIndex = 0;
-        int index = 0;
+        int rowY = 0;
         for (rowIndex = 0; rowIndex < keyCodeDto.size(); rowIndex++) {
-            Row row = createKeyBoardRow(maxKeysPerRow);
+            Row row = createKeyBoardRow(screenWidth);
             List<KeyCodeDto> keyList = keyCodeDto.get(rowIndex);
             int sumWeight = 0;
             for (KeyCodeDto dto : keyList) {
-                String code = dto.getLabel();
-                if (code.contains(".") ) {
-                    if (!code.equals(".")) {
+                String label = dto.getLabel();
+                if (label.contains(".") ) {
+                    if (!label.equals(".")) {
                         sumWeight++;
                     }
                 }
@@ -158,17 +158,17 @@ public class CustomKeyboard extends Keyboard {
             rowBreakIndex = 0;
             int prevValue = 0;
             for (KeyCodeDto dto : keyList) {
-                String code = dto.getLabel();
+                String label = dto.getLabel();
                 Key key = new Key(row);
                 key.x = rowWidth;
-                key.y = index;
+                key.y = rowY;
                 key.gap = getHorizontalGap();
-                if (code.contains(".") && !code.equals(".")) {
-                    key.width = (maxKeysPerRow / sumWeight) * 2 - getHorizontalGap();
-                    key.icon = ResourceDisplayUtils.getDrawable(code, context, false);
+                if (label.contains(".") && !label.equals(".")) {
+                    key.width = (screenWidth / sumWeight) * 2 - getHorizontalGap();
+                    key.icon = ResourceDisplayUtils.getDrawable(label, context, false);
                 } else {
-                    key.width = (maxKeysPerRow / sumWeight) - getHorizontalGap();
-                    key.label = code.toUpperCase(Locale.getDefault());
+                    key.width = (screenWidth / sumWeight) - getHorizontalGap();
+                    key.label = label.toUpperCase(Locale.getDefault());
                 }
                 key.height = keyHeight;
                 key.codes = new int[]{dto.getCode()};
@@ -180,13 +180,13 @@ public class CustomKeyboard extends Keyboard {
                 // Runs after rowWidth and mTotalWidth were updated, so those keep this key's
                 // proportional width.
                 if (rowBreakIndex == keyList.size() - 1) {
-                    key.width = maxKeysPerRow - prevValue - 1;
+                    key.width = screenWidth - prevValue - 1;
                 }
                 prevValue += key.width;
                 rowBreakIndex++;
             }
-            index += row.defaultHeight;
-            index += row.verticalGap;
+            rowY += row.defaultHeight;
+            rowY += row.verticalGap;
         }
     }
 }
