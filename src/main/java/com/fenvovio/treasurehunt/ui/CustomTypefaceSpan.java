@@ -98,12 +98,12 @@ public class CustomTypefaceSpan extends MetricAffectingSpan implements
         // names without a file extension (and "lobster1.4") are looked up in the font table
         if (!family.contains(".") || family.toLowerCase().equalsIgnoreCase("lobster1.4"))
         {
-            String fontt = customFonts.get(family.toLowerCase());
+            String fontFile = customFonts.get(family.toLowerCase());
             // A name missing from the table falls back to Typeface.DEFAULT rather than failing.
-            if (fontt == null)
+            if (fontFile == null)
                 tf = Typeface.DEFAULT;
             else
-                tf = UiUtils.getFont(context, fontt);
+                tf = UiUtils.getFont(context, fontFile);
         } else {
             tf = UiUtils.getFont(context, family);
         }
