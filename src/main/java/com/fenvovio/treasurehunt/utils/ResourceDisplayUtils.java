@@ -255,34 +255,34 @@ public class ResourceDisplayUtils {
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			Context context) {
 		return displayBackGround(imageView, resourceName,
-				nineGetImageAttributes, 0, false, -1, context);
+				ninePatchAttributes, 0, false, -1, context);
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int maxHeight, final boolean doesHeightFitCompleteLayout,
 			Context context) {
 		return displayBackGround(imageView, resourceName,
-				nineGetImageAttributes, maxHeight, doesHeightFitCompleteLayout,
+				ninePatchAttributes, maxHeight, doesHeightFitCompleteLayout,
 				-1, context);
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int maxHeight, final boolean doesHeightFitCompleteLayout, int key,
 			Context context) {
 		
 
 		// The return value only tells whether the nine-patch path was chosen. It is still true
 		// when decoding or drawing failed, because all throwables are swallowed below.
-		boolean isNineGet = nineGetImageAttributes != null;
+		boolean isNinePatch = ninePatchAttributes != null;
 		try {
 			if (!StringUtils.isEmpty(resourceName)) {
 
-				Bitmap scaledBitMap = isNineGet ? getBitMapToCreateNinepatch(
+				Bitmap scaledBitMap = isNinePatch ? getBitMapToCreateNinepatch(
 						resourceName, context) : getScaledBitMap(resourceName,
 						context, false);
 
@@ -290,27 +290,27 @@ public class ResourceDisplayUtils {
 				// the listener, but only values above 0 can trigger the downscale.
 				if (maxHeight >= 0 || doesHeightFitCompleteLayout) {
 					handleMaxHeightScenario(imageView, resourceName,
-							nineGetImageAttributes, maxHeight,
+							ninePatchAttributes, maxHeight,
 							doesHeightFitCompleteLayout, scaledBitMap, key,
 							context);
 				}
 				setBgImageDrawable(imageView, resourceName,
-						nineGetImageAttributes, key, context, scaledBitMap);
+						ninePatchAttributes, key, context, scaledBitMap);
 			}
 
 		} catch (Throwable e1) {
 
 		}
-		return isNineGet;
+		return isNinePatch;
 	}
 
 	public static Drawable setBgImageDrawable(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int key, Context context, Bitmap scaledBitMap) {
 		Drawable drawable;
-		if (nineGetImageAttributes != null) {
+		if (ninePatchAttributes != null) {
 			drawable = NinePatchUtils.create9PatchDrawable(context,
-					scaledBitMap, resourceName, nineGetImageAttributes);
+					scaledBitMap, resourceName, ninePatchAttributes);
 
 		} else {
 			@SuppressWarnings("deprecation")
@@ -328,7 +328,7 @@ public class ResourceDisplayUtils {
 
 	public static void handleMaxHeightScenario(final View imageView,
 			final String resourceName,
-			final ImageAttributesDto nineGetImageAttributes, final int maxHeight,
+			final ImageAttributesDto ninePatchAttributes, final int maxHeight,
 			final boolean doesHeightFitCompleteLayout,
 			final Bitmap scaledBitMap, final int key, final Context context) {
 		ViewTreeObserver vto = imageView.getViewTreeObserver();
@@ -352,11 +352,11 @@ public class ResourceDisplayUtils {
 					// ratio so their stretch regions still match.
 					if (maxHeight > 0 && height > maxHeight
 							&& scaledBitMap.getHeight() > maxHeight
-							&& nineGetImageAttributes != null && !isDownScaled) {
+							&& ninePatchAttributes != null && !isDownScaled) {
 						isDownScaled = true;
 						float downscaleRatio = (float) (maxHeight)
 								/ scaledBitMap.getHeight();
-						nineGetImageAttributes.downScaledImageAttributes(downscaleRatio);
+						ninePatchAttributes.downScaledImageAttributes(downscaleRatio);
 						int newBgImageWidth = (int) (downscaleRatio * scaledBitMap
 								.getWidth());
 						Bitmap resizedBitmap = ImageUtils
@@ -369,7 +369,7 @@ public class ResourceDisplayUtils {
 						imageView
 								.setMinimumWidth(resizedBitmap.getWidth());
 						setBgImageDrawable(imageView, resourceName,
-								nineGetImageAttributes, key, context, resizedBitmap);
+								ninePatchAttributes, key, context, resizedBitmap);
 					} else if (doesHeightFitCompleteLayout) {
 						// A zero size means the view has not been laid out yet, so handling waits
 						// for the next pass.
