@@ -123,7 +123,7 @@ public class ResourceDisplayUtils {
 		    o2.inScaled=true;
 		    // Same 320 dpi baseline as getScaledBitMap. Sampling is applied first and density
 		    // scaling after it.
-		    o2.inDensity=320;
+		    o2.inDensity=DENSITY_XHDPI;
 			o2.inTargetDensity=context.getResources().getDisplayMetrics().densityDpi;
 		   
 		    o2.inSampleSize = scale;
