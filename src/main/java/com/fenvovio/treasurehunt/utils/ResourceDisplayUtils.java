@@ -507,7 +507,7 @@ public class ResourceDisplayUtils {
 		double[] fitAspectRatio = calculateAspectRatioFit(width, height,
 				screenWidth, screenHeight);
 
-		double widthInPercentage = (double) fitAspectRatio[0] / screenWidth;
+		double widthInPercentage = fitAspectRatio[0] / screenWidth;
 
 		// "%%" in the format string produces a literal percent sign in the HTML.
 		String html = String
