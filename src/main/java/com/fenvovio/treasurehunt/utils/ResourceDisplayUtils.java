@@ -97,37 +97,37 @@ public class ResourceDisplayUtils {
 		
 		try {
 		     
-		    BitmapFactory.Options o = new BitmapFactory.Options();
-		    o.inJustDecodeBounds = true;
+		    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		    boundsOptions.inJustDecodeBounds = true;
 		 
 		    String resourceName = getResourceName(bgImage);
 		    
 		    InputStream boundsStream = new ResourceUtils(context)
 		    .getInputStream(resourceName.toLowerCase(Locale.getDefault()));
-		    BitmapFactory.decodeStream(boundsStream, null, o);
+		    BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
 		    boundsStream.close();
 		 
 		    int scale = 1;
-		    if (o.outWidth > dstWidth) {
+		    if (boundsOptions.outWidth > dstWidth) {
 		        // Integer division. A 1000 px image with dstWidth 300 gives a sample size of 3,
 		        // which the decoder may round down to a power of two. A dstWidth of 0 with a wider
 		        // image throws ArithmeticException, so the method returns null.
-		        scale = o.outWidth/dstWidth;
+		        scale = boundsOptions.outWidth/dstWidth;
 		       
 		    }
 		  
 		    // Decode with inSampleSize
-		    BitmapFactory.Options o2 = new BitmapFactory.Options();
+		    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		    
 		    
-		    o2.inScaled=true;
+		    decodeOptions.inScaled=true;
 		    // Same 320 dpi baseline as getScaledBitMap. Sampling is applied first and density
 		    // scaling after it.
-		    o2.inDensity=DENSITY_XHDPI;
-			o2.inTargetDensity=context.getResources().getDisplayMetrics().densityDpi;
+		    decodeOptions.inDensity=DENSITY_XHDPI;
+			decodeOptions.inTargetDensity=context.getResources().getDisplayMetrics().densityDpi;
 		   
-		    o2.inSampleSize = scale;
-		    bitmap = getBitMap(resourceName, null, o2,context);
+		    decodeOptions.inSampleSize = scale;
+		    bitmap = getBitMap(resourceName, null, decodeOptions,context);
 		    applyScaleType(imageView, bgImage);
 			imageView.setImageBitmap(bitmap);
 		} catch (Exception e) {
