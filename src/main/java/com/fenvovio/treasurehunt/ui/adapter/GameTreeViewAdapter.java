@@ -60,7 +60,7 @@ public class GameTreeViewAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
 		int indentLevel = 0;
-		StringBuilder dependedVale = new StringBuilder();
+		StringBuilder levelPrefix = new StringBuilder();
 		ScreenConfigDto childObject = (ScreenConfigDto) getChild(groupPosition, childPosition);
 		indentLevel = childObject.getIndentLevel();
 		if (convertView == null) {
@@ -78,13 +78,13 @@ public class GameTreeViewAdapter extends BaseExpandableListAdapter {
 		if (!StringUtils.isZero(childObject.getIndentLevel())) {
 			for (int i = 0; i < indentLevel; i++) {
 				if (indentLevel != 1) {
-					dependedVale.append(context.getResources().getString(R.string.tab_space_sub_level));
+					levelPrefix.append(context.getResources().getString(R.string.tab_space_sub_level));
 				}
 			}
 			if (childObject.getIndentLevel() == 1 || !StringUtils.isEmpty(childObject.getTouchNavigation()) || !StringUtils.isEmpty(childObject.getHotspotLevel())) {
-				dependedVale.append(context.getResources().getString(R.string.sub_level_heder_symbol));
+				levelPrefix.append(context.getResources().getString(R.string.sub_level_heder_symbol));
 			} else {
-				dependedVale.append(context.getResources().getString(R.string.child_level_symbol));
+				levelPrefix.append(context.getResources().getString(R.string.child_level_symbol));
 			}
 		}
 		String levelName = childObject.getLevelType();
@@ -93,7 +93,7 @@ public class GameTreeViewAdapter extends BaseExpandableListAdapter {
 			levelName = childObject.getLevelName();
 		}
 
-		String levelText = dependedVale + " " + childObject.getPageName() + " - " + levelName;
+		String levelText = levelPrefix + " " + childObject.getPageName() + " - " + levelName;
 		levelText = getDisplayText(childObject, levelText);
 		txtListChild.setText(levelText);
 		return convertView;
