@@ -2,6 +2,7 @@ package com.fenvovio.treasurehunt.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -137,8 +138,8 @@ public class TextDrawable extends Drawable {
 
         private String text;
         private int color;
-        private int textColor = 0xFFFFFFFF;
-        private int borderColor = 0xFF000000;
+        private int textColor = Color.WHITE;
+        private int borderColor = Color.BLACK;
         private int borderThickness;
         private Rect border;
         private int fontSize = -1;
