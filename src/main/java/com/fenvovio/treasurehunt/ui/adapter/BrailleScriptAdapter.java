@@ -68,7 +68,7 @@ public class BrailleScriptAdapter extends BaseAdapter {
 			left = width;
 		}
 		TextDrawable drawable = TextDrawable.builder().beginConfig().withBorder(width * 2).borderColor(Color.parseColor(screenConfig.getGridBackgroundColour()))
-				.border(new Rect(left, top, width, width)).endConfig().buildRect("", 0);
+				.border(new Rect(left, top, width, width)).endConfig().buildRect("", Color.TRANSPARENT);
 
 		frameView.setBackgroundDrawable(drawable);
 		frameView.setPadding(left, top, width, width);

@@ -261,7 +261,7 @@ public class IncaSymbolAdapter extends BaseAdapter implements
                     .borderColor(
                             Color.parseColor(dto.getGridBackgroundColour()))
                     .border(new Rect(left, top, padding, padding))
-                    .endConfig().buildRect("", 0);
+                    .endConfig().buildRect("", Color.TRANSPARENT);
 
             frame.setBackgroundDrawable(draw);
             frame.setPadding(left, top, padding, padding);
