@@ -97,37 +97,37 @@ public class ResourceDisplayUtils {
 		
 		try {
 		     
-		    BitmapFactory.Options o = new BitmapFactory.Options();
-		    o.inJustDecodeBounds = true;
+		    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		    boundsOptions.inJustDecodeBounds = true;
 		 
 		    String resourceName = getResourceName(bgImage);
 		    
 		    InputStream boundsStream = new ResourceUtils(context)
 		    .getInputStream(resourceName.toLowerCase(Locale.getDefault()));
-		    BitmapFactory.decodeStream(boundsStream, null, o);
+		    BitmapFactory.decodeStream(boundsStream, null, boundsOptions);
 		    boundsStream.close();
 		 
 		    int scale = 1;
-		    if (o.outWidth > dstWidth) {
+		    if (boundsOptions.outWidth > dstWidth) {
 		        // Integer division. A 1000 px image with dstWidth 300 gives a sample size of 3,
 		        // which the decoder may round down to a power of two. A dstWidth of 0 with a wider
 		        // image throws ArithmeticException, so the method returns null.
-		        scale = o.outWidth/dstWidth;
+		        scale = boundsOptions.outWidth/dstWidth;
 		       
 		    }
 		  
 		    // Decode with inSampleSize
-		    BitmapFactory.Options o2 = new BitmapFactory.Options();
+		    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		    
 		    
-		    o2.inScaled=true;
+		    decodeOptions.inScaled=true;
 		    // Same 320 dpi baseline as getScaledBitMap. Sampling is applied first and density
 		    // scaling after it.
-		    o2.inDensity=320;
-			o2.inTargetDensity=context.getResources().getDisplayMetrics().densityDpi;
+		    decodeOptions.inDensity=DENSITY_XHDPI;
+			decodeOptions.inTargetDensity=context.getResources().getDisplayMetrics().densityDpi;
 		   
-		    o2.inSampleSize = scale;
-		    bitmap = getBitMap(resourceName, null, o2,context);
+		    decodeOptions.inSampleSize = scale;
+		    bitmap = getBitMap(resourceName, null, decodeOptions,context);
 		    applyScaleType(imageView, bgImage);
 			imageView.setImageBitmap(bitmap);
 		} catch (Exception e) {
@@ -255,34 +255,34 @@ public class ResourceDisplayUtils {
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			Context context) {
 		return displayBackGround(imageView, resourceName,
-				nineGetImageAttributes, 0, false, -1, context);
+				ninePatchAttributes, 0, false, -1, context);
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int maxHeight, final boolean doesHeightFitCompleteLayout,
 			Context context) {
 		return displayBackGround(imageView, resourceName,
-				nineGetImageAttributes, maxHeight, doesHeightFitCompleteLayout,
+				ninePatchAttributes, maxHeight, doesHeightFitCompleteLayout,
 				-1, context);
 	}
 
 	public static boolean displayBackGround(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int maxHeight, final boolean doesHeightFitCompleteLayout, int key,
 			Context context) {
 		
 
 		// The return value only tells whether the nine-patch path was chosen. It is still true
 		// when decoding or drawing failed, because all throwables are swallowed below.
-		boolean isNineGet = nineGetImageAttributes != null;
+		boolean isNinePatch = ninePatchAttributes != null;
 		try {
 			if (!StringUtils.isEmpty(resourceName)) {
 
-				Bitmap scaledBitMap = isNineGet ? getBitMapToCreateNinepatch(
+				Bitmap scaledBitMap = isNinePatch ? getBitMapToCreateNinepatch(
 						resourceName, context) : getScaledBitMap(resourceName,
 						context, false);
 
@@ -290,27 +290,27 @@ public class ResourceDisplayUtils {
 				// the listener, but only values above 0 can trigger the downscale.
 				if (maxHeight >= 0 || doesHeightFitCompleteLayout) {
 					handleMaxHeightScenario(imageView, resourceName,
-							nineGetImageAttributes, maxHeight,
+							ninePatchAttributes, maxHeight,
 							doesHeightFitCompleteLayout, scaledBitMap, key,
 							context);
 				}
 				setBgImageDrawable(imageView, resourceName,
-						nineGetImageAttributes, key, context, scaledBitMap);
+						ninePatchAttributes, key, context, scaledBitMap);
 			}
 
 		} catch (Throwable e1) {
 
 		}
-		return isNineGet;
+		return isNinePatch;
 	}
 
 	public static Drawable setBgImageDrawable(View imageView,
-			String resourceName, ImageAttributesDto nineGetImageAttributes,
+			String resourceName, ImageAttributesDto ninePatchAttributes,
 			int key, Context context, Bitmap scaledBitMap) {
 		Drawable drawable;
-		if (nineGetImageAttributes != null) {
+		if (ninePatchAttributes != null) {
 			drawable = NinePatchUtils.create9PatchDrawable(context,
-					scaledBitMap, resourceName, nineGetImageAttributes);
+					scaledBitMap, resourceName, ninePatchAttributes);
 
 		} else {
 			@SuppressWarnings("deprecation")
@@ -328,7 +328,7 @@ public class ResourceDisplayUtils {
 
 	public static void handleMaxHeightScenario(final View imageView,
 			final String resourceName,
-			final ImageAttributesDto nineGetImageAttributes, final int maxHeight,
+			final ImageAttributesDto ninePatchAttributes, final int maxHeight,
 			final boolean doesHeightFitCompleteLayout,
 			final Bitmap scaledBitMap, final int key, final Context context) {
 		ViewTreeObserver vto = imageView.getViewTreeObserver();
@@ -352,11 +352,11 @@ public class ResourceDisplayUtils {
 					// ratio so their stretch regions still match.
 					if (maxHeight > 0 && height > maxHeight
 							&& scaledBitMap.getHeight() > maxHeight
-							&& nineGetImageAttributes != null && !isDownScaled) {
+							&& ninePatchAttributes != null && !isDownScaled) {
 						isDownScaled = true;
 						float downscaleRatio = (float) (maxHeight)
 								/ scaledBitMap.getHeight();
-						nineGetImageAttributes.downScaledImageAttributes(downscaleRatio);
+						ninePatchAttributes.downScaledImageAttributes(downscaleRatio);
 						int newBgImageWidth = (int) (downscaleRatio * scaledBitMap
 								.getWidth());
 						Bitmap resizedBitmap = ImageUtils
@@ -369,7 +369,7 @@ public class ResourceDisplayUtils {
 						imageView
 								.setMinimumWidth(resizedBitmap.getWidth());
 						setBgImageDrawable(imageView, resourceName,
-								nineGetImageAttributes, key, context, resizedBitmap);
+								ninePatchAttributes, key, context, resizedBitmap);
 					} else if (doesHeightFitCompleteLayout) {
 						// A zero size means the view has not been laid out yet, so handling waits
 						// for the next pass.
@@ -507,7 +507,7 @@ public class ResourceDisplayUtils {
 		double[] fitAspectRatio = calculateAspectRatioFit(width, height,
 				screenWidth, screenHeight);
 
-		double widthInPercentage = (double) fitAspectRatio[0] / screenWidth;
+		double widthInPercentage = fitAspectRatio[0] / screenWidth;
 
 		// "%%" in the format string produces a literal percent sign in the HTML.
 		String html = String

@@ -35,12 +35,12 @@ public class AnimalSelectAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private GridView grid;
 
-	private Set<Integer> answerArray = new HashSet<Integer>();
+	private Set<Integer> answeredPositions = new HashSet<Integer>();
 	private BaseActivity context;
 	private int cellWidth;
 	private int cellHeight;
 	private GameConfigDto gameConfig;
-	private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
 
 	public AnimalSelectAdapter(BaseActivity context, ScreenConfigDto screenConfig, GameConfigDto gameConfig) {
 
@@ -67,7 +67,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 	 * position.
 	 */
 	public void pushAnswer(Integer position) {
-		this.answerArray.add(position);
+		this.answeredPositions.add(position);
 	}
 
 	@Override
@@ -106,11 +106,11 @@ public class AnimalSelectAdapter extends BaseAdapter {
 			}
 
 			// Bitmaps are cached by name, so each image is decoded once per adapter.
-			if (!frameViewMap.containsKey(imageName)) {
+			if (!bitmapCache.containsKey(imageName)) {
 				Bitmap bitmap = ResourceDisplayUtils.getScaledBitMap(imageName, this.context, false);
-				frameViewMap.put(imageName, bitmap);
+				bitmapCache.put(imageName, bitmap);
 			}
-			Bitmap bitmap = frameViewMap.get(imageName);
+			Bitmap bitmap = bitmapCache.get(imageName);
 			imageView.setImageBitmap(bitmap);
 		}
 		
@@ -118,7 +118,7 @@ public class AnimalSelectAdapter extends BaseAdapter {
 
 		// Recycled views may still carry another position's dimming, so the else branch clears the
 		// animation. The tag is false for answered cells and null otherwise.
-		if (answerArray.contains(position)) {
+		if (answeredPositions.contains(position)) {
 			AlphaAnimation alpha = new AlphaAnimation(1F, 0.3F);
 			alpha.setDuration(0); // Make animation instant
 			alpha.setFillAfter(true); // Tell it to persist after the animation ends

@@ -1,5 +1,6 @@
 package com.fenvovio.treasurehunt.ui.adapter;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ import java.util.LinkedHashMap;
  */
 public class JigsawAdapter extends BaseAdapter{
 	private JigsawActivity context;
-    private LinkedHashMap<String, Bitmap> frameViewMap = new LinkedHashMap<String, Bitmap>();
+    private LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<String, Bitmap>();
     private ArrayList<String> items;
     private float height;
 	private float width;
@@ -50,21 +51,21 @@ public class JigsawAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 	    String src = items.get(position);
 	    LayoutInflater layoutInflater =
-	    	    (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+	    	    (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    	View image = layoutInflater.inflate(R.layout.jigsaw_image, null);
 	    ImageView imgView = (ImageView)image.findViewById(R.id.jigsawImage);
 	    imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 	    imgView.getLayoutParams().height = (int) height;
 	    // A bitmap is decoded once per image name and reused. A fresh view is still inflated on
 	    // every call.
-	    if(!frameViewMap.containsKey(src)){
-	        frameViewMap.put(src, ResourceDisplayUtils.getScaledBitMap(src, context, false));
+	    if(!bitmapCache.containsKey(src)){
+	        bitmapCache.put(src, ResourceDisplayUtils.getScaledBitMap(src, context, false));
 	    }
 	    // The position is stored as a string so the activity's drag listener can tell which piece
 	    // was dragged.
 	    imgView.setTag(String.valueOf(position));
 	    imgView.setOnDragListener(context);
-	    imgView.setImageBitmap(frameViewMap.get(src));
+	    imgView.setImageBitmap(bitmapCache.get(src));
 	    return image;
 
 	}
