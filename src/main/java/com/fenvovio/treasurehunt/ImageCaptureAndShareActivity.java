@@ -303,12 +303,12 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
     }
 
     /**
-     * abbNamecan is the target package name. setPackage limits the chooser to that one app.
+     * packageName is the target package name. setPackage limits the chooser to that one app.
      */
-    private void shareVia(final String abbNamecan) {
+    private void shareVia(final String packageName) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.setPackage(abbNamecan);
+        share.setPackage(packageName);
         share.putExtra(Intent.EXTRA_SUBJECT, gameConfiguration.getGameName());
         if (!StringUtils.isEmpty(gameConfiguration.getGameBrandingMessage())) {
             share.putExtra(Intent.EXTRA_TEXT, gameConfiguration.getGameName() + "\n" + gameConfiguration.getGameBrandingMessage());
@@ -327,7 +327,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             share.putExtra(Intent.EXTRA_STREAM, galleryFileUri);
         }
         share.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivity(Intent.createChooser(share, abbNamecan));
+        startActivity(Intent.createChooser(share, packageName));
     }
 
     /**
