@@ -531,7 +531,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             alertDialogBuilder.setMessage(R.string.permission_message).setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.fenvovio.treasurehunt"));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
                             startActivityForResult(intent, requestCode);
                         }
                     }).setNegativeButton(R.string.cancel_action, new DialogInterface.OnClickListener() {
