@@ -139,7 +139,7 @@ public class IncaSymbolSelectActivity extends BaseActivity{
         //if the instruction section is present adjust the grid size & if objects cross the screen size max grid size as 40% of the screen
         if (!StringUtils.isEmpty(dto.getInstructionText())) {
 
-            final View parentContainer = (View) findViewById(R.id.parentContainer);
+            final View parentContainer = findViewById(R.id.parentContainer);
             // Runs after every layout pass and is never removed. Blank space is the parent height
             // minus the header, grid and incaRelativeLayout heights; under 10 px the grid height
             // is capped at 40% of the display, e.g. 1920 px gives 768 px.
