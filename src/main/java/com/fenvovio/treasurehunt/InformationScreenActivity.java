@@ -184,7 +184,7 @@ public class InformationScreenActivity extends BaseActivity implements CompassMa
         String headerText = dto.getInstructionHeader();
         if (!StringUtils.isEmpty(headerText)) {
             dto.setInstructionHeader(UiUtils.getTextWithScoreUpdated(this, headerText));
-            ((View) findViewById(R.id.genericHeading)).setVisibility(View.VISIBLE);
+            findViewById(R.id.genericHeading).setVisibility(View.VISIBLE);
             FontUtils.setInstructionHeaderTextStyle(this, gameDto, dto, R.id.genericHeading);
         }
 
@@ -383,7 +383,7 @@ public class InformationScreenActivity extends BaseActivity implements CompassMa
 
                 int width = scrollForView.getWidth();
                 LinearLayout.LayoutParams viewParams = (LinearLayout.LayoutParams) instructionImageView.getLayoutParams();
-                instructionImageView.getLayoutParams().width = (int)(width/(2));
+                instructionImageView.getLayoutParams().width = width/2;
                 instructionImageView.setPadding(0, 0, 0, 0);
                 viewParams.setMargins(0, 3, 0, 0);
 
