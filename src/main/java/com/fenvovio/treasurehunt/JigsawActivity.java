@@ -150,8 +150,8 @@ public class JigsawActivity extends BaseActivity implements View.OnTouchListener
             timerStartTime = savedInstanceState.getLong("timerStartTime");
             // The elapsed value is in milliseconds, e.g. a 5-minute timeout with 90000 ms elapsed
             // leaves (300000 - 90000) / 60000 = 3.5 minutes.
-            long spentTimeInMin = (System.currentTimeMillis() - timerStartTime);
-            double remainingTimeInMins = ((timeInMins * 60 * 1000) - spentTimeInMin) / 60000.0;
+            long spentTimeInMillis = (System.currentTimeMillis() - timerStartTime);
+            double remainingTimeInMins = ((timeInMins * 60 * 1000) - spentTimeInMillis) / 60000.0;
             enableLevelTimeOut(remainingTimeInMins, dto.getDisableLevelTimeout(),
                     Snackbar.SnackbarPosition.BOTTOM, new DefaultTimeoutCallBackImpl(scoreManager));
         } else {
@@ -458,8 +458,8 @@ public class JigsawActivity extends BaseActivity implements View.OnTouchListener
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These keys must match the ones read back in onCreate.
-        ArrayList<String> imageResIds = ((JigsawAdapter) jigsawGrid.getAdapter()).getItems();
-        outState.putSerializable("savedSourcePositions", imageResIds);
+        ArrayList<String> imageNames = ((JigsawAdapter) jigsawGrid.getAdapter()).getItems();
+        outState.putSerializable("savedSourcePositions", imageNames);
         if (mPlayer != null) {
             outState.putSerializable("audioCurrentPosition", mPlayer.getCurrentPosition());
         }
