@@ -283,8 +283,7 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        ImageView viewAsImage = (ImageView) view;
-        dragDropManager.startDragging(view, viewAsImage.getTag());
+        dragDropManager.startDragging(view, view.getTag());
         // Returning false leaves the touch event unconsumed.
         return false;
     }
@@ -435,19 +434,15 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
      */
     @Override
     public void onDropped(View view, Object transferData) {
-        ImageView droppedView;
-        droppedView = (ImageView) view;
         // transferData is the tag passed to startDragging in onTouch, which getView sets to the
         // adapter position.
-        int draggedViewPosn = ((Integer) transferData).intValue();
-        int dropViewPosn = (Integer) droppedView.getTag();
+        final int draggedPos = (Integer) transferData;
+        final int droppedPos = (Integer) view.getTag();
         scoreManager.incrementNoOfAttempts();
         
         // getChildAt indexes laid-out children. That index equals the adapter position only while
         // the first item is the first child. A null child skips the animation and swaps directly.
-        View droppedImage = jigsawGrid.getChildAt(draggedViewPosn);
-        final int droppedPos = dropViewPosn;
-        final int draggedPos = draggedViewPosn;
+        View droppedImage = jigsawGrid.getChildAt(draggedPos);
         View dropView = jigsawGrid.getChildAt(droppedPos);
         if ((droppedImage != null) && (dropView != null) && (Build.VERSION.SDK_INT > 11)) {
             // The target cell slides from its own spot to the dragged cell's spot. The data swap
