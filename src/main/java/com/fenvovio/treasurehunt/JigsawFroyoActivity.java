@@ -442,16 +442,16 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
         
         // getChildAt indexes laid-out children. That index equals the adapter position only while
         // the first item is the first child. A null child skips the animation and swaps directly.
-        View droppedImage = jigsawGrid.getChildAt(draggedPos);
+        View draggedView = jigsawGrid.getChildAt(draggedPos);
         View dropView = jigsawGrid.getChildAt(droppedPos);
-        if ((droppedImage != null) && (dropView != null) && (Build.VERSION.SDK_INT > 11)) {
+        if ((draggedView != null) && (dropView != null) && (Build.VERSION.SDK_INT > 11)) {
             // The target cell slides from its own spot to the dragged cell's spot. The data swap
             // happens only when the animation ends.
             Animation moveAnimation = new TranslateAnimation(
                     Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
-                    ViewCompat.getX(droppedImage) - dropView.getLeft(),
+                    ViewCompat.getX(draggedView) - dropView.getLeft(),
                     Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
-                    ViewCompat.getY(droppedImage) - dropView.getTop());
+                    ViewCompat.getY(draggedView) - dropView.getTop());
             moveAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
