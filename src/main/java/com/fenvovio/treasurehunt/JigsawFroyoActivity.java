@@ -444,7 +444,7 @@ public class JigsawFroyoActivity extends BaseActivity implements View.OnTouchLis
         // the first item is the first child. A null child skips the animation and swaps directly.
         View draggedView = jigsawGrid.getChildAt(draggedPos);
         View dropView = jigsawGrid.getChildAt(droppedPos);
-        if ((draggedView != null) && (dropView != null) && (Build.VERSION.SDK_INT > 11)) {
+        if ((draggedView != null) && (dropView != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)) {
             // The target cell slides from its own spot to the dragged cell's spot. The data swap
             // happens only when the animation ends.
             Animation moveAnimation = new TranslateAnimation(
