@@ -39,8 +39,8 @@ public class LoginPageActivity extends BaseSummaryActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_page);
 		EditText userPasswordEditText = (EditText) findViewById(R.id.userPassword);
-		EditText passwordTemp = (EditText) findViewById(R.id.userName);
-		userPasswordEditText.setTypeface(passwordTemp.getTypeface());
+		EditText userNameEditText = (EditText) findViewById(R.id.userName);
+		userPasswordEditText.setTypeface(userNameEditText.getTypeface());
 		final SecurePreferences preferences = new SecurePreferences(this, "securepref.xml", SecurePreferences.installSecret(this),false);
 
 		if (!StringUtils.isEmpty(preferences.getString(SharedPreferenceKeys.userEmail.toString()))) {
