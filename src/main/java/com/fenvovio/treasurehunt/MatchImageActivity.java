@@ -84,10 +84,10 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
 		else
             enableSwipe(false, true);
 
-        Bitmap b = ResourceDisplayUtils.displayImage(diffImgView, dto.getQuestion(), this);
+        Bitmap questionImage = ResourceDisplayUtils.displayImage(diffImgView, dto.getQuestion(), this);
         // Wide question images reopen in the landscape subclass. The class-name check stops that
         // subclass, which runs this same onCreate, from redirecting to itself again.
-        if(b.getWidth()>b.getHeight()&&getClass().getName().equals(MatchImageActivity.class.getName()))
+        if(questionImage.getWidth()>questionImage.getHeight()&&getClass().getName().equals(MatchImageActivity.class.getName()))
         {
             this.finish();
             startActivity(new Intent(this, MatchImageLandScapeActivity.class));
@@ -367,9 +367,9 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
 		if (data != null) {
 			// The key is "x,y" of the area's corner. Nearby keys count as duplicates, so one area
 			// yields one marker.
-			final String currentColrdinate = data[0] + "," + data[1];
-			if (!containsCordinate(currentColrdinate)) {
-				View imageView;
+			final String currentCordinate = data[0] + "," + data[1];
+			if (!containsCordinate(currentCordinate)) {
+				View hotspotView;
                 if(!StringUtils.isEmpty(dto.getHotspotPosition()))
                 {
                     // Picks the clue whose configured position falls inside this rectangle. When
@@ -379,12 +379,12 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
                     final String clueText = StringUtils.getStringAtIndex(dto.getClueTextSet(), hotSpotIndex);
                     final String clueImage = StringUtils.getStringAtIndex(dto.getClueImageResource(), hotSpotIndex);
                     if(StringUtils.isEmpty(clueText) && StringUtils.isEmpty(clueImage))
-                        imageView = displayDefaultHotspot(data, currentColrdinate, clueAudioUrl);
+                        hotspotView = displayDefaultHotspot(data, currentCordinate, clueAudioUrl);
                     else
-                        imageView = displayCustomHotSpot(parentContainer, data, clueAudioUrl, clueText, clueImage);
+                        hotspotView = displayCustomHotSpot(parentContainer, data, clueAudioUrl, clueText, clueImage);
                 }
                 else
-                    imageView = displayDefaultHotspot(data, currentColrdinate,null);
+                    hotspotView = displayDefaultHotspot(data, currentCordinate,null);
 
 
 
@@ -392,10 +392,10 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
                         data[2], data[3]);
                 params.leftMargin = data[0];
                 params.topMargin = data[1];
-                parentContainer.addView(imageView, params);
+                parentContainer.addView(hotspotView, params);
                 // Recorded after the view is added. The score is updated when the set size reaches
                 // the configured count.
-                cordinateSet.add(currentColrdinate);
+                cordinateSet.add(currentCordinate);
                 if (isLevelOver()) {
                     scoreManager.updateScoreDetails(Integer.parseInt(dto
                             .getNoOfHotspots()));
@@ -428,8 +428,8 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
         return hotspotView;
     }
 
-    private void hotSpotImageView(final String clueAudioUrl, ImageView linearLayout) {
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+    private void hotSpotImageView(final String clueAudioUrl, ImageView imageView) {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 initAudio(clueAudioUrl);
@@ -441,12 +441,12 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
         int i=0;
         for (String position : hotSpotPosition)
         {
-            final String[] strArr = position.split(HOTSPOT_POS_SEPERATOR);
-            boolean contains = rect.contains(Integer.parseInt(strArr[0]), Integer.parseInt(strArr[1]));
+            final String[] coordinates = position.split(HOTSPOT_POS_SEPERATOR);
+            boolean contains = rect.contains(Integer.parseInt(coordinates[0]), Integer.parseInt(coordinates[1]));
             // Retries with the point shifted 5 px right and down, to catch positions lying just
             // outside after truncation.
             if(!contains)
-                contains =rect.contains(Integer.parseInt(strArr[0])+PADDING_DIMENSION_ALLOWANCE, Integer.parseInt(strArr[1])+PADDING_DIMENSION_ALLOWANCE);
+                contains =rect.contains(Integer.parseInt(coordinates[0])+PADDING_DIMENSION_ALLOWANCE, Integer.parseInt(coordinates[1])+PADDING_DIMENSION_ALLOWANCE);
             if(contains)
                 break;
             i++;
@@ -454,7 +454,7 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
         return i;
     }
 
-    public View displayDefaultHotspot(final int[] data, final String currentColrdinate, final String clueAudioUrl) {
+    public View displayDefaultHotspot(final int[] data, final String currentCordinate, final String clueAudioUrl) {
         final ImageView imageView = new ImageView(this);
         imageView.setLayoutParams(new RelativeLayout.LayoutParams(data[2], data[3]));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -471,13 +471,13 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
     private boolean containsCordinate(String cord) {
 		boolean containsCordinate = cordinateSet.contains(cord);
 		if (!containsCordinate) {
-			final int cridX = Integer.parseInt(cord.split(",")[0]);
-			final int gridY = Integer.parseInt(cord.split(",")[1]);
-			for (String cord1 : cordinateSet) {
-				final int cordX = Integer.parseInt(cord1.split(",")[0]);
-				final int cordY = Integer.parseInt(cord1.split(",")[1]);
-				if (Math.abs(cordX - cridX) <= TOLERANCE_WIDTH
-						&& Math.abs(cordY - gridY) <= TOLERANCE_WIDTH)
+			final int candidateX = Integer.parseInt(cord.split(",")[0]);
+			final int candidateY = Integer.parseInt(cord.split(",")[1]);
+			for (String existingCord : cordinateSet) {
+				final int cordX = Integer.parseInt(existingCord.split(",")[0]);
+				final int cordY = Integer.parseInt(existingCord.split(",")[1]);
+				if (Math.abs(cordX - candidateX) <= TOLERANCE_WIDTH
+						&& Math.abs(cordY - candidateY) <= TOLERANCE_WIDTH)
 					containsCordinate = true;
 			}
 		}
