@@ -311,29 +311,29 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
 	// Walks outwards from the touched point to find the bounds of the matching colour area.
 	private int[] findRectangleData(int x, int y, int targetColor) {
 
-		int top = x, left = y, right = 0, bottom = 0;
+		int left = x, top = y, right = 0, bottom = 0;
 		// Each walk ends at the first pixel that fails to match. Out-of-bounds reads return white,
 		// which ends the walk as long as white is outside the tolerance of the target.
 		for (int currentX = x; ColorTool.closeMatch(targetColor, getHotspotColor(currentX, y),
 				COLOR_TOLERANCE); currentX--)
-			top = currentX;
+			left = currentX;
 
-		for (int currentY = y; ColorTool.closeMatch(targetColor, getHotspotColor(top, currentY),
+		for (int currentY = y; ColorTool.closeMatch(targetColor, getHotspotColor(left, currentY),
 				COLOR_TOLERANCE); currentY--)
-			left = currentY;
+			top = currentY;
 
-		for (int currentX = top; ColorTool.closeMatch(targetColor, getHotspotColor(currentX, left),
+		for (int currentX = left; ColorTool.closeMatch(targetColor, getHotspotColor(currentX, top),
 				COLOR_TOLERANCE); currentX++)
 			right = currentX;
 
-		for (int currentY = left; ColorTool.closeMatch(targetColor, getHotspotColor(top, currentY),
+		for (int currentY = top; ColorTool.closeMatch(targetColor, getHotspotColor(left, currentY),
 				COLOR_TOLERANCE); currentY++)
 			bottom = currentY;
 
-		Log.e("rect", "x : " + x + " y: " + y + " top" + top + " " + left);
+		Log.e("rect", "x : " + x + " y: " + y + " top" + left + " " + top);
 
 		// Width and height are last matching index minus first, so an area one pixel wide gives 0.
-		return new int[] { top, left, right - top, bottom - left };
+		return new int[] { left, top, right - left, bottom - top };
 	}
 
 	private void addMarker(MotionEvent event, final int targetColor) {
