@@ -100,7 +100,8 @@ public class MatchImageActivity  extends BaseActivity implements View.OnTouchLis
         imgAreas = (ImageView) findViewById(R.id.imgAreas);
         // Keeps the answer image reference in areaimg. Its bitmap's native size is the base for
         // scaling hotspot positions during layout.
-        final Bitmap imageBitMap = ResourceDisplayUtils.getBitMap(areaimg = dto.getAnswer(), this);
+        areaimg = dto.getAnswer();
+        final Bitmap imageBitMap = ResourceDisplayUtils.getBitMap(areaimg, this);
         ResourceDisplayUtils.displayImageScaleDown(imgAreas, areaimg, this);
         // The drawing cache must be enabled and built here, because initHotSpot later copies it to
         // read pixel colours.
