@@ -127,15 +127,15 @@ public class NavigationGridActivity extends BaseActivity implements CompassManag
 		// one, user-details entries and the final level are skipped. For example, levels 1,1,2,2,3
 		// give tiles 1 and 2; level 3 is reached through the end-game button. Duplicates are
 		// caught only when they are adjacent.
-		for (ScreenConfigDto StateDto : dtoList) {
-			if (StateDto.getLevelType().equals(LevelTypes.USERDETAILS.toString())
-					|| StateDto.getLevelNumber().equals(existingLevelNo)) {
+		for (ScreenConfigDto screenDto : dtoList) {
+			if (screenDto.getLevelType().equals(LevelTypes.USERDETAILS.toString())
+					|| screenDto.getLevelNumber().equals(existingLevelNo)) {
 				continue;
-			} else if (StateDto.getLevelNumber().equals(lastLevelNumber)) {
+			} else if (screenDto.getLevelNumber().equals(lastLevelNumber)) {
 				continue;
 			}
-			levelList.add(StateDto);
-			existingLevelNo = StateDto.getLevelNumber();
+			levelList.add(screenDto);
+			existingLevelNo = screenDto.getLevelNumber();
 		}
 
 		inCompletedLevelList = new ArrayList<ScreenConfigDto>();
@@ -227,10 +227,10 @@ public class NavigationGridActivity extends BaseActivity implements CompassManag
 				// Each tile's tag is a ViewHolder. The first non-user-details entry with that
 				// level number is the level's first screen.
 				String levelNo = ((NavigationGridAdapter.ViewHolder) v.getTag()).dto.getLevelNumber();
-				for (ScreenConfigDto StateDto : dtoList) {
-					if (StateDto.getLevelNumber() != null && StateDto.getLevelNumber().equals(levelNo)
-							&& !StateDto.getLevelType().equals(LevelTypes.USERDETAILS.toString())) {
-						screenManager.moveToSpecificLevel(StateDto);
+				for (ScreenConfigDto screenDto : dtoList) {
+					if (screenDto.getLevelNumber() != null && screenDto.getLevelNumber().equals(levelNo)
+							&& !screenDto.getLevelType().equals(LevelTypes.USERDETAILS.toString())) {
+						screenManager.moveToSpecificLevel(screenDto);
 						// This runs after the jump is started and closes every activity in this
 						// task under the new one.
 						ActivityCompat.finishAffinity(NavigationGridActivity.this);
@@ -309,8 +309,8 @@ public class NavigationGridActivity extends BaseActivity implements CompassManag
 				// The last entry's level number is the final level, which the grid leaves out. The
 				// first screen of that level is opened, so getCluesListByLevelNumber must return
 				// at least one entry.
-				ScreenConfigDto clueList = dtoList.get(dtoList.size() - 1);
-				List<ScreenConfigDto> finalLevel = sqlLiteAccess.getCluesListByLevelNumber(clueList
+				ScreenConfigDto lastScreen = dtoList.get(dtoList.size() - 1);
+				List<ScreenConfigDto> finalLevel = sqlLiteAccess.getCluesListByLevelNumber(lastScreen
 						.getLevelNumber());
 				moveToSpecificLevel(finalLevel.get(0));
 					
