@@ -52,7 +52,7 @@ public class PersonalInformationActivity extends BaseActivity {
 	private GameConfigDto gameDto;
 	private TextView firstNameHeader, lastNameHeader, emailHeader, phoneNoHeader;
 	private Map<String, EditText> mandatoryList = new HashMap<>();
-	private List<String> list = new LinkedList<>();
+	private List<String> mandatoryFlags = new LinkedList<>();
 	private List<TextView> tvList = new LinkedList<>();
 	private ScreenManager screenManager = new ScreenManager(this);
 
@@ -74,10 +74,10 @@ public class PersonalInformationActivity extends BaseActivity {
 		// Flags are read by position and must follow the viewsList and tvList order: first, last,
 		// email, mobile. Email is fixed to "1", so it is always mandatory. Any flag other than "0"
 		// counts as mandatory.
-		list.add(dto.getFirstNameMandatory());
-		list.add(dto.getLastNameMandatory());
-		list.add("1");
-		list.add(dto.getMobileNumberMandatory());
+		mandatoryFlags.add(dto.getFirstNameMandatory());
+		mandatoryFlags.add(dto.getLastNameMandatory());
+		mandatoryFlags.add("1");
+		mandatoryFlags.add(dto.getMobileNumberMandatory());
 
 		enableSwipeIfNextScreenVisited();
 		firstNameHeader = findViewById(R.id.firstNameHeader);
@@ -214,9 +214,9 @@ public class PersonalInformationActivity extends BaseActivity {
 		if (isUserDetailsValid()) {
 			saveProfileDetails();
 			scoreManager.updateScoreDetails(0);
-			StatisticsManager statisticsManagers = new StatisticsManager(this);
-			statisticsManagers.updateStatisticsData();
-			statisticsManagers.sendStatisticsData();
+			StatisticsManager statisticsManager = new StatisticsManager(this);
+			statisticsManager.updateStatisticsData();
+			statisticsManager.sendStatisticsData();
 			moveToNextLevel();
 		} else {
 			enableSwipeIfNextScreenVisited();
@@ -332,11 +332,11 @@ public class PersonalInformationActivity extends BaseActivity {
 	 */
 	public boolean isUserDetailsValid() {
 		List<String> error = new LinkedList<>();
-		for (EditText e : viewsList) {
-			String s = e.getText().toString();
-			int index = viewsList.indexOf(e);
-			if (StringUtils.isEmpty(s)) {
-				if (!StringUtils.isZero(list.get(index))) {
+		for (EditText field : viewsList) {
+			String text = field.getText().toString();
+			int index = viewsList.indexOf(field);
+			if (StringUtils.isEmpty(text)) {
+				if (!StringUtils.isZero(mandatoryFlags.get(index))) {
 					error.add("<br>" + tvList.get(index).getText().toString());
 				}
 			}
