@@ -70,7 +70,7 @@ public class QuizActivity extends QuizBaseActivity {
 				row = (TableRow) inflater.inflate(R.layout.quiz_row, null);
 				view.addView(row);
 			}
-			View cell = (View) inflater.inflate(R.layout.quiz_image, null);
+			View cell = inflater.inflate(R.layout.quiz_image, null);
 
 			UiUtils.setLayoutBackgroundColor(cell);
 
