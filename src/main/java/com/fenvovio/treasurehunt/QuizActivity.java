@@ -57,7 +57,7 @@ public class QuizActivity extends QuizBaseActivity {
 		scoreManager = new ScoreManager(this, gameConfiguration, dto, savedInstanceState);
 		setUpQuizPage(gameConfiguration, dto, scoreManager);
 		
-		TableLayout view = (TableLayout) findViewById(R.id.can_container);
+		TableLayout container = (TableLayout) findViewById(R.id.can_container);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ArrayList<View> rows = new ArrayList<View>();
 		TableRow row = null;
@@ -68,7 +68,7 @@ public class QuizActivity extends QuizBaseActivity {
 			// three images per table row
 			if ((count - 1) % 3 == 0) {
 				row = (TableRow) inflater.inflate(R.layout.quiz_row, null);
-				view.addView(row);
+				container.addView(row);
 			}
 			View cell = inflater.inflate(R.layout.quiz_image, null);
 
@@ -100,7 +100,7 @@ public class QuizActivity extends QuizBaseActivity {
 		// The list holds image cells, not table rows, so this runs only when there are exactly two
 		// images.
 		if (rows.size() == 2) {
-			adjustCollectionViewSize(rows, view);
+			adjustCollectionViewSize(rows, container);
 		}
 		// demo mode touch is only enabled outside production mode
 		if (!UiUtils.isInProductionMode(this)) {
