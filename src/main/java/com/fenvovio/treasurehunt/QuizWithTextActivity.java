@@ -120,7 +120,7 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 
 		int count = 1;
 		for (String questionSet : question) {
-			child = (View) inflater.inflate(R.layout.quiz_check_box, view2);
+			child = inflater.inflate(R.layout.quiz_check_box, view2);
 			questionButton = (CheckBox) child.findViewById(R.id.quizCheckBox);
 
 			// set background for child view
@@ -162,7 +162,7 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 
 		int count = 1;
 		for (String questionString : question) {
-			child = (View) inflater.inflate(R.layout.quiz_radio_button, view2);
+			child = inflater.inflate(R.layout.quiz_radio_button, view2);
 			radioButton = (RadioButton) child.findViewById(R.id.quizRadioButton);
 
 			// set background for child view
@@ -257,7 +257,7 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 			disablePopup = true;
 			for (String ans : answerSet) {
 				// Tag "2" maps to child index 1 of the container.
-				animateView((CheckBox) containerLayout.getChildAt(Integer.parseInt(ans) - 1));
+				animateView(containerLayout.getChildAt(Integer.parseInt(ans) - 1));
 			}
 			setAudioAndMoveToNextLevel(gameConfiguration);
 		} else {
