@@ -110,17 +110,15 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 
 	/************* set check boxes and done button ************/
 	private void handleCheck() {
-		LayoutInflater inflater;
-		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout container = (LinearLayout) findViewById(R.id.clue_container_layout);
-		ViewGroup view2 = null;
 
-		View child = inflater.inflate(R.layout.quiz_check_box, view2);
+		View child = inflater.inflate(R.layout.quiz_check_box, null);
 		CheckBox questionButton = (CheckBox) child.findViewById(R.id.quizCheckBox);
 
 		int count = 1;
 		for (String questionSet : question) {
-			child = inflater.inflate(R.layout.quiz_check_box, view2);
+			child = inflater.inflate(R.layout.quiz_check_box, null);
 			questionButton = (CheckBox) child.findViewById(R.id.quizCheckBox);
 
 			// set background for child view
@@ -145,16 +143,13 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 
 	/************* set radio group and radio buttons ************/
 	private void handleRadio() {
-		LayoutInflater inflater;
-		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		RadioGroup parent = null;
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout container = (LinearLayout) findViewById(R.id.clue_container_layout);
-		ViewGroup view2 = null;
 
-		View child = inflater.inflate(R.layout.quiz_radio_group, view2);
-		parent = (RadioGroup) child; // set parent to RadioGroup
+		View child = inflater.inflate(R.layout.quiz_radio_group, null);
+		RadioGroup parent = (RadioGroup) child; // set parent to RadioGroup
 		// inflate child view radio button
-		child = inflater.inflate(R.layout.quiz_radio_button, view2);
+		child = inflater.inflate(R.layout.quiz_radio_button, null);
 		RadioButton radioButton = (RadioButton) child.findViewById(R.id.quizRadioButton);
 
 		// The group is attached before its buttons are added.
@@ -162,7 +157,7 @@ public class QuizWithTextActivity extends QuizBaseActivity {
 
 		int count = 1;
 		for (String questionString : question) {
-			child = inflater.inflate(R.layout.quiz_radio_button, view2);
+			child = inflater.inflate(R.layout.quiz_radio_button, null);
 			radioButton = (RadioButton) child.findViewById(R.id.quizRadioButton);
 
 			// set background for child view
