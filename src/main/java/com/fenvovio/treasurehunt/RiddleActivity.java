@@ -376,13 +376,13 @@ public class RiddleActivity extends BaseActivity {
         // gives codes 0 to 6, with the last row becoming hide(-10), Z, X, delete(-20). With a
         // single row, hide and delete go on that row. An empty string gives one empty-label key
         // with code 0. Repeated calls overwrite the same codes in keyValue.
-        String[] split = keyboardConfig.getKeyboardLetters().split("#");
-        List<List<KeyCodeDto>> list = new ArrayList<>();
+        String[] rows = keyboardConfig.getKeyboardLetters().split("#");
+        List<List<KeyCodeDto>> keys = new ArrayList<>();
         int count = 0;
-        for (int i = 0; i < split.length; i++) {
+        for (int i = 0; i < rows.length; i++) {
             List<KeyCodeDto> rowlist = new ArrayList<>();
-            String[] keysRow = split[i].split(",");
-            if (split.length - 1 == i) {
+            String[] keysRow = rows[i].split(",");
+            if (rows.length - 1 == i) {
                 KeyCodeDto keyCode = new KeyCodeDto();
                 keyCode.setLabel(gameDto.getKeyBoardConfig().getHideIcon());
                 keyCode.setCode(-10);
@@ -396,15 +396,15 @@ public class RiddleActivity extends BaseActivity {
                 count++;
                 rowlist.add(keyCode);
             }
-            if (split.length - 1 == i) {
+            if (rows.length - 1 == i) {
                 KeyCodeDto keyCode = new KeyCodeDto();
                 keyCode.setLabel(gameDto.getKeyBoardConfig().getDeleteIcon());
                 keyCode.setCode(-20);
                 rowlist.add(keyCode);
             }
-            list.add(rowlist);
+            keys.add(rowlist);
         }
-        return list;
+        return keys;
     }
 
     /**
