@@ -226,15 +226,15 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
     }
 
     @Override
-    public void onAccuracyChanged(final CompassManager orientation) {
+    public void onAccuracyChanged(final CompassManager compass) {
         //no op
     }
 
     @Override
-    public void onLocationChanged(final CompassManager orientation) {
+    public void onLocationChanged(final CompassManager compass) {
         // false keeps the spinner visible; moveToGameListing dismisses it.
         cleanUpCompassResources(false);
-        final Location location = orientation.getLocation();
+        final Location location = compass.getLocation();
 
 
         sharedPreferences.edit()
@@ -255,7 +255,7 @@ public class SplashScreenActivity extends BaseStartGameActivity implements Compa
     }
 
     @Override
-    public void onOrientationChanged(final CompassManager orientation) {
+    public void onOrientationChanged(final CompassManager compass) {
     }
 
     /**
