@@ -237,15 +237,14 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                     // into image coordinates.
                     paddingWidth += trainImageView.getLeft();
                     if (dto.getHotspotLocation() != null) {
-                        // imageHeight holds the measured width and imageWidth the measured height.
-                        // As a result, widthPercentage is view width over source width; for
-                        // example, 2400 / 1000 = 2.4.
-                        int imageHeight = trainImageView.getMeasuredWidth();
-                        int imageWidth = trainImageView.getMeasuredHeight();
+                        // widthPercentage is view width over source width; for example,
+                        // 2400 / 1000 = 2.4.
+                        int viewWidth = trainImageView.getMeasuredWidth();
+                        int viewHeight = trainImageView.getMeasuredHeight();
                         /* get the bitmap dimensions.*/
                         BitmapFactory.Options options = ResourceDisplayUtils.getBitmapBounds(dto.getQuestion(), TrainActivity.this);
-                        double widthPercentage = imageHeight / (double) options.outWidth;
-                        double heightPercentage = imageWidth / (double) options.outHeight;
+                        double widthPercentage = viewWidth / (double) options.outWidth;
+                        double heightPercentage = viewHeight / (double) options.outHeight;
                         // Calc* values are the configured hotspot rectangles in displayed pixels;
                         // addMarker and drawMarker read them.
                         for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
