@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -181,7 +180,6 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
         }
         int width = bitmap.getWidth();
 
-        DisplayMetrics metric = new DisplayMetrics();
         float height = UiUtils.getDisplayMetric(this).heightPixels;
         // The image is shown at half the screen height, and its width is scaled to keep the aspect
         // ratio. For example, an 800x2000 bitmap on a 1920 px screen becomes 960 high and
@@ -573,8 +571,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      * parsing throws.
      */
     private boolean containsCordinate(String cordinate) {
-        boolean present = true;
-        present = cordinateSet.contains(cordinate);
+        boolean present = cordinateSet.contains(cordinate);
         if (!present) {
             int mainCordinateX = Integer.parseInt(cordinate.split(",")[0]);
             int mainCordinateY = Integer.parseInt(cordinate.split(",")[1]);
@@ -657,14 +654,13 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    int i;
                     // findHotSpotsPositions already stored these keys. Without clearing, addMarker
                     // would see each one as present and draw nothing.
                     cordinateSet.clear();
                     for (String dim : cordinates) {
-                        i = Integer.parseInt(dim.split(",")[0]);
-                        int j = Integer.parseInt(dim.split(",")[1]);
-                        addMarker(i, j, Color.GREEN);
+                        int x = Integer.parseInt(dim.split(",")[0]);
+                        int y = Integer.parseInt(dim.split(",")[1]);
+                        addMarker(x, y, Color.GREEN);
                     }
                     if (!isCancelled()) {
                         moveToNextLevelWithTimeOut();
@@ -720,11 +716,10 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                 int hotspotColor = hotspots.getPixel(i, j);
 
                 if (ColorTool.closeMatch(Color.GREEN, hotspotColor, COLOR_TOLERANCE)) {
-                    int[] rectangleData;
                     // Converts bitmap x into the screen-x space that findRectangleData and
                     // addMarker expect.
                     int x = i - scrollView.getScrollX() + paddingWidth;
-                    rectangleData = findRectangleData(x, j, Color.GREEN);
+                    int[] rectangleData = findRectangleData(x, j, Color.GREEN);
                     String cordinate = (rectangleData[0] + scrollView.getScrollX()) + "," + rectangleData[1];
                     if (!containsCordinate(cordinate)) {
                         cordinates.add(x + "," + j);
