@@ -245,11 +245,11 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                         double heightPercentage = viewHeight / (double) options.outHeight;
                         // Calc* values are the configured hotspot rectangles in displayed pixels;
                         // addMarker and drawMarker read them.
-                        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
-                            dtoObject.setCalcheight((int) (dtoObject.getHeight() * heightPercentage));
-                            dtoObject.setCalcwidth((int) (dtoObject.getWidth() * widthPercentage));
-                            dtoObject.setCalctop((int) (dtoObject.getTop() * heightPercentage));
-                            dtoObject.setCalcleft((int) (dtoObject.getLeft() * widthPercentage));
+                        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
+                            hotSpotLocation.setCalcheight((int) (hotSpotLocation.getHeight() * heightPercentage));
+                            hotSpotLocation.setCalcwidth((int) (hotSpotLocation.getWidth() * widthPercentage));
+                            hotSpotLocation.setCalctop((int) (hotSpotLocation.getTop() * heightPercentage));
+                            hotSpotLocation.setCalcleft((int) (hotSpotLocation.getLeft() * widthPercentage));
                         }
                         // In navigation modes all hotspots are marked up front, so there is
                         // nothing left to find.
@@ -314,19 +314,19 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private void addDebugMarkers(double widthPercentage, double heightPercentage) {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.trainHorizontalRelative);
-        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
             ImageView markerImage = new ImageView(getApplicationContext());
-            if (dtoObject.getType().equals("green")) {
+            if (hotSpotLocation.getType().equals("green")) {
                 markerImage.setBackgroundColor(Color.parseColor("#330000ff"));
             } else {
                 markerImage.setBackgroundColor(Color.parseColor("#330000ff"));
             }
             markerImage.setScaleType(ScaleType.FIT_XY);
             ResourceDisplayUtils.displayImage(markerImage, gameDto.getThemeImages().getImageMatchMarker(), this, false);
-            RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams((int) (dtoObject.getWidth() * widthPercentage),
-                    (int) (dtoObject.getHeight() * heightPercentage));
-            markerParams.topMargin = (int) (dtoObject.getTop() * heightPercentage);
-            markerParams.leftMargin = (int) (dtoObject.getLeft() * widthPercentage);
+            RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams((int) (hotSpotLocation.getWidth() * widthPercentage),
+                    (int) (hotSpotLocation.getHeight() * heightPercentage));
+            markerParams.topMargin = (int) (hotSpotLocation.getTop() * heightPercentage);
+            markerParams.leftMargin = (int) (hotSpotLocation.getLeft() * widthPercentage);
             layout.addView(markerImage, markerParams);
 
         }
@@ -502,17 +502,17 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
             int adjustedTouchRelativeY = touchRelativeY;
 
             rectangleData = null;
-            for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+            for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
                 Rect boundary =
-                        new Rect(dtoObject.getCalcleft(), dtoObject.getCalctop(),
-                                dtoObject.getCalcright(), dtoObject.getCalcbottom());
-                if (HotSpottype.green.toString().equals(dtoObject.getType()) && boundary.contains(adjustedTouchRelativeX, adjustedTouchRelativeY)) {
+                        new Rect(hotSpotLocation.getCalcleft(), hotSpotLocation.getCalctop(),
+                                hotSpotLocation.getCalcright(), hotSpotLocation.getCalcbottom());
+                if (HotSpottype.green.toString().equals(hotSpotLocation.getType()) && boundary.contains(adjustedTouchRelativeX, adjustedTouchRelativeY)) {
                     // The left edge is shifted back into screen-x space so both branches feed the
                     // same marker and coordinate formulas below.
-                    rectangleData = new int[]{dtoObject.getCalcleft() - scrollView.getScrollX() + paddingWidth, dtoObject.getCalctop(), dtoObject.getCalcwidth(),
-                            dtoObject.getCalcheight()};
-                    levelGroup = dtoObject.getLevelGroupId();
-                    levelNum = dtoObject.getInternalId();
+                    rectangleData = new int[]{hotSpotLocation.getCalcleft() - scrollView.getScrollX() + paddingWidth, hotSpotLocation.getCalctop(), hotSpotLocation.getCalcwidth(),
+                            hotSpotLocation.getCalcheight()};
+                    levelGroup = hotSpotLocation.getLevelGroupId();
+                    levelNum = hotSpotLocation.getInternalId();
                     break;
                 }
             }
@@ -576,9 +576,9 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
             int mainCordinateX = Integer.parseInt(cordinate.split(",")[0]);
             int mainCordinateY = Integer.parseInt(cordinate.split(",")[1]);
             for (String cord : cordinateSet) {
-                int mainCordinateX2 = Integer.parseInt(cord.split(",")[0]);
-                int mainCordinateY2 = Integer.parseInt(cord.split(",")[1]);
-                if (Math.abs(mainCordinateX2 - mainCordinateX) <= TOLERANCE_WIDTH && Math.abs(mainCordinateY2 - mainCordinateY) <= TOLERANCE_WIDTH) {
+                int storedCordinateX = Integer.parseInt(cord.split(",")[0]);
+                int storedCordinateY = Integer.parseInt(cord.split(",")[1]);
+                if (Math.abs(storedCordinateX - mainCordinateX) <= TOLERANCE_WIDTH && Math.abs(storedCordinateY - mainCordinateY) <= TOLERANCE_WIDTH) {
                     present = true;
                 }
             }
@@ -657,9 +657,9 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                     // findHotSpotsPositions already stored these keys. Without clearing, addMarker
                     // would see each one as present and draw nothing.
                     cordinateSet.clear();
-                    for (String dim : cordinates) {
-                        int x = Integer.parseInt(dim.split(",")[0]);
-                        int y = Integer.parseInt(dim.split(",")[1]);
+                    for (String cordinate : cordinates) {
+                        int x = Integer.parseInt(cordinate.split(",")[0]);
+                        int y = Integer.parseInt(cordinate.split(",")[1]);
                         addMarker(x, y, Color.GREEN);
                     }
                     if (!isCancelled()) {
@@ -678,10 +678,10 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private void drawMarker() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.trainHorizontalRelative);
-        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
 
-            int[] rectangleData = new int[]{dtoObject.getCalcleft() - scrollView.getScrollX() + paddingWidth, dtoObject.getCalctop(), dtoObject.getCalcwidth(),
-                    dtoObject.getCalcheight()};
+            int[] rectangleData = new int[]{hotSpotLocation.getCalcleft() - scrollView.getScrollX() + paddingWidth, hotSpotLocation.getCalctop(), hotSpotLocation.getCalcwidth(),
+                    hotSpotLocation.getCalcheight()};
 
             ImageView markerImage = new ImageView(this);
             markerImage.setLayoutParams(new RelativeLayout.LayoutParams(rectangleData[2] + 20, rectangleData[3] + 20));
