@@ -596,7 +596,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
         try {
             touchColor = hotspots.getPixel(touchRelativeX, touchRelativeY);
         } catch (Exception e) {
-            touchColor = -1;
+            touchColor = Color.WHITE;
         }
         return touchColor;
     }
