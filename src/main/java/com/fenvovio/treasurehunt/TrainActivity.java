@@ -605,7 +605,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      * This method initializes the hotspots on creation
      */
     public void initHotSpot() {
-        hotspots = loadBitmapFromView((ImageView) findViewById(R.id.trainHorizontalImageviewArea));
+        hotspots = loadBitmapFromView(findViewById(R.id.trainHorizontalImageviewArea));
     }
 
     // loads the hotspot image and returns the bitmap.
