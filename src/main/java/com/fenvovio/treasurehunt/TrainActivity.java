@@ -63,7 +63,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private static final String NAVIGATION_TYPE = "1";
 
-    private ScreenManager screenManager;
+    private ScreenManager screenManager = new ScreenManager(this);
     private ScreenConfigDto dto;
     private GameConfigDto gameDto;
     private ScoreManager scoreManager;
@@ -89,10 +89,6 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
     private boolean forkNavigation = false;
     private boolean demoModeRunning;
     private AsyncTask<Void, Void, Void> demoModeTask;
-
-    {
-        screenManager = new ScreenManager(this);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
