@@ -113,14 +113,14 @@ public class VoiceActivity extends BaseActivity implements MediaPlayer.OnPrepare
 		List<EditModeDto> editModeDtos = getEditModeEvents();
 		UiUtils.getGameSetup(this, gameConfiguration, dto, editModeDtos);
 
-		Bitmap pausebd = UiUtils.calculateBitMap(ResourceDisplayUtils.getBitMap(gameConfiguration.getThemeImages().getPauseIcon(), this), buttonIconSize);
-		Bitmap playbd = UiUtils.calculateBitMap(ResourceDisplayUtils.getBitMap(gameConfiguration.getThemeImages().getPlayIcon(), this), buttonIconSize);
+		Bitmap pauseIcon = UiUtils.calculateBitMap(ResourceDisplayUtils.getBitMap(gameConfiguration.getThemeImages().getPauseIcon(), this), buttonIconSize);
+		Bitmap playIcon = UiUtils.calculateBitMap(ResourceDisplayUtils.getBitMap(gameConfiguration.getThemeImages().getPlayIcon(), this), buttonIconSize);
 
 		toggleButton = (ToggleButton) findViewById(R.id.togglePlayPause);
 		// Checked means playing, so it shows the pause icon. Unchecked shows the play icon.
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] { android.R.attr.state_checked }, new BitmapDrawable(getResources(), pausebd));
-		states.addState(new int[] { -android.R.attr.state_checked }, new BitmapDrawable(getResources(), playbd));
+		states.addState(new int[] { android.R.attr.state_checked }, new BitmapDrawable(getResources(), pauseIcon));
+		states.addState(new int[] { -android.R.attr.state_checked }, new BitmapDrawable(getResources(), playIcon));
 		toggleButton.setButtonDrawable(states);
 		createWakeLock();
 		// Outside production mode, the tap listener on the devmode view pauses the audio and skips
