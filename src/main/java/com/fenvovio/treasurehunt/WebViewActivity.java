@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity implements ISupportApp {
 			if (supportAppManager.isSupportAppInstallationRequired()) {
 				supportAppManager.showDownloadAppExtensionMessage();
 				return;
-			} else if (supportAppManager.isPackageInstalled() && Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 23) {
+			} else if (supportAppManager.isPackageInstalled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				onSucessfullInstallation();
 				return;
 			}
