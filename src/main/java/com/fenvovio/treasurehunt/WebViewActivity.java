@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity implements ISupportApp {
 	private String url;
 	private TreasureHuntSqlLiteAccess sqlLiteAccess = new TreasureHuntSqlLiteAccess(this);
 	private LinearLayout warningLayout;
-	private android.app.AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
 	private ScreenConfigDto dto;
 	private GameConfigDto gameConfigDto;
 	private TextView nextButton;
