@@ -669,9 +669,9 @@ public class InformationScreenActivity extends BaseActivity implements CompassMa
     }
 
     @Override
-    public void onBeaconDetectSuccess(BeaconParamsDto bprams) {
+    public void onBeaconDetectSuccess(BeaconParamsDto beaconParams) {
         // Advances only within 4 units of distance. The move is delayed by 2 s.
-        if (bprams.getDistance() <= 4) {
+        if (beaconParams.getDistance() <= 4) {
             ScreenDelayHandler handler = new ScreenDelayHandler(this);
             handler.postDelayed(new Runnable() {
                 @Override
