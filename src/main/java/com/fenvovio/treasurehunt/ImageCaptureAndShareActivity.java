@@ -303,12 +303,12 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
     }
 
     /**
-     * abbNamecan is the target package name. setPackage limits the chooser to that one app.
+     * packageName is the target package name. setPackage limits the chooser to that one app.
      */
-    private void shareVia(final String abbNamecan) {
+    private void shareVia(final String packageName) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.setPackage(abbNamecan);
+        share.setPackage(packageName);
         share.putExtra(Intent.EXTRA_SUBJECT, gameConfiguration.getGameName());
         if (!StringUtils.isEmpty(gameConfiguration.getGameBrandingMessage())) {
             share.putExtra(Intent.EXTRA_TEXT, gameConfiguration.getGameName() + "\n" + gameConfiguration.getGameBrandingMessage());
@@ -327,7 +327,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             share.putExtra(Intent.EXTRA_STREAM, galleryFileUri);
         }
         share.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        startActivity(Intent.createChooser(share, abbNamecan));
+        startActivity(Intent.createChooser(share, packageName));
     }
 
     /**
@@ -531,7 +531,7 @@ public class ImageCaptureAndShareActivity extends BaseActivity implements EasyPe
             alertDialogBuilder.setMessage(R.string.permission_message).setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + "com.fenvovio.treasurehunt"));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
                             startActivityForResult(intent, requestCode);
                         }
                     }).setNegativeButton(R.string.cancel_action, new DialogInterface.OnClickListener() {

@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,7 +63,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private static final String NAVIGATION_TYPE = "1";
 
-    private ScreenManager screenManager;
+    private ScreenManager screenManager = new ScreenManager(this);
     private ScreenConfigDto dto;
     private GameConfigDto gameDto;
     private ScoreManager scoreManager;
@@ -90,10 +89,6 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
     private boolean forkNavigation = false;
     private boolean demoModeRunning;
     private AsyncTask<Void, Void, Void> demoModeTask;
-
-    {
-        screenManager = new ScreenManager(this);
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +176,6 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
         }
         int width = bitmap.getWidth();
 
-        DisplayMetrics metric = new DisplayMetrics();
         float height = UiUtils.getDisplayMetric(this).heightPixels;
         // The image is shown at half the screen height, and its width is scaled to keep the aspect
         // ratio. For example, an 800x2000 bitmap on a 1920 px screen becomes 960 high and
@@ -237,22 +231,21 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                     // into image coordinates.
                     paddingWidth += trainImageView.getLeft();
                     if (dto.getHotspotLocation() != null) {
-                        // imageHeight holds the measured width and imageWidth the measured height.
-                        // As a result, widthPercentage is view width over source width; for
-                        // example, 2400 / 1000 = 2.4.
-                        int imageHeight = trainImageView.getMeasuredWidth();
-                        int imageWidth = trainImageView.getMeasuredHeight();
+                        // widthPercentage is view width over source width; for example,
+                        // 2400 / 1000 = 2.4.
+                        int viewWidth = trainImageView.getMeasuredWidth();
+                        int viewHeight = trainImageView.getMeasuredHeight();
                         /* get the bitmap dimensions.*/
                         BitmapFactory.Options options = ResourceDisplayUtils.getBitmapBounds(dto.getQuestion(), TrainActivity.this);
-                        double widthPercentage = imageHeight / (double) options.outWidth;
-                        double heightPercentage = imageWidth / (double) options.outHeight;
+                        double widthPercentage = viewWidth / (double) options.outWidth;
+                        double heightPercentage = viewHeight / (double) options.outHeight;
                         // Calc* values are the configured hotspot rectangles in displayed pixels;
                         // addMarker and drawMarker read them.
-                        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
-                            dtoObject.setCalcheight((int) (dtoObject.getHeight() * heightPercentage));
-                            dtoObject.setCalcwidth((int) (dtoObject.getWidth() * widthPercentage));
-                            dtoObject.setCalctop((int) (dtoObject.getTop() * heightPercentage));
-                            dtoObject.setCalcleft((int) (dtoObject.getLeft() * widthPercentage));
+                        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
+                            hotSpotLocation.setCalcheight((int) (hotSpotLocation.getHeight() * heightPercentage));
+                            hotSpotLocation.setCalcwidth((int) (hotSpotLocation.getWidth() * widthPercentage));
+                            hotSpotLocation.setCalctop((int) (hotSpotLocation.getTop() * heightPercentage));
+                            hotSpotLocation.setCalcleft((int) (hotSpotLocation.getLeft() * widthPercentage));
                         }
                         // In navigation modes all hotspots are marked up front, so there is
                         // nothing left to find.
@@ -317,19 +310,19 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private void addDebugMarkers(double widthPercentage, double heightPercentage) {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.trainHorizontalRelative);
-        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
             ImageView markerImage = new ImageView(getApplicationContext());
-            if (dtoObject.getType().equals("green")) {
+            if (hotSpotLocation.getType().equals("green")) {
                 markerImage.setBackgroundColor(Color.parseColor("#330000ff"));
             } else {
                 markerImage.setBackgroundColor(Color.parseColor("#330000ff"));
             }
             markerImage.setScaleType(ScaleType.FIT_XY);
             ResourceDisplayUtils.displayImage(markerImage, gameDto.getThemeImages().getImageMatchMarker(), this, false);
-            RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams((int) (dtoObject.getWidth() * widthPercentage),
-                    (int) (dtoObject.getHeight() * heightPercentage));
-            markerParams.topMargin = (int) (dtoObject.getTop() * heightPercentage);
-            markerParams.leftMargin = (int) (dtoObject.getLeft() * widthPercentage);
+            RelativeLayout.LayoutParams markerParams = new RelativeLayout.LayoutParams((int) (hotSpotLocation.getWidth() * widthPercentage),
+                    (int) (hotSpotLocation.getHeight() * heightPercentage));
+            markerParams.topMargin = (int) (hotSpotLocation.getTop() * heightPercentage);
+            markerParams.leftMargin = (int) (hotSpotLocation.getLeft() * widthPercentage);
             layout.addView(markerImage, markerParams);
 
         }
@@ -505,17 +498,17 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
             int adjustedTouchRelativeY = touchRelativeY;
 
             rectangleData = null;
-            for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+            for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
                 Rect boundary =
-                        new Rect(dtoObject.getCalcleft(), dtoObject.getCalctop(),
-                                dtoObject.getCalcright(), dtoObject.getCalcbottom());
-                if (HotSpottype.green.toString().equals(dtoObject.getType()) && boundary.contains(adjustedTouchRelativeX, adjustedTouchRelativeY)) {
+                        new Rect(hotSpotLocation.getCalcleft(), hotSpotLocation.getCalctop(),
+                                hotSpotLocation.getCalcright(), hotSpotLocation.getCalcbottom());
+                if (HotSpottype.green.toString().equals(hotSpotLocation.getType()) && boundary.contains(adjustedTouchRelativeX, adjustedTouchRelativeY)) {
                     // The left edge is shifted back into screen-x space so both branches feed the
                     // same marker and coordinate formulas below.
-                    rectangleData = new int[]{dtoObject.getCalcleft() - scrollView.getScrollX() + paddingWidth, dtoObject.getCalctop(), dtoObject.getCalcwidth(),
-                            dtoObject.getCalcheight()};
-                    levelGroup = dtoObject.getLevelGroupId();
-                    levelNum = dtoObject.getInternalId();
+                    rectangleData = new int[]{hotSpotLocation.getCalcleft() - scrollView.getScrollX() + paddingWidth, hotSpotLocation.getCalctop(), hotSpotLocation.getCalcwidth(),
+                            hotSpotLocation.getCalcheight()};
+                    levelGroup = hotSpotLocation.getLevelGroupId();
+                    levelNum = hotSpotLocation.getInternalId();
                     break;
                 }
             }
@@ -574,15 +567,14 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      * parsing throws.
      */
     private boolean containsCordinate(String cordinate) {
-        boolean present = true;
-        present = cordinateSet.contains(cordinate);
+        boolean present = cordinateSet.contains(cordinate);
         if (!present) {
             int mainCordinateX = Integer.parseInt(cordinate.split(",")[0]);
             int mainCordinateY = Integer.parseInt(cordinate.split(",")[1]);
             for (String cord : cordinateSet) {
-                int mainCordinateX2 = Integer.parseInt(cord.split(",")[0]);
-                int mainCordinateY2 = Integer.parseInt(cord.split(",")[1]);
-                if (Math.abs(mainCordinateX2 - mainCordinateX) <= TOLERANCE_WIDTH && Math.abs(mainCordinateY2 - mainCordinateY) <= TOLERANCE_WIDTH) {
+                int storedCordinateX = Integer.parseInt(cord.split(",")[0]);
+                int storedCordinateY = Integer.parseInt(cord.split(",")[1]);
+                if (Math.abs(storedCordinateX - mainCordinateX) <= TOLERANCE_WIDTH && Math.abs(storedCordinateY - mainCordinateY) <= TOLERANCE_WIDTH) {
                     present = true;
                 }
             }
@@ -600,7 +592,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
         try {
             touchColor = hotspots.getPixel(touchRelativeX, touchRelativeY);
         } catch (Exception e) {
-            touchColor = -1;
+            touchColor = Color.WHITE;
         }
         return touchColor;
     }
@@ -609,7 +601,7 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      * This method initializes the hotspots on creation
      */
     public void initHotSpot() {
-        hotspots = loadBitmapFromView((ImageView) findViewById(R.id.trainHorizontalImageviewArea));
+        hotspots = loadBitmapFromView(findViewById(R.id.trainHorizontalImageviewArea));
     }
 
     // loads the hotspot image and returns the bitmap.
@@ -658,14 +650,13 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
-                    int i;
                     // findHotSpotsPositions already stored these keys. Without clearing, addMarker
                     // would see each one as present and draw nothing.
                     cordinateSet.clear();
-                    for (String dim : cordinates) {
-                        i = Integer.parseInt(dim.split(",")[0]);
-                        int j = Integer.parseInt(dim.split(",")[1]);
-                        addMarker(i, j, Color.GREEN);
+                    for (String cordinate : cordinates) {
+                        int x = Integer.parseInt(cordinate.split(",")[0]);
+                        int y = Integer.parseInt(cordinate.split(",")[1]);
+                        addMarker(x, y, Color.GREEN);
                     }
                     if (!isCancelled()) {
                         moveToNextLevelWithTimeOut();
@@ -683,10 +674,10 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
      */
     private void drawMarker() {
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.trainHorizontalRelative);
-        for (HotSpotLocation dtoObject : dto.getHotspotLocation()) {
+        for (HotSpotLocation hotSpotLocation : dto.getHotspotLocation()) {
 
-            int[] rectangleData = new int[]{dtoObject.getCalcleft() - scrollView.getScrollX() + paddingWidth, dtoObject.getCalctop(), dtoObject.getCalcwidth(),
-                    dtoObject.getCalcheight()};
+            int[] rectangleData = new int[]{hotSpotLocation.getCalcleft() - scrollView.getScrollX() + paddingWidth, hotSpotLocation.getCalctop(), hotSpotLocation.getCalcwidth(),
+                    hotSpotLocation.getCalcheight()};
 
             ImageView markerImage = new ImageView(this);
             markerImage.setLayoutParams(new RelativeLayout.LayoutParams(rectangleData[2] + 20, rectangleData[3] + 20));
@@ -721,11 +712,10 @@ public class TrainActivity extends BaseActivity implements OnTouchListener {
                 int hotspotColor = hotspots.getPixel(i, j);
 
                 if (ColorTool.closeMatch(Color.GREEN, hotspotColor, COLOR_TOLERANCE)) {
-                    int[] rectangleData;
                     // Converts bitmap x into the screen-x space that findRectangleData and
                     // addMarker expect.
                     int x = i - scrollView.getScrollX() + paddingWidth;
-                    rectangleData = findRectangleData(x, j, Color.GREEN);
+                    int[] rectangleData = findRectangleData(x, j, Color.GREEN);
                     String cordinate = (rectangleData[0] + scrollView.getScrollX()) + "," + rectangleData[1];
                     if (!containsCordinate(cordinate)) {
                         cordinates.add(x + "," + j);

@@ -44,7 +44,7 @@ public class WebViewActivity extends BaseActivity implements ISupportApp {
 	private String url;
 	private TreasureHuntSqlLiteAccess sqlLiteAccess = new TreasureHuntSqlLiteAccess(this);
 	private LinearLayout warningLayout;
-	private android.app.AlertDialog.Builder builder;
+	private AlertDialog.Builder builder;
 	private ScreenConfigDto dto;
 	private GameConfigDto gameConfigDto;
 	private TextView nextButton;
@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity implements ISupportApp {
 			if (supportAppManager.isSupportAppInstallationRequired()) {
 				supportAppManager.showDownloadAppExtensionMessage();
 				return;
-			} else if (supportAppManager.isPackageInstalled() && Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 23) {
+			} else if (supportAppManager.isPackageInstalled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				onSucessfullInstallation();
 				return;
 			}
