@@ -165,7 +165,7 @@ public class CatchMeActivity  extends BaseActivity implements EasyPermissions.Pe
     		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
     			@Override
     			public void onClick(DialogInterface dialog, int id) {
-    				startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.fenvovio.treasurehunt")), requestCode);
+    				startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + BuildConfig.APPLICATION_ID)), requestCode);
     			}
     		}).setNegativeButton(R.string.cancel_action,
     				new DialogInterface.OnClickListener() {

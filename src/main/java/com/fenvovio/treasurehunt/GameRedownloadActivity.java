@@ -555,7 +555,7 @@ public class GameRedownloadActivity extends BaseActivity implements
 										int id) {
 									Intent intent = new Intent(
 											Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-											Uri.parse("package:com.fenvovio.treasurehunt"));
+											Uri.parse("package:" + BuildConfig.APPLICATION_ID));
 									startActivityForResult(intent,
 											requestCode);
 								}
