@@ -385,7 +385,7 @@ public class RiddleActivity extends BaseActivity {
             if (rows.length - 1 == i) {
                 KeyCodeDto keyCode = new KeyCodeDto();
                 keyCode.setLabel(gameDto.getKeyBoardConfig().getHideIcon());
-                keyCode.setCode(-10);
+                keyCode.setCode(KeyActionManager.KEY_HIDE);
                 rowlist.add(keyCode);
             }
             for (int j = 0; j < keysRow.length; j++) {
@@ -399,7 +399,7 @@ public class RiddleActivity extends BaseActivity {
             if (rows.length - 1 == i) {
                 KeyCodeDto keyCode = new KeyCodeDto();
                 keyCode.setLabel(gameDto.getKeyBoardConfig().getDeleteIcon());
-                keyCode.setCode(-20);
+                keyCode.setCode(KeyActionManager.KEY_DELETE);
                 rowlist.add(keyCode);
             }
             keys.add(rowlist);

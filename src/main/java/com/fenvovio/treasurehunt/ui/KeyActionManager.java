@@ -19,9 +19,9 @@ import java.util.Map;
 public class KeyActionManager implements KeyboardView.OnKeyboardActionListener {
 
     /** Key code of the key that hides the keyboard. */
-    private static final int KEY_HIDE = -10;
+    public static final int KEY_HIDE = -10;
     /** Key code of the key that deletes the character before the cursor. */
-    private static final int KEY_DELETE = -20;
+    public static final int KEY_DELETE = -20;
 
     private CustomKeyboardView keyboardView;
     private EditText editText;
