@@ -843,8 +843,7 @@ public class ResourceDisplayUtils {
 			 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			 byte [] b = baos.toByteArray();
 			 // Base64.DEFAULT inserts line breaks every 76 characters.
-			 String temp = Base64.encodeToString(b, Base64.DEFAULT);
-			 return temp;
+			 return Base64.encodeToString(b, Base64.DEFAULT);
 		}finally {
 			try {
 				if(baos != null)
